@@ -1,0 +1,34 @@
+package ads;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+/**
+ * This interface allows the loading of native ads.
+ */
+public interface NativeAdLoader {
+
+    /**
+     * State of the most recent load request; NONE until a load is first started.
+     */
+    enum LoadState {
+        NONE,
+        LOADING,
+        LOADED,
+        FAILED
+    }
+
+    interface NativeAdLoadListener {
+        void onNativeAdLoaded();
+        void onNativeAdFailedToLoad(LoadAdError adError);
+    }
+
+    /**
+     * Takes a NativeAdOptions ADCHOICES_* value.
+     */
+    void setAdChoicesPlacement2(int chocesPlacement);
+    void loadAd();
+    void destroy();
+    NativeAd getNativeAd();
+    LoadState getState();
+}

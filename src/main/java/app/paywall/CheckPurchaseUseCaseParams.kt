@@ -1,0 +1,8 @@
+package app.paywall
+
+/**
+ * restore is forwarded unchanged to getActiveEntitlements and is false by default.
+ */
+data class CheckPurchaseUseCaseParams(
+    val restore: Boolean = false
+)

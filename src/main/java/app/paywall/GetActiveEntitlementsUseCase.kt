@@ -1,0 +1,9 @@
+package app.paywall
+
+import billing.Entitlement
+import core.UseCase
+
+/**
+ * Returns all active entitlements, with no "pro" filtering.
+ */
+interface GetActiveEntitlementsUseCase : UseCase<List<Entitlement>, GetActiveEntitlementsUseCaseParams>

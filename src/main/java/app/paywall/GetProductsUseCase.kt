@@ -1,0 +1,9 @@
+package app.paywall
+
+import usecase.UseCase
+import com.revenuecat.purchases.models.StoreProduct
+
+/**
+ * Fetches the store products of an offering.
+ */
+interface GetProductsUseCase : UseCase<List<StoreProduct>, GetProductsUseCaseParams>

@@ -1,0 +1,28 @@
+package com.ralletix.dsp.datuner.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.cyrolin.dsp.datuna.R;
+
+import bindings.ViewFinder;
+
+/**
+ * Fills the four view fields of a theme row by id. mPreviewProgress is taken as a plain View, so
+ * the layout may use any view type for it.
+ */
+public class ThemesAdapter$ThemeViewHolder_ViewBinding implements Unbinder {
+  private ThemesAdapter.ThemeViewHolder target;
+
+  public ThemesAdapter$ThemeViewHolder_ViewBinding(ThemesAdapter.ThemeViewHolder target, View source) {
+    this.target = target;
+
+    target.mTitleTextView = ViewFinder.findViewAsType(source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class);
+    target.mCheckImage = ViewFinder.findViewAsType(source, R.id.checkImage, "field 'mCheckImage'", ImageView.class);
+    target.mPreviewImage = ViewFinder.findViewAsType(source, R.id.previewImage, "field 'mPreviewImage'", ImageView.class);
+    target.mPreviewProgress = ViewFinder.findView(source, R.id.previewProgress, "field 'mPreviewProgress'");
+  }
+}

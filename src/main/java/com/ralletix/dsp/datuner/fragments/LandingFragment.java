@@ -1,0 +1,350 @@
+package com.ralletix.dsp.datuner.fragments;
+
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindDimen;
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.ralletix.dsp.datuner.App;
+import com.ralletix.dsp.datuner.activities.IapBaseActivity;
+import com.ralletix.dsp.datuner.activities.MainActivity;
+import com.ralletix.dsp.datuner.dialogs.VideoTutorialDialog;
+import com.ralletix.dsp.datuner.utils.FileUtils;
+import com.ralletix.dsp.datuner.utils.Theme;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.ads.AdUnitIds;
+import app.ads.BodyNativeAdHolder;
+import app.prefs.AppPreferences;
+
+import ads.AdManager;
+import ads.NativeAdLoader;
+
+/**
+ * Landing screen with the navigation buttons, the go-pro block and a native ad slot. Every colour
+ * comes from the theme read in N0, and pro status decides whether the ad and go-pro views are
+ * shown.
+ */
+public class LandingFragment extends Fragment {
+    private FirebaseRemoteConfig remoteConfig;
+    private Theme theme;
+    private NativeAdLoader adLoader;
+
+    @BindView
+    View mRoot;
+    @BindView
+    View mTuner;
+    @BindView
+    TextView mTunerText;
+    @BindView
+    View mMetronome;
+    @BindView
+    TextView mMetronomeText;
+    @BindView
+    ViewGroup mAdViewContainer;
+    @BindView
+    ProgressBar mAdProgress;
+    @BindView
+    NativeAdView mNativeAdView;
+    @BindView
+    Button mRemoveAdsButton;
+    @BindView
+    View mThemes;
+    @BindView
+    TextView mThemesText;
+    @BindView
+    View mPractice;
+    @BindView
+    TextView mPracticeText;
+    @BindView
+    View mGoProElements;
+    @BindView
+    View mGoPro;
+    @BindView
+    TextView mGoProTitle;
+    @BindView
+    TextView mGoProBody;
+    @BindDimen
+    int mCornerRadius;
+
+    public static LandingFragment newInstance() {
+        return new LandingFragment();
+    }
+
+    /**
+     * Needs theme to be set and the views to be bound, so it only runs after ButterKnife.bind in
+     * N0.
+     */
+    private void applyTheme() {
+        mRoot.setBackgroundColor(theme.mLandingBackgroundColorInt);
+
+        mTuner.setBackgroundTintList(ColorStateList.valueOf(theme.mLandingButtonColorInt));
+        mTunerText.setTextColor(theme.mLandingButtonTextColorInt);
+        TextViewCompat.setCompoundDrawableTintList(mTunerText, ColorStateList.valueOf(theme.mLandingButtonIconColorInt));
+
+        mMetronome.setBackgroundTintList(ColorStateList.valueOf(theme.mLandingButtonColorInt));
+        mMetronomeText.setTextColor(theme.mLandingButtonTextColorInt);
+        TextViewCompat.setCompoundDrawableTintList(mMetronomeText, ColorStateList.valueOf(theme.mLandingButtonIconColorInt));
+
+        mAdViewContainer.setBackgroundColor(theme.mNativeAdBackgroundColorInt);
+        mAdProgress.setIndeterminateTintList(ColorStateList.valueOf(theme.mAccentColorInt));
+        ViewCompat.setBackgroundTintList(mRemoveAdsButton, ColorStateList.valueOf(theme.mButtonColorInt));
+        mRemoveAdsButton.setTextColor(theme.mButtonTextColorInt);
+
+        mThemes.setBackgroundTintList(ColorStateList.valueOf(theme.mLandingButtonColorInt));
+        mThemesText.setTextColor(theme.mLandingButtonTextColorInt);
+        TextViewCompat.setCompoundDrawableTintList(mThemesText, ColorStateList.valueOf(theme.mLandingButtonIconColorInt));
+
+        mPractice.setBackgroundTintList(ColorStateList.valueOf(theme.mLandingButtonColorInt));
+        mPracticeText.setTextColor(theme.mLandingButtonTextColorInt);
+        TextViewCompat.setCompoundDrawableTintList(mPracticeText, ColorStateList.valueOf(theme.mLandingButtonIconColorInt));
+    }
+
+    /**
+     * If getting the remote config failed in N0, this returns and the go-pro texts keep what the
+     * layout gave them. Both strings go through Html.fromHtml, so markup in the config or resource
+     * is rendered.
+     */
+    private void loadGoProText() {
+        if (remoteConfig == null)
+            return;
+
+        String string = FileUtils.getStringConfigOrResource(O1(), remoteConfig, "landing_go_pro_title_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_title);
+        mGoProTitle.setText(Html.fromHtml(string));
+        string = FileUtils.getStringConfigOrResource(O1(), remoteConfig, "landing_go_pro_body_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_body);
+        mGoProBody.setText(Html.fromHtml(string));
+    }
+
+    /**
+     * These helpers are static and go through the MainActivity singleton, so the method references
+     * passed to showInterstitialThen hold no reference to this fragment.
+     */
+    private static void openMetronome() {
+        MainActivity.getInstance().showMetronome();
+    }
+
+    private static void openSettings() {
+        MainActivity.getInstance().showSettings();
+    }
+
+    private static void openPractice() {
+        MainActivity.getInstance().showPracticeSessions();
+    }
+
+    private static void openThemes() {
+        MainActivity.getInstance().showThemes();
+    }
+
+    private static void openTuner() {
+        MainActivity.getInstance().showTuner(false);
+    }
+
+    /**
+     * The cast throws ClassCastException unless the object from M1() is an IapBaseActivity. The
+     * placement string is passed to the paywall as is.
+     */
+    private void launchPurchase(String placement) {
+        IapBaseActivity activity = (IapBaseActivity) M1();
+        activity.showGoProPaywall(placement);
+    }
+
+    /**
+     * The loader is built once and kept until Q0 clears it. A non-empty ad unit from preferences
+     * takes precedence over AdUnitIds.landingNativeAdUnitId.
+     */
+    private void setupAds() {
+        if (adLoader == null) {
+            String adUnitId = AppPreferences.getLandingNativeAdUnit();
+            if (TextUtils.isEmpty(adUnitId)) {
+                adUnitId = AdUnitIds.landingNativeAdUnitId;
+            }
+            adLoader = AdManager.createNativeAdLoader(E(), adUnitId,
+                    new BodyNativeAdHolder(mNativeAdView, theme),
+                    new NativeAdLoader.NativeAdLoadListener() {
+                        // Pro status is read when the callback fires, not when the loader was
+                        // built, so a load that ends after pro is unlocked leaves the slot
+                        // untouched.
+                        @Override
+                        public void onNativeAdLoaded() {
+                            if (AppPreferences.isProUnlocked()) {
+                                return;
+                            }
+                            mAdViewContainer.setVisibility(View.VISIBLE);
+                            mAdProgress.setVisibility(View.GONE);
+                            mNativeAdView.setVisibility(View.VISIBLE);
+                            mRemoveAdsButton.setVisibility(View.GONE);
+                        }
+
+                        // On failure the slot stays visible and shows the remove-ads button in
+                        // place of the ad.
+                        @Override
+                        public void onNativeAdFailedToLoad(LoadAdError error) {
+                            if (AppPreferences.isProUnlocked()) {
+                                return;
+                            }
+                            mAdViewContainer.setVisibility(View.VISIBLE);
+                            mAdProgress.setVisibility(View.GONE);
+                            mNativeAdView.setVisibility(View.GONE);
+                            mRemoveAdsButton.setVisibility(View.VISIBLE);
+                        }
+                    });
+        }
+        // When pro is unlocked, the landing ad is turned off, or there is no loader, the whole
+        // slot is hidden.
+        if (AppPreferences.isProUnlocked() || !AppPreferences.isShowLandingNativeAd() || adLoader == null) {
+            mAdViewContainer.setVisibility(View.GONE);
+        } else {
+            // A load starts only from NONE. In any other state the views are left alone, so
+            // calling this again does not restart a load or hide an ad that is already shown.
+            if (adLoader.getState() == NativeAdLoader.LoadState.NONE) {
+                mAdViewContainer.setVisibility(View.VISIBLE);
+                mAdProgress.setVisibility(View.VISIBLE);
+                mNativeAdView.setVisibility(View.GONE);
+                mRemoveAdsButton.setVisibility(View.GONE);
+                adLoader.loadAd();
+            }
+        }
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        W1(true);
+    }
+
+    /**
+     * Both icons are tinted from theme, which is set in N0.
+     */
+    @Override
+    public void M0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(com.cyrolin.dsp.datuna.R.menu.landing_fragment, menu);
+
+        MenuItemCompat.setIconTintList(menu.findItem(com.cyrolin.dsp.datuna.R.id.tutorial), ColorStateList.valueOf(theme.mToolbarIconColorInt));
+        MenuItemCompat.setIconTintList(menu.findItem(com.cyrolin.dsp.datuna.R.id.settings), ColorStateList.valueOf(theme.mToolbarIconColorInt));
+
+        super.M0(menu, inflater);
+    }
+
+    @Override
+    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.N0(inflater, container, savedInstanceState);
+        // Logged each time the view is built, not once per fragment instance.
+        App.getAnalytics().logEvent("landing_opened");
+
+        theme = AppPreferences.getCurrentTheme();
+
+        // A failure is only printed, and remoteConfig stays null, which loadGoProText checks for.
+        try {
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        View root = inflater.inflate(com.cyrolin.dsp.datuna.R.layout.fragment_landing, container, false);
+        // Must come before any m* field or mCornerRadius is used, since the binding assigns them.
+        ButterKnife.bind(this, root);
+
+        FileUtils.setRoundedOutline(mAdViewContainer, mCornerRadius);
+        FileUtils.setRoundedOutline(mGoPro, mCornerRadius);
+
+        loadGoProText();
+        applyTheme();
+
+        setupAds();
+
+        if (AppPreferences.isProUnlocked()) {
+            mGoProElements.setVisibility(View.GONE);
+        }
+
+        // The interstitial is prepared only for non-pro users with the setting on. Otherwise it is
+        // released, and showInterstitialThen is still used by the click handlers.
+        if (!AppPreferences.isProUnlocked() && AppPreferences.isShowLandingInterstitial()) {
+            App.ensureInterstitialAd();
+        } else {
+            App.releaseInterstitialAd();
+        }
+
+        return root;
+    }
+
+    /**
+     * Destroys the loader and nulls it, so the next setupAds builds a fresh one instead of reusing
+     * a destroyed one.
+     */
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        if (adLoader != null) {
+            adLoader.destroy();
+            adLoader = null;
+        }
+    }
+
+    /**
+     * Both branches fall through to super, and its result is what gets returned.
+     */
+    @Override
+    public boolean X0(MenuItem item) {
+        int id = item.getItemId();
+        if (id == com.cyrolin.dsp.datuna.R.id.tutorial) {
+            VideoTutorialDialog.newInstance().A2(D(), null);
+        } else if (id == com.cyrolin.dsp.datuna.R.id.settings) {
+            App.showInterstitialThen(M1(), LandingFragment::openSettings);
+        }
+        return super.X0(item);
+    }
+
+    @OnClick
+    void onGoProClick() {
+        // The placement strings "lnd_try_pro" and "lnd_remove_ads" tell the two paywall entry
+        // points apart.
+        launchPurchase("lnd_try_pro");
+    }
+
+    @OnClick
+    void onMetronomeClick() {
+        App.showInterstitialThen(M1(), LandingFragment::openMetronome);
+    }
+
+    @OnClick
+    void onPracticeClick() {
+        App.showInterstitialThen(M1(), LandingFragment::openPractice);
+    }
+
+    @OnClick
+    void onRemoveAdsButtonClick() {
+        launchPurchase("lnd_remove_ads");
+    }
+
+    @OnClick
+    void onThemesClick() {
+        App.showInterstitialThen(M1(), LandingFragment::openThemes);
+    }
+
+    @OnClick
+    void onTunerClick() {
+        App.showInterstitialThen(M1(), LandingFragment::openTuner);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralletix.dsp.datuner.utils;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class EmptyHolder {
+}

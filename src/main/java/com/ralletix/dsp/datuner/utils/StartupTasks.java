@@ -1,0 +1,133 @@
+package com.ralletix.dsp.datuner.utils;
+
+import android.os.AsyncTask;
+
+import ads.AdManager;
+import com.ralletix.dsp.datuner.App;
+import com.onesignal.OneSignal;
+import com.onesignal.e1_2;
+import com.revenuecat.purchases.Purchases;
+import paywall.NativePaywallFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queues work until the one-time background initialization finishes. The initialized field is null
+ * before start, false while InitTask runs and true after it completes.
+ */
+public class StartupTasks {
+
+    /**
+     * Tasks are not dropped after they run. Only removeTask takes them out of the list.
+     */
+    private static final List<Runnable> pendingTasks = new ArrayList<>();
+    private static Boolean initialized = null;
+
+    static void setInitialized(Boolean wasInitialized) {
+        initialized = wasInitialized;
+    }
+
+    static void flushTasks() {
+        runPendingTasks();
+    }
+
+    private static void runPendingTasks() {
+        // The loop re-reads size on every pass, so a task that queues another during the run also
+        // gets run in the same pass.
+        int i=0;
+        while (pendingTasks.size() > i) {
+            pendingTasks.get(i).run();
+            ++i;
+        }
+    }
+
+    public static void start() {
+        runWhenReady(null);
+    }
+
+    public static void runWhenReady(Runnable task) {
+
+        if (task != null) {
+            pendingTasks.add(task);
+        }
+
+        // Setting false before execute means only the first call starts InitTask. Calls made while
+        // it runs only queue their task.
+        if (initialized == null) {
+            initialized = Boolean.FALSE;
+            new InitTask().execute();
+        }
+        else if (initialized) {
+            runPendingTasks();
+        }
+
+    }
+
+    private static class InitTask extends AsyncTask<Void, Void, Void> {
+
+        /**
+         * Each service is set up in its own try, so one failure does not skip the rest.
+         * Initialization is still marked done afterwards.
+         */
+        @Override
+        protected Void doInBackground(Void... params) {
+            final App application = App.getInstance();
+            try {
+                AdManager.initialize(application);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                OneSignal.R0(application);
+
+                OneSignal.I1("YOUR_ONESIGNAL_APP_ID");
+                OneSignal.L1(App.getNotificationOpenHandler());
+
+                OneSignal.F("RemoveAdsPurchased");
+                OneSignal.F("ClosedWithoutLeavingNue");
+                OneSignal.F("SUPPORTS_OPEN_SUBSCRIPTION_UPSELL_ON_OPEN_WITH_DISCOUNT");
+
+                OneSignal.F1(
+                        "RevenueCatUserId",
+                        Purchases.getSharedInstance().getAppUserID()
+                );
+
+                e1_2 notificationDeviceState = OneSignal.b0();
+                if (notificationDeviceState != null) {
+                    String notificationUserId = notificationDeviceState.a();
+                    if (notificationUserId != null) {
+                        Purchases.getSharedInstance().setOnesignalID(notificationUserId);
+                    }
+                }
+
+                OneSignal.z(new PushStateObserver());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                NativePaywallFragment.setup(application);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            // onPostExecute runs on the main thread, so queued tasks run there.
+            setInitialized(true);
+            flushTasks();
+        }
+
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static void removeTask(Runnable task) {
+        pendingTasks.remove(task);
+    }
+
+}

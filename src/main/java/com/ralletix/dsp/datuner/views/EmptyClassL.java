@@ -1,0 +1,5 @@
+package com.ralletix.dsp.datuner.views;
+
+public final class EmptyClassL
+{
+}
