@@ -728,10 +728,9 @@ public class SignalInterpreter
 					if( fullLoad < 0.294f )
 					{
 						double nextCpu = estimateLoad( config.oversampling * 2 );
-						// && binds tighter than ||. Doubling happens when (oversampling < 16 and
-						// defaultLevel is 60), or whenever the estimated load at double
-						// oversampling is below defaultLevel * 1.25.
-						if( config.oversampling < 16 && PaintCache.defaultLevel == 60.0 || nextCpu < PaintCache.defaultLevel * 1.25 )
+						// Doubling happens below an oversampling of 16 when defaultLevel is 60, or
+						// when the estimated load at double oversampling is below defaultLevel * 1.25.
+						if( config.oversampling < 16 && ( PaintCache.defaultLevel == 60.0 || nextCpu < PaintCache.defaultLevel * 1.25 ) )
 							config.oversampling *= 2;
 					}
 					else if( fullLoad > 0.8999999999999999 )

@@ -97,10 +97,10 @@ public class TemperamentTable implements DspParams.ParamListener {
 		// Each call creates a new active table and subscribes it to app_config 2 as well.
 		dspParams.subscribe(configKey, activeInstance = new TemperamentTable(dspParams, 10, 20000, false, index));
 	  } else {
-		activeInstance = defaultInstance;
+		activeInstance = getDefault();
 	  }
 	  
-	  dspParams.subscribe(configKey, defaultInstance);
+	  dspParams.subscribe(configKey, getDefault());
 	  activeInstance.refresh(dspParams);
 	  AppPreferences.isTemperamentEnabled();
 	}
@@ -126,7 +126,7 @@ public class TemperamentTable implements DspParams.ParamListener {
 	  	 
 	  // Locking on defaultInstance keeps uploads from different tables from interleaving in
 	  // native.
-	  synchronized (defaultInstance) {
+	  synchronized (getDefault()) {
 	      int index = 0;
 		  // One node array is reused, and one note is sent per addInstrumentNotes call.
 		  NativeMethods.DaTunerInstrumentTemperamentNoteNode[] note = 
@@ -226,7 +226,7 @@ public class TemperamentTable implements DspParams.ParamListener {
 	    synchronized (this.notes) {  
 		  int key = NativeMethods.getNearestNoteKey(freq);
 		  
-		  if (key < this.notes.size()) {
+		  if (key >= 0 && key < this.notes.size()) {
 		    if (null != optResultNote) {
 			  note = this.notes.get(key);
 		    }
@@ -418,8 +418,10 @@ public class TemperamentTable implements DspParams.ParamListener {
 	@Override
 	public void onSettingChanged(DspParams dspParams, DspParams.Param param) {
 	  if (param.getName().equals("temperament")) {
-	    if (param.eventType == 0)
+	    if (param.eventType == 0) {
 		  buildTemperament(param.value.getInt());
+		  refresh(dspParams);
+	    }
 	  } else if (param.getName().equals("app_config") && param.eventType == 2) {
 		int octave = param.value.getInt();
 		  
