@@ -3,7 +3,7 @@ package quavovik;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.s_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 final class SqlDateTypeAdapter extends TypeAdapter<Date> {
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is of java.sql.Date
-    @Override public <T> TypeAdapter<T> create(Gson gson, qc.a_2<T> typeToken) {
+    @Override public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
       // Matches only the exact class, so subclasses of java.sql.Date get no adapter here.
       // Returning null lets Gson try its other factories.
-      return typeToken.c() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
+      return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
     }
   };
 
@@ -34,12 +34,12 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
   private SqlDateTypeAdapter() {
   }
 
-  @Override public Date read(rc.a_2 in) throws IOException {
-    if (in.m0() == rc.b_2.NULL) {
-      in.b0();
+  @Override public Date read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.f0();
+    String s = in.nextString();
     try {
       // SimpleDateFormat keeps mutable state, so parse and format share one lock per adapter
       // instance.
@@ -47,13 +47,13 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
         return new Date(format.parse(s).getTime());
       }
     } catch (ParseException e) {
-      throw new s_2("Failed parsing '" + s + "' as SQL Date; at path " + in.s(), e);
+      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
     }
   }
 
-  @Override public void write(rc.c_2 out, Date value) throws IOException {
+  @Override public void write(com.google.gson.stream.JsonWriter out, Date value) throws IOException {
     if (value == null) {
-      out.G();
+      out.nullValue();
       return;
     }
 
@@ -61,6 +61,6 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
     synchronized (this) {
       dateFormatAsString = format.format(value);
     }
-    out.f0(dateFormatAsString);
+    out.value(dateFormatAsString);
   }
 }

@@ -3,7 +3,7 @@ package quavovik;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.s_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -17,8 +17,8 @@ import java.text.SimpleDateFormat;
 final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is of java.sql.Time
-    @Override public <T> TypeAdapter<T> create(Gson gson, qc.a_2<T> typeToken) {
-      return typeToken.c() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
+    @Override public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
+      return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
     }
   };
 
@@ -31,12 +31,12 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
   private SqlTimeTypeAdapter() {
   }
 
-  @Override public Time read(rc.a_2 in) throws IOException {
-    if (in.m0() == rc.b_2.NULL) {
-      in.b0();
+  @Override public Time read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.f0();
+    String s = in.nextString();
     try {
       // This is the same lock write uses, because SimpleDateFormat is not thread-safe.
       synchronized (this) {
@@ -45,13 +45,13 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
         return new Time(date.getTime());
       }
     } catch (ParseException e) {
-      throw new s_2("Failed parsing '" + s + "' as SQL Time; at path " + in.s(), e);
+      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPreviousPath(), e);
     }
   }
 
-  @Override public void write(rc.c_2 out, Time value) throws IOException {
+  @Override public void write(com.google.gson.stream.JsonWriter out, Time value) throws IOException {
     if (value == null) {
-      out.G();
+      out.nullValue();
       return;
     }
 
@@ -59,6 +59,6 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
     synchronized (this) {
       timeFormatAsString = format.format(value);
     }
-    out.f0(timeFormatAsString);
+    out.value(timeFormatAsString);
   }
 }

@@ -15,8 +15,8 @@ import java.util.Date;
 class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to guarantee that 'T' is of java.sql.Timestamp
-    @Override public <T> TypeAdapter<T> create(Gson gson, qc.a_2<T> typeToken) {
-      if (typeToken.c() != Timestamp.class) {
+    @Override public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
+      if (typeToken.getRawType() != Timestamp.class) {
         return null;
       }
 
@@ -32,13 +32,13 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
     this.dateAdapter = dateAdapter;
   }
 
-  @Override public Timestamp read(rc.a_2 in) throws IOException {
+  @Override public Timestamp read(com.google.gson.stream.JsonReader in) throws IOException {
     Date date = dateAdapter.read(in);
     // Keeps milliseconds only; any finer part is zero after reading.
     return date != null ? new Timestamp(date.getTime()) : null;
   }
 
-  @Override public void write(rc.c_2 out, Timestamp value) throws IOException {
+  @Override public void write(com.google.gson.stream.JsonWriter out, Timestamp value) throws IOException {
     // Timestamp extends java.util.Date, so it passes straight to the Date adapter.
     dateAdapter.write(out, value);
   }

@@ -11,8 +11,8 @@ import java.sql.Timestamp;
 public final class SqlTypes {
 
   public static final boolean SQL_TYPES_SUPPORTED;
-  public static mc.d_2.b_2<? extends java.util.Date> sqlDateType;
-  public static mc.d_2.b_2<? extends java.util.Date> sqlTimestampType;
+  public static com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlDateType;
+  public static com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlTimestampType;
 
   public static TypeAdapterFactory sqlDateFactory;
   public static TypeAdapterFactory sqlTimeFactory;
@@ -35,15 +35,15 @@ public final class SqlTypes {
 
     if (SQL_TYPES_SUPPORTED) {
       // Both overrides keep only the millisecond instant of the incoming java.util.Date.
-      sqlDateType = new mc.d_2.b_2<Date>(Date.class) {
+      sqlDateType = new com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<Date>(Date.class) {
         @Override
-        protected Date d(java.util.Date date) {
+        protected Date deserialize(java.util.Date date) {
           return new Date(date.getTime());
         }
       };
-      sqlTimestampType = new mc.d_2.b_2<Timestamp>(Timestamp.class) {
+      sqlTimestampType = new com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
         @Override
-        protected Timestamp d(java.util.Date date) {
+        protected Timestamp deserialize(java.util.Date date) {
           return new Timestamp(date.getTime());
         }
       };
