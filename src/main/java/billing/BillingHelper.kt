@@ -95,11 +95,14 @@ class BillingHelper(private val purchases: Purchases?) {
         activeEntitlements = entitlements.values.map { Entitlement(it.identifier, it.productIdentifier) }
     }
 
-    private suspend fun restoreEntitlements(): List<Entitlement> {
+    /**
+     * With restore, the store's purchases are restored; without, the customer info is only fetched.
+     */
+    private suspend fun restoreEntitlements(restore: Boolean): List<Entitlement> {
         if (!initialized) throw IllegalStateException("Purchases isn't initialized")
         restoring = true
         return suspendCoroutine { continuation ->
-            purchases!!.restorePurchases(object : ReceiveCustomerInfoCallback {
+            val callback = object : ReceiveCustomerInfoCallback {
                 var resumed = false
 
                 override fun onError(error: PurchasesError) {
@@ -116,7 +119,8 @@ class BillingHelper(private val purchases: Purchases?) {
                     continuation.resume(activeEntitlements!!)
                     resumed = true
                 }
-            })
+            }
+            if (restore) purchases!!.restorePurchases(callback) else purchases!!.getCustomerInfo(callback)
         }
     }
 
@@ -141,7 +145,7 @@ class BillingHelper(private val purchases: Purchases?) {
         val wasRestoring = restoring
         while (restoring) delay(100)
         if (wasRestoring && activeEntitlements != null) return activeEntitlements!!
-        return restoreEntitlements()
+        return restoreEntitlements(restore)
     }
 
     suspend fun getProduct(offeringId: String?): StoreProduct {

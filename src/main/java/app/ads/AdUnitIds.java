@@ -19,4 +19,15 @@ public class AdUnitIds {
     public static String adUnitId12 = "YOUR_AD_UNIT_ID_12";
     public static String adUnitId13 = "YOUR_AD_UNIT_ID_13";
     public static String adUnitId14 = "YOUR_AD_UNIT_ID_14";
+    public static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+    public static String goProRewardedAdUnitId = "YOUR_GO_PRO_REWARDED_AD_UNIT_ID";
+    public static String landingNativeAdUnitId = "YOUR_LANDING_NATIVE_AD_UNIT_ID";
+    public static String metronomeNativeAdUnitId = "YOUR_METRONOME_NATIVE_AD_UNIT_ID";
+    public static String themesNativeAdId = "YOUR_THEMES_NATIVE_AD_UNIT_ID";
+    public static String practiceSessionsBannerId = "YOUR_PRACTICE_SESSIONS_BANNER_AD_UNIT_ID";
+    public static String PRELOADER_AD_UNIT_ID = "YOUR_PRELOADER_AD_UNIT_ID";
+    public static String INTERSTITIAL_AD_UNIT_ID = "YOUR_LAUNCH_INTERSTITIAL_AD_UNIT_ID";
+    public static String REWARDED_AD_UNIT_ID = "YOUR_LAUNCH_REWARDED_AD_UNIT_ID";
+    public static String NATIVE_AD_UNIT_ID = "YOUR_LAUNCH_NATIVE_AD_UNIT_ID";
+    public static String appOpenAdUnitId = "YOUR_APP_OPEN_AD_UNIT_ID";
 }

@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.cyrolin.dsp.datuna.R;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -20,18 +21,18 @@ public class TemplateNativeAdHolder extends NativeAdBinder {
 
         // All colours come from the theme. The badge stroke width reuses the same dimension as the
         // other holders.
-        x4.a_2 styles =
-                new x4.a_2.a_3()
-                        .d(new ColorDrawable(theme.mNativeAdBackgroundColorInt))
-                        .h(theme.mNativeAdTextColorInt)
-                        .i(theme.mNativeAdTextColorInt)
-                        .j(theme.mNativeAdTextColorInt)
-                        .g(theme.mNativeAdTextColorInt)
-                        .e(theme.mNativeAdTextColorInt)
-                        .f(templateView.getResources().getDimensionPixelSize(R.dimen.native_ad_badge_stroke_width))
-                        .b(new ColorDrawable(theme.mNativeAdAccentColorInt))
-                        .c(theme.mNativeAdTextColorInt)
-                        .a();
+        NativeTemplateStyle styles =
+                new NativeTemplateStyle.Builder()
+                        .withMainBackgroundColor(new ColorDrawable(theme.mNativeAdBackgroundColorInt))
+                        .withPrimaryTextTypefaceColor(theme.mNativeAdTextColorInt)
+                        .withSecondaryTextTypefaceColor(theme.mNativeAdTextColorInt)
+                        .withTertiaryTextTypefaceColor(theme.mNativeAdTextColorInt)
+                        .withRatingBarColor(theme.mNativeAdTextColorInt)
+                        .withBadgeTextColor(theme.mNativeAdTextColorInt)
+                        .withBadgeStrokeWidth(templateView.getResources().getDimensionPixelSize(R.dimen.native_ad_badge_stroke_width))
+                        .withCallToActionBackgroundColor(new ColorDrawable(theme.mNativeAdAccentColorInt))
+                        .withCallToActionTypefaceColor(theme.mNativeAdTextColorInt)
+                        .build();
 
         templateView.setStyles(styles);
     }

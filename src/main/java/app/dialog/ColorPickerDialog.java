@@ -284,7 +284,7 @@ public class ColorPickerDialog extends Dialog {
                 // These are the same offsets as in onTouchEvent, so a hue change re-reads the
                 // color under the existing marker from the recolored map.
                 int x = touchX - 10;
-                int y = touchY - 60 - 1;
+                int y = touchY - 50;
                 int rgbIndex = (x + y * 256);
                 if (rgbIndex > 0 && rgbIndex < gradientColors.length) {
                     currentColor = gradientColors[x + y * 256];
@@ -360,9 +360,9 @@ public class ColorPickerDialog extends Dialog {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-            int w = resolveSize(widthSize, widthSize, 10, Integer.MAX_VALUE);
-            int h = resolveSize(heightSize, heightSize, 10, Integer.MAX_VALUE);
-            if (MeasureSpec.getMode(w) != MeasureSpec.EXACTLY) {
+            int w = resolveSize(widthMeasureSpec, widthSize, 10, Integer.MAX_VALUE);
+            int h = resolveSize(heightMeasureSpec, heightSize, 10, Integer.MAX_VALUE);
+            if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
                 // Preserve the design ratio, fitting within the smaller scale.
                 float minRatio = Math.min(w / designWidth, h / designHeight);
                 // For example, an 552x1000 offer gives min(2.0, 2.73) = 2.0, which measures
@@ -395,9 +395,9 @@ public class ColorPickerDialog extends Dialog {
                         } else if (y > 50 && y < 306) { // Rest is for selecting the shade
                             touchX = (int)x;
                             touchY = (int)y;
-                            // For example, a touch at design (100, 150) gives 90 + 89 * 256 =
-                            // 22874.
-                            int rgbIndex = (touchX - 10) + (touchY - 60 - 1) * 256;
+                            // For example, a touch at design (100, 150) gives 90 + 100 * 256 =
+                            // 25690.
+                            int rgbIndex = (touchX - 10) + (touchY - 50) * 256;
                             if (rgbIndex > 0 && rgbIndex < gradientColors.length) {
                                 currentColor = gradientColors[rgbIndex];
                                 // In case color is dark, we'll want white text

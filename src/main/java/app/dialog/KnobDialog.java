@@ -97,6 +97,7 @@ public class KnobDialog extends Dialog {
         displayValue(value);
         // Re-syncs the knob to the clamped value, snapped to a whole step.
         valueToRotation(true);
+        updateKnobRotation();
     }
 
     private void updateKnobRotation() {
@@ -173,7 +174,7 @@ public class KnobDialog extends Dialog {
         switch (rem.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Remember where the knob was so a cancelled gesture can restore it
-                mCurrentRotationAtDown = okv.getKnobRotation();
+                mCurrentRotationAtDown = okv.currentRotation();
                 okv.handleTouch(rem);
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -1,6 +1,6 @@
 package app.paywall
 
-import core.UseCase
+import usecase.UseCase
 import model.CheckPurchaseResult
 
 /**

@@ -1,7 +1,7 @@
 package app.paywall
 
 import billing.Entitlement
-import core.UseCase
+import usecase.UseCase
 
 /**
  * Returns all active entitlements, with no "pro" filtering.

@@ -1,6 +1,6 @@
 package app.paywall
 
-import core.UseCase
+import usecase.UseCase
 
 /**
  * Builds paywall display strings and URL parameters from the setup.

@@ -32,7 +32,7 @@ class GetPaywallPlaceholdersUseCaseImpl(
             val dato = periodDays(originalProduct.period)
             if (d <= 0 || dato <= 0) return "0%"
 
-            val mmo = m * d / (mo * dato)
+            val mmo = m * dato / (mo * d)
             val discountPercent = (1 - mmo) * 100
             return discountPercent.roundToInt().toString() + "%"
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.belnovik.billing.paywall.model.PaywallConfig
 import com.belnovik.billing.paywall.model.PaywallJsonConfig
 import config.RemoteConfigWriter
 import org.json.JSONObject
-import kotlin.reflect.full.createInstance
+import configtype.ConfigType
 
 /**
  * Fetches the raw remote-config JSON and writes it into a freshly created [PaywallConfig].
@@ -17,11 +17,11 @@ class LoadPaywallConfigUseCaseImpl(
 
     override suspend operator fun invoke(params: LoadPaywallConfigUseCaseParams): PaywallConfig {
         val config = remoteConfig.loadRemoteConfig(
-            PaywallJsonConfig::class,
-            forceRemote = params.refresh,
-            isCampaign = true,
-            subKey = "paywall_${params.prefix}",
-        ) as PaywallJsonConfig
+            ConfigType { PaywallJsonConfig() },
+            refresh = params.refresh,
+            parseEvenWhenError = true,
+            prefix = "paywall_${params.prefix}",
+        )
 
         // A null or malformed JSON string becomes an empty object, so the config keeps its
         // constructor defaults instead of failing.
@@ -31,8 +31,7 @@ class LoadPaywallConfigUseCaseImpl(
             JSONObject()
         }
 
-        // createInstance throws unless PaywallConfig has a constructor callable without arguments.
-        val baseConfig = PaywallConfig::class.createInstance()
+        val baseConfig = PaywallConfig()
         RemoteConfigWriter.write(baseConfig, json)
 
         return baseConfig

@@ -12,8 +12,9 @@ import com.belnovik.billing.paywall.model.PaywallType
 import kotlinx.coroutines.delay
 import config.RemoteConfigWriter
 import org.json.JSONObject
-import kotlin.reflect.full.createInstance
+import configtype.ConfigType
 import webview.WebViewPool
+import webview.isLoading
 
 /**
  * After loading the config, preloads the appropriate paywall resource:
@@ -34,11 +35,11 @@ class PreloadPaywallUseCaseImpl(
         // Ends with an underscore, e.g. placement "home" gives sub key "paywall_home_".
         val prefix = "paywall_${placement}_"
         val conf = remoteConfig.loadRemoteConfig(
-            PaywallJsonConfig::class,
-            forceRemote = false,
-            isCampaign = true,
-            subKey = prefix,
-        ) as PaywallJsonConfig
+            ConfigType { PaywallJsonConfig() },
+            refresh = false,
+            parseEvenWhenError = true,
+            prefix = prefix,
+        )
 
         // Null or malformed JSON leaves every preload setting at its class default.
         val json = try {
@@ -47,14 +48,14 @@ class PreloadPaywallUseCaseImpl(
             JSONObject()
         }
 
-        val config = PaywallPreloadConfig::class.createInstance()
+        val config = PaywallPreloadConfig()
         RemoteConfigWriter.write(config, json)
 
         val offeringOverride = config.revenueCatOffering
         // An empty override is ignored; only a non-empty offering replaces the one from
         // params.setup, and that setup feeds the placeholders.
         val setup = if (offeringOverride != null && offeringOverride.isNotEmpty()) {
-            params.setup.copy(revenueCatOffering = offeringOverride)
+            params.setup.copy(offeringId = offeringOverride)
         } else {
             params.setup
         }

@@ -1,11 +1,11 @@
 package app.remoteconfig
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import hj.g_2
-import hj.v0_2
-import ic.n_2
-import configwriter.RemoteConfigWriter
-import mj.b_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
+import config.RemoteConfigWriter
 import configtype.ConfigType
 import configdefaults.ConfigDefaults
 
@@ -36,17 +36,17 @@ class RemoteConfigLoader(private val remoteConfig: FirebaseRemoteConfig?) {
                 RemoteConfigWriter.write(config, prefix, remoteConfig)
                 config
             } else {
-                g_2.c(v0_2.b()) {
+                withContext(Dispatchers.IO) {
                     // Settings are applied before fetchAndActivate in the same block; 60L * 60L *
                     // 12L is 43200.
-                    b_2.a(
+                    (
                         remoteConfig.setConfigSettingsAsync(
-                            n_2.b_2()
-                                .e(60L * 60L * 12L)
-                                .c()
+                            FirebaseRemoteConfigSettings.Builder()
+                                .setMinimumFetchIntervalInSeconds(60L * 60L * 12L)
+                                .build()
                         )
-                    )
-                    b_2.a(remoteConfig.fetchAndActivate())
+                    ).await()
+                    remoteConfig.fetchAndActivate().await()
                 }
 
                 // With parseEvenWhenError the fetch status is never checked, so a failed fetch

@@ -43,7 +43,7 @@ class ColourPrefClickListener implements Preference.OnPreferenceClickListener {
             // that fails to parse is logged and no dialog is shown. The same colour is passed as
             // both the initial and the current value.
             int color = Integer.parseInt(fragment.sharedPrefs.getString(guiKey, "0"));
-            Context context = fragment.O1();
+            Context context = fragment.requireContext();
 
             ColorPickerDialog cpd = new ColorPickerDialog(context, new ColourSelectListener(this), fragment.getString(R.string.color), color, color, fragment.getString(R.string.color) + " (" + label + ")");
 

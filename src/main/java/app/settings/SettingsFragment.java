@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralletix.dsp.datuner.activities.MainActivity;
 import com.ralletix.dsp.datuner.dialogs.VideoTutorialDialog;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.MediaStoreUtils;
 
 import com.cyrolin.dsp.datuna.R;
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private boolean pendingSync;
 
     /**
-     * Stays false until e1 has refreshed once, so the preferences XML is inflated only on the
+     * Stays false until onResume has refreshed once, so the preferences XML is inflated only on the
      * first pass.
      */
     private boolean guiInitialized;
@@ -214,10 +214,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     /**
      * Opens the Pro paywall with the source "settings". The cast throws ClassCastException unless
-     * M1() returns a MainActivity.
+     * requireActivity() returns a MainActivity.
      */
     private void navigateToSettings() {
-        ((MainActivity) M1()).showGoProPaywall("settings");
+        ((MainActivity) requireActivity()).showGoProPaywall("settings");
     }
 
     @Override
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     // takePersistableUriPermission accepts nothing else. Taking the grant keeps
                     // the URI usable after the app restarts.
                     int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    O1().getContentResolver().takePersistableUriPermission(uri, flags);
+                    requireContext().getContentResolver().takePersistableUriPermission(uri, flags);
 
                     // The file's URI string is stored under temperament index 4 before the list
                     // opens, because showTemperamentDialog builds its list from paramStore.
@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     // As with the temperament file, only the read and write bits are persisted.
-                    O1().getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
+                    requireContext().getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
 
                     // Save it to the param store
                     DspParams.ParamKey key = new DspParams.ParamKey("instrument", 0);
@@ -279,13 +279,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         // A failed display-name lookup is swallowed. The summary then falls back
                         // to the generic description instead of naming the pack.
                         try {
-                            displayName = MediaStoreUtils.getDisplayName(O1(), treeUri);
+                            displayName = MediaStoreUtils.getDisplayName(requireContext(), treeUri);
                         } catch (Exception ignored) {
                         }
                         if (displayName != null) {
-                            instrumentLoadPref.A0(getString(R.string.load_custom_instruments_loaded_description, displayName));
+                            instrumentLoadPref.setSummary(getString(R.string.load_custom_instruments_loaded_description, displayName));
                         } else {
-                            instrumentLoadPref.z0(R.string.load_custom_instruments_description);
+                            instrumentLoadPref.setSummary(R.string.load_custom_instruments_description);
                         }
                     }
                 }
@@ -295,9 +295,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void J0(Bundle bundle) {
-        super.J0(bundle);
-        // Each fragment instance gets a fresh store. It is filled from saved settings in e1 before
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Each fragment instance gets a fresh store. It is filled from saved settings in onResume before
         // the UI is refreshed.
         paramStore = new DspParams();
     }
@@ -465,7 +465,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
             ),
 
-            new ParamSpec("sens_settings", (byte)3, "GKEY_SENSITIVITY_AUTO_ENABLED", 0, 7),
+            new ParamSpec("sens_settings", (byte)3, "GKEY_SENSITIVITY_AUTO_ENABLED", 2, 7),
             new ParamSpec("sens_settings", (byte)4, "GKEY_SENSITIVITY_AUTO_THRESH", 1, 7, new ParamConfigurer() {
                 @Override
                 protected void configure(
@@ -555,7 +555,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
             }
             ),
-            new ParamSpec("sens_settings", (byte)7, "GKEY_SENSITIVITY_USE_FFT_TRIGGER", 0, 7),
+            new ParamSpec("sens_settings", (byte)7, "GKEY_SENSITIVITY_USE_FFT_TRIGGER", 2, 7),
 
             new ParamSpec("ref_freq", (byte)1, "GKEY_TRANSPOSE", 0, 2),
 
@@ -671,7 +671,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // manager afterwards.
         temperament_manager.clear();
 
-        AlertDialog.Builder temperament_dlg_builder = new AlertDialog.Builder(O1());
+        AlertDialog.Builder temperament_dlg_builder = new AlertDialog.Builder(requireContext());
         temperament_dlg_builder.setTitle(R.string.choose_temperament);
 
         DialogInterface.OnClickListener choice_listener = new DialogInterface.OnClickListener() {
@@ -706,7 +706,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         v.setBackgroundColor(0xFFFFFFFF);
         // refreshPreferenceUi and the colour and knob listeners all read and write through this
         // reference.
-        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(O1());
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         return v;
     }
 
@@ -724,8 +724,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (pendingSync) {
             // Cleared first, so one pending flag triggers exactly one sync.
             pendingSync = false;
-            loadParamsFromPrefs(paramStore, O1());
-            PreferencesBinder.saveSettings(O1(), paramStore);
+            loadParamsFromPrefs(paramStore, requireContext());
+            PreferencesBinder.saveSettings(requireContext(), paramStore);
             refreshPreferenceUi(true, paramStore);
             updated = true;
         }
@@ -733,27 +733,30 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void Z0() {
-        // The preferences are copied into the store and saved before super.Z0(), so edits made on
+    public void onPause() {
+        // The preferences are copied into the store and saved before super.onPause(), so edits made on
         // this screen are persisted.
-        loadParamsFromPrefs(paramStore, O1());
-        PreferencesBinder.saveSettings(O1(), paramStore);
-        super.Z0();
+        loadParamsFromPrefs(paramStore, requireContext());
+        PreferencesBinder.saveSettings(requireContext(), paramStore);
+        // The activity's live settings take the saved values, so the tuner uses them at once.
+        if (requireActivity() instanceof MainActivity)
+            PreferencesBinder.loadSettings(requireContext(), ((MainActivity) requireActivity()).getPrefs());
+        super.onPause();
     }
 
     @Override
-    public void e1() {
+    public void onResume() {
         // Saved settings are loaded first, because refreshPreferenceUi rewrites the preferences
         // from the store. The XML is inflated only on the first pass.
-        PreferencesBinder.loadSettings(O1(), paramStore);
+        PreferencesBinder.loadSettings(requireContext(), paramStore);
         refreshPreferenceUi(!guiInitialized, paramStore);
         guiInitialized = true;
-        super.e1();
+        super.onResume();
     }
 
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        caller.y2(pref);
+        caller.setPreferenceScreen(pref);
         // Marks that the next syncPendingPrefs call must rebuild the store and the UI. Returning
         // true tells the library this callback handled the screen change.
         pendingSync = true;
@@ -774,7 +777,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 // Locked rows carry the " (PRO)" title suffix added in refreshPreferenceUi. They
                 // are enabled and given a click listener that opens the paywall in place of the
                 // preference's own action.
-                final CharSequence title = getItem(position).C();
+                final CharSequence title = getItem(position).getTitle();
                 if (title.toString().endsWith("(PRO)")) {
                     holder.itemView.setEnabled(true);
                     holder.itemView.setOnClickListener(view -> onSettingsRowClicked(SettingsFragment.this));
@@ -896,7 +899,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            VideoTutorialDialog.newInstance().A2(D(), null);
+                            VideoTutorialDialog.newInstance().show(getParentFragmentManager(), null);
                             return true;
                         }
                     });
@@ -922,13 +925,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         // Hide the instruments menu and mark more instruments as Pro
                         pref = findPreference("GKEY_MORE_INSTRUMENTS_MENU");
                         if (pref != null) {
-                            pref.E0(false);
+                            pref.setVisible(false);
                         }
 
                         pref = findPreference("GKEY_MORE_INSTRUMENTS");
                         if (pref != null) {
                             // The suffix makes the adapter send taps on this row to the paywall.
-                            pref.D0(pref.C() + " (PRO)");
+                            pref.setTitle(pref.getTitle() + " (PRO)");
                         }
 
                     } else {
@@ -949,22 +952,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                     String display = null;
                                     try {
                                         Uri uri = Uri.parse(uriStr);
-                                        display = MediaStoreUtils.getDisplayName(O1(), uri);
+                                        display = MediaStoreUtils.getDisplayName(requireContext(), uri);
                                     } catch (Exception ignored) {
                                     }
                                     if (display != null) {
-                                        pref.A0(getString(R.string.load_custom_instruments_loaded_description, display));
+                                        pref.setSummary(getString(R.string.load_custom_instruments_loaded_description, display));
                                     }
                                 }
                             }
                             pref = findPreference("GKEY_MORE_INSTRUMENTS");
                             if (pref != null) {
-                                pref.E0(false);
+                                pref.setVisible(false);
                             }
                         } else {
                             pref = findPreference("GKEY_MORE_INSTRUMENTS_MENU");
                             if (pref != null) {
-                                pref.E0(false);
+                                pref.setVisible(false);
                             }
                         }
                     }
@@ -973,12 +976,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     pref = findPreference("GKEY_MANAGE_MY_SUBSCRIPTION");
                     if (pref != null) {
                         // Shown only when Pro is unlocked and a SKU is recorded.
-                        pref.E0(AppPreferences.isProUnlocked() && !TextUtils.isEmpty(AppPreferences.getProSku()));
+                        pref.setVisible(AppPreferences.isProUnlocked() && !TextUtils.isEmpty(AppPreferences.getProSku()));
                         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
                                 String sku = AppPreferences.getProSku();
-                                AppUtils.openSubscriptions(M1(), sku);
+                                FileUtils.openSubscriptions(requireActivity(), sku);
                                 return true;
                             }
                         });
@@ -987,7 +990,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     // Hide debug menu
                     pref = findPreference("GKEY_DEBUG");
                     if( pref != null ) {
-                        pref.E0(false);
+                        pref.setVisible(false);
                     }
                 }
                 // The three colour preferences get a colour picker instead of a knob. Each key and
@@ -1054,19 +1057,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     if( (ParamSpec.getFlags(paramSpecs[knobParams.currentIndex]) & feature_mask) == 0 ) {
                         pref = findPreference(ParamSpec.getKey (paramSpecs[knobParams.currentIndex]));
                         if( pref != null && loadXml ) {
-                            String title = pref.C() + " (PRO)";
-                            pref.D0(title);
+                            String title = pref.getTitle() + " (PRO)";
+                            pref.setTitle(title);
                         }
                     } else { // Feature available to the current user
                         pref = findPreference(ParamSpec.getKey(paramSpecs[knobParams.currentIndex]));
                         if (pref != null) {
-                            CharSequence toop = pref.C();
+                            CharSequence toop = pref.getTitle();
                             if( toop.toString().endsWith("(PRO)") ) {
                                 // Strips the 6-character " (PRO)" suffix from specs that have
                                 // become available, so "Sharp colour (PRO)" becomes "Sharp
                                 // colour".
                                 toop = toop.subSequence(0, toop.length() - 5 - 1);
-                                pref.D0(toop);
+                                pref.setTitle(toop);
                             }
 
                             // Copied because knobParams.currentIndex keeps moving after this
@@ -1130,7 +1133,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                                 };
 
                                                 KnobDialog knob_dialog = new KnobDialog(
-                                                        O1(),
+                                                        requireContext(),
                                                         knob_listener,
                                                         ParamSpec.getKey(paramSpecs[idx]),
                                                         bundle

@@ -14,7 +14,7 @@ import app.tuner.dsp.TemperamentTable;
 import app.prefs.AppPreferences;
 
 import com.ralletix.dsp.datuner.App;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.MediaStoreUtils;
 import com.ralletix.dsp.datuner.utils.Theme;
 
@@ -55,7 +55,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
         this.prefs = prefs;
         instruments = loadDefaults();
         DspParams.Param param = prefs.find("temperament", 0);
-        if (param != null && param.value.count() > 0) {
+        if (param != null && param.value.getInt() > 0) {
             param.notifyListeners();
         }
     }
@@ -628,9 +628,9 @@ public class InstrumentLoader implements DspParams.ParamListener {
                                     }
                                     if (isDefault) {
                                         f.renameTo(targetFile);
-                                        targetDir.delete();
+                                        oldDir.delete();
                                     } else {
-                                        AppUtils.copyFile(f, targetFile);
+                                        FileUtils.copyFile(f, targetFile);
                                     }
                                 }
                             }
@@ -644,7 +644,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
                             qDownloadFile = MediaStoreUtils.findDownloadUri(app, "datuner_default_instruments.xml");
                         }
                         if (qDownloadFile == null) {
-                            MediaStoreUtils.saveBytesToDownloads(app, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- This file includes definition for some common instruments.\n" +
+                            MediaStoreUtils.saveBytesToDownloads(app, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- This file includes definition for some common instruments.\n" +
                                     "Use it as a template to create your own.  The tunings are very\n" +
                                     "flexible, and can configure, per tuning:\n" +
                                     "\n" +
@@ -1107,7 +1107,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
                                     "      </Tuning>\n" +
                                     "   </SubInstrument>\n" +
                                     "  </Instrument>\n" +
-                                    "</DaTuner>\n"
+                                    "</DaTuner>\n")
                                     .getBytes(), "datuner_default_instruments.xml");
                         }
                         String instrumentStr = null;
@@ -1145,7 +1145,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
                             d.mkdirs();
                         }
                         if (!downloadFile.exists()) {
-                            AppUtils.writeFile(downloadFile, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+                            FileUtils.writeFile(downloadFile, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                                     "<!-- This file includes definition for some common instruments.\n" +
                                     "Use it as a template to create your own.  The tunings are very\n" +
                                     "flexible, and can configure, per tuning:\n" +
@@ -1622,7 +1622,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
                             if (f.getPath().equalsIgnoreCase(downloadFile.getPath())
                                     && (nodeCount > fileNodes.countNodes() || internalDefaults.getVersion() > fileNodes.getVersion())) {
                                 // the built-in defaults are newer than the saved default file, so rewrite it
-                                AppUtils.writeFile(f, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+                                FileUtils.writeFile(f, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                                         "<!-- This file includes definition for some common instruments.\n" +
                                         "Use it as a template to create your own.  The tunings are very\n" +
                                         "flexible, and can configure, per tuning:\n" +
@@ -2223,8 +2223,8 @@ public class InstrumentLoader implements DspParams.ParamListener {
                                         cur.getAttribute("largenotation"));
                                 break;
                         }
+                        parent.addChild(newParent);
                     }
-                    parent.addChild(newParent);
                     parseNodes(parsed + 1, cur, newParent);
                 } else {
                     PitchNote newNote = new PitchNote(cur, (TuningNode) parent);

@@ -60,7 +60,10 @@ class PitchNote extends TreeNode {
             int pc = -1;
             for (int index = 0; index < ch.length; index++) {
                 char ch2 = ch[index];
-                if (ch2 >= 'a' && ch2 <= 'g') {
+                if (ch2 == 'b' && pc != -1) {
+                    // A 'b' after the note letter is a flat, as in "Bb3".
+                    isFlat = true;
+                } else if (ch2 >= 'a' && ch2 <= 'g') {
                     // Letters map to even steps above A (a=0, c=4, g=12) and case is ignored. A
                     // later letter overrides an earlier one.
                     pc = 2 * (ch2 - 'a');

@@ -326,6 +326,10 @@ public class SignalInterpreter
 
 		readSettings( params, config, true );
 
+		// The chosen tuning (temperament 1..3) becomes the monitor table that the detector matches.
+		InstrumentLoader.init( params );
+		InstrumentLoader.getInstance().registerPreferences( params );
+
 		// The starting channel is the monitor table's note for 440 Hz, if a table exists.
 		TemperamentTable tbl = TemperamentTable.getMonitor();
 		if( tbl != null )

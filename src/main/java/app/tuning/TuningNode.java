@@ -46,12 +46,15 @@ class TuningNode extends TreeNode {
 
         super.readVersion(node);
 
+        // An attribute, or else the <Reference> / <Transpose> element the file format describes.
         String s = node.getAttribute("reference");
+        if(s.isEmpty()) s = childText(node, "Reference");
         if(s != null && s.length() > 0) {
             referenceHz = FrequencyMath.parseNumber(s);
         }
 
         s = node.getAttribute("transposition");
+        if(s.isEmpty()) s = childText(node, "Transpose");
         if(s != null && s.length() > 0) {
             transposition = (int)Math.round(FrequencyMath.parseNumber(s));
         }
@@ -72,6 +75,11 @@ class TuningNode extends TreeNode {
                 case 'b':   scaleIndex = PitchReading.Note.B.ordinal();       break;
             }
         }
+    }
+
+    private static String childText(Element node, String tag) {
+        org.w3c.dom.NodeList list = node.getElementsByTagName(tag);
+        return list.getLength() > 0 ? list.item(0).getTextContent().trim() : "";
     }
 
     /**

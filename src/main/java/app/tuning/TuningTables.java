@@ -35,7 +35,7 @@ public final class TuningTables {
             new IntParamInit("app_config", 18, 1, 0, 1),
 
             new IntParamInit("app_config", 7, 0, 0, 1),
-            new IntParamInit("app_config", 8, 0, 1, 1),
+            new IntParamInit("app_config", 8, 0, 0, 1),
             new IntParamInit("app_config", 9, 1, 0, 1),
             new IntParamInit("app_config", 12, 1, 0, 1),
             new IntParamInit("app_config", 10, 1, 0, 1),
@@ -46,7 +46,7 @@ public final class TuningTables {
             new IntParamInit("sens_settings", 7, 1, 0, 1),
             new IntParamInit("pitch_pipe_cfg", 2, 2, 1, 4),
             new IntParamInit("temperament", 0, 0, 0, 1000),
-            new IntParamInit("ref_freq", 1, 0, 0, 11),
+            new IntParamInit("ref_freq", 1, 0, -11, 11),
             new IntParamInit("note_res_ms", 4, 25, 0, 100),
             new IntParamInit("note_res_ms", 5, 50, 0, 600),
             new IntParamInit("note_res_ms", 2, 50, 10, 200),

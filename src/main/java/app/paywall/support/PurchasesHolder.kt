@@ -16,12 +16,12 @@ import app.paywall.PreloadPaywallUseCaseImpl
 import app.paywall.PurchaseUpdater
 import app.paywall.PurchaseUpdaterImpl
 import billing.BillingHelper
-import billing.StringRes
+import billing.R.string as StringRes
 import com.revenuecat.purchases.LogLevel
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
-import core.MetaDataReader.getMetaData
-import core.PaywallSdk
+import usecase.MetaDataReader.getMetaData
+import paywall.PaywallSdk
 
 /**
  * Process-wide holder that configures the RevenueCat client once and gives the same BillingHelper
@@ -100,15 +100,24 @@ class PurchasesHolder(private val app: Context) {
     fun createPaywallTracker(): PreloadPaywallUseCase {
         return PreloadPaywallUseCaseImpl(
             app = app,
-            repo = getRepository(),
-            dataSource = backend.remoteConfig,
-            paywallLoader = createPaywallLoader(),
+            billing = getRepository(),
+            remoteConfig = backend.remoteConfig,
+            getPaywallPlaceholdersUseCase = createPaywallLoader(),
         )
     }
 
     fun createPurchaseUpdater(): PurchaseUpdater {
         return PurchaseUpdaterImpl(repo = getRepository())
     }
+
+    // The use cases under the names their callers use (Java reads them as getters).
+    val productsUseCase get() = createCustomerInfoProvider()
+    val placeholdersUseCase get() = createPaywallLoader()
+    val purchaseProUseCase get() = createPurchaseUpdater()
+    val paywallUseCase get() = createPurchaseUpdater()
+    val activeEntitlementsUseCase get() = createPurchaseHandler()
+    val preloadPaywallUseCase get() = createPaywallTracker()
+    val billingHelper get() = getRepository()
 
     companion object {
         private var instance: PurchasesHolder? = null
@@ -124,5 +133,7 @@ class PurchasesHolder(private val app: Context) {
             }
             return holder
         }
+
+        fun get(context: Context) = getInstance(context)
     }
 }

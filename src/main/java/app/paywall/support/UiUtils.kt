@@ -19,8 +19,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import app.paywall.PaywallPlaceholders
-import billing.ColorAttrs
-import billing.StringRes
+import android.R.attr as ColorAttrs
+import billing.R.string as StringRes
 import com.revenuecat.purchases.ProductType
 import com.revenuecat.purchases.models.Period
 import com.revenuecat.purchases.models.StoreProduct
@@ -307,4 +307,20 @@ fun StoreProduct.trackPurchase(
         tracker.track("started_free_trial")
     else
         tracker.track("started_subscription")
+}
+
+/**
+ * The helpers above under the UiUtils.x names their callers use (statics for Java).
+ */
+object UiUtils {
+    @JvmStatic fun setFadeVisible(view: View, visible: Boolean) = view.setFadeVisible(visible)
+    @JvmStatic fun setFadeVisibleDelayed(view: View, visible: Boolean) = view.setFadeVisibleDelayed(visible)
+    @JvmStatic fun openEmail(context: Context, url: String) = app.paywall.support.openEmail(context, url)
+    @JvmStatic fun openUrl(context: Context, url: String) = app.paywall.support.openUrl(context, url)
+    @JvmStatic fun substringBeforeColon(s: String) = s.substringBeforeColon()
+    @JvmStatic fun replacePlaceholders(s: String, p: PaywallPlaceholders, custom: Map<String, String>?) = s.replacePlaceholders(p, custom)
+    @JvmStatic fun fromHtml2(s: String) = s.fromHtml2()
+    @JvmStatic fun getFreeTrialPeriod(product: StoreProduct) = product.getFreeTrialPeriod()
+    @JvmStatic fun getColorOrDefault(s: String?, @ColorRes colorResId: Int, context: Context) = s.getColorOrDefault(colorResId, context)
+    @JvmStatic fun trackPurchase(product: StoreProduct, tracker: PaywallTracker) = product.trackPurchase(tracker)
 }

@@ -5,17 +5,17 @@ import android.content.ContextWrapper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ralletix.dsp.datuner.views.PagerViewModel;
+import com.ralletix.dsp.datuner.views.StatusOverlay;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
 public class AppLog {
 	/**
-	 * Held weakly so logging never keeps the view model alive. While it is null, UI messages are
+	 * Held weakly so logging never keeps the overlay alive. While it is null, UI messages are
 	 * skipped.
 	 */
-	private static WeakReference<PagerViewModel> uiTarget = new WeakReference<>(null);
+	private static WeakReference<StatusOverlay> uiTarget = new WeakReference<>(null);
 
 	/**
 	 * The newest registration comes first. Entries whose activity was collected are pruned lazily
@@ -89,17 +89,17 @@ public class AppLog {
 	public static void logToUi(String tag, String message, int status) {
 		Log.i(tag,message);
 		try {
-			PagerViewModel target = uiTarget.get();
+			StatusOverlay target = uiTarget.get();
 			if (target != null) {
 				if (tag != null)
 					message = tag + message;
-				target.showMessage(message, status);
+				target.showStatus(message, status);
 			}
 		} catch (Throwable t) {
 		}
 	}
 
-	public static void setUiTarget(PagerViewModel target) {
+	public static void setUiTarget(StatusOverlay target) {
 		uiTarget = new WeakReference<>(target);
 	}
 
@@ -111,6 +111,12 @@ public class AppLog {
 	public static void errorWithThrowable(String tag,String message,Throwable throwable) {
 	}
 	public static void info(String tag,String message) {
+	}
+	public static void warn(String tag,String message) {
+		warning(tag,message);
+	}
+	public static void error(String tag,String message,Throwable throwable) {
+		errorWithThrowable(tag,message,throwable);
 	}
 	public static void warning(String tag,String message) {
 		warningWithException(tag,message,null);

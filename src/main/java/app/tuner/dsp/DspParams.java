@@ -1,6 +1,8 @@
 package app.tuner.dsp;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.tuning.TuningTables;
 import com.ralletix.dsp.datuner.activities.MainActivity;
@@ -202,8 +204,10 @@ public class DspParams
                 {
                     NotifyTask task = new NotifyTask(listenersCopy, this);
                     // runOnUiThread runs the task at once when already on the UI thread and posts
-                    // it otherwise, so listeners may fire after the setter has returned.
-                    MainActivity.getInstance().runOnUiThread(task);
+                    // it otherwise, so listeners may fire after the setter has returned. Before
+                    // MainActivity exists the task is posted to the main looper.
+                    if (MainActivity.getInstance() != null) MainActivity.getInstance().runOnUiThread(task);
+                    else new Handler(Looper.getMainLooper()).post(task);
                 }
             }
             catch (Exception exception)
@@ -215,6 +219,16 @@ public class DspParams
         public int[] getIntArray()
         {
             return (value instanceof IntArrayValue) ? ((IntArrayValue) value).getIntArray() : null;
+        }
+
+        public String getName4()
+        {
+            return getName();
+        }
+
+        public String setString3(String value)
+        {
+            return setString(value);
         }
 
         public String getStringValue()
@@ -404,9 +418,19 @@ public class DspParams
         }
     }
 
+    /**
+     * Implementers name their callback in any one of these four forms; the defaults pass the call
+     * down the chain to it.
+     */
     public interface ParamListener
     {
-        void onPrefChanged(DspParams key, Param param);
+        default void onPrefChanged(DspParams key, Param param) { onSettingChanged(key, param); }
+
+        default void onSettingChanged(DspParams key, Param param) { onPreferenceChanged(key, param); }
+
+        default void onPreferenceChanged(DspParams key, Param param) { onParamChanged(key, param); }
+
+        default void onParamChanged(DspParams key, Param param) { }
     }
 
     public static class IntParamInit
@@ -773,6 +797,30 @@ public class DspParams
         upsert(key, db_ver, null, null);
     }
 
+    public void setString2(ParamKey key, String value)
+    {
+        setString(key, value);
+    }
+
+    public void setDouble(String name, int index, double value)
+    {
+        setDouble(new ParamKey(name, index), value);
+    }
+
+    public double getValue(ParamKey key)
+    {
+        return peekDouble(key);
+    }
+
+    /**
+     * Starts a reload of the defaults: until setDirectNotify(false), listeners hear each change on
+     * the calling thread.
+     */
+    public void clear()
+    {
+        setDirectNotify(true);
+    }
+
     public int[] setIntArray(ParamKey key, int[] db_ver)
     {
         return upsert(key, db_ver, null, null).getIntArray();
@@ -1125,8 +1173,9 @@ public class DspParams
         Param result = findParam(key);
         if (result == null)
         {
-            result = new Param(key);
-            addParam(result, false);
+            // The listener goes on the stored Param, which addParam builds from this one.
+            Param stored = addParam(new Param(key), false);
+            result = (stored != null) ? stored : new Param(key);
         }
         result.addListener(listener);
         return result;
@@ -1517,6 +1566,19 @@ public class DspParams
         {
             AppLog.warning(getClass().getName(), "setArray( int )");
         }
+
+        // The same values under the other names the callers use.
+        public int asInt() { return getInt(); }
+        public int intValue() { return getInt(); }
+        public int getIntValue() { return getInt(); }
+        public byte getByte() { return (byte) getInt(); }
+        public double asDouble() { return getDouble(); }
+        public double realValue() { return getDouble(); }
+        public double getDoubleValue() { return getDouble(); }
+        public double getValue() { return getDouble(); }
+        public double getMin() { return getMinDouble(); }
+        public double getMax() { return getMaxDouble(); }
+        public int[] asIntArray() { return getIntArray(); }
 
         public abstract Object getMaxObject();
 

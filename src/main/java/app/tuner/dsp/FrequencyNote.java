@@ -80,4 +80,7 @@ public class FrequencyNote implements Comparable<Object> {
 		AppLog.check(index >= 0);
 		this.index = index;
 	}
+	public void reset() {
+		setValues(0.0, 0, 0, 0);
+	}
 }

@@ -88,9 +88,11 @@ public class TemperamentTable implements DspParams.ParamListener {
 	
 	public static void setup(DspParams dspParams) {
 	  DspParams.ParamKey configKey = new DspParams.ParamKey("app_config", 2);
+	  // The temperament list comes from the file named in these params.
+	  TemperamentManager.createDeferred(dspParams);
 	  
 	  if (AppPreferences.isTemperamentEnabled()) {
-		int temperament = dspParams.peekInt(new DspParams.ParamKey("temperament", 0));
+		int temperament = dspParams.peekIntKey(new DspParams.ParamKey("temperament", 0));
 		// Clamps into [0, count-1]: with count 5, a stored 9 becomes 4. With count 0 it becomes 0.
 		int index = Math.max(0, Math.min(TemperamentManager.getInstance().getCount() - 1, temperament));
 		
@@ -340,7 +342,7 @@ public class TemperamentTable implements DspParams.ParamListener {
 		  
 		  if (null != note) {
 		    freq = note.frequency;	
-		    freq *= Math.exp(cents * PitchReference.logCalibrationRatio / 1200.); 
+		    freq *= Math.exp(cents / (PitchReference.LOG2_RECIPROCAL * 1200.)); 
 		  }
 		}
 	  }
@@ -418,11 +420,11 @@ public class TemperamentTable implements DspParams.ParamListener {
 	@Override
 	public void onSettingChanged(DspParams dspParams, DspParams.Param param) {
 	  if (param.getName().equals("temperament")) {
-	    if (param.eventType == 0) {
+	    if (param.index == 0) {
 		  buildTemperament(param.value.getInt());
 		  refresh(dspParams);
 	    }
-	  } else if (param.getName().equals("app_config") && param.eventType == 2) {
+	  } else if (param.getName().equals("app_config") && param.index == 2) {
 		int octave = param.value.getInt();
 		  
 		// PitchReference.temperamentOffset is shared by all tables. The table is re-uploaded only

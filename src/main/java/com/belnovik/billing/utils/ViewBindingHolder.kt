@@ -21,7 +21,7 @@ import androidx.viewbinding.ViewBinding
  * class MyFragment : Fragment() {
  *
  *   private val viewHolder = ViewBindingHolder<FragmentPortfolioBinding>()
- *   private val binding get() = viewHolder.getBinding()
+ *   private val binding get() = viewHolder.binding
  *
  *   override fun onCreateView(...) = viewHolder.createView(viewLifecycleOwner) {
  *     FragmentPortfolioBinding.inflate(inflater, container, false)
@@ -35,7 +35,7 @@ class ViewBindingHolder<T : ViewBinding> {
      * Non-null only between createView and the destroy of the owner's lifecycle. getBinding throws
      * outside that window, including from callbacks that outlive the view.
      */
-    private var binding: T? = null
+    private var bindingRef: T? = null
 
     /**
      * Because the view gets destroyed in [onDestroyView], we need to set the reference to null.
@@ -49,13 +49,13 @@ class ViewBindingHolder<T : ViewBinding> {
      */
     fun createView(lifecycleOwner: LifecycleOwner, inflater: () -> T): View {
         val newBinding = inflater()
-        binding = newBinding
+        bindingRef = newBinding
         // Each call registers a new observer on the given owner. Passing the fragment's
         // viewLifecycleOwner means each view's own lifecycle clears the binding.
         lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 // We must set the ref to null on destroy to avoid zombie fragment views.
-                binding = null
+                bindingRef = null
             }
         })
         // The caller returns this root from onCreateView, so the framework manages the same view
@@ -68,5 +68,5 @@ class ViewBindingHolder<T : ViewBinding> {
      * This should be called in the Fragment after we return the view from [onCreateView].
      * Attempting to call this before [onCreateView] and you'll get an NPE.
      */
-    fun getBinding(): T = binding!!
+    val binding: T get() = bindingRef!!
 }

@@ -13,11 +13,11 @@ import com.ralletix.dsp.datuner.utils.DeepLinkAction;
 import com.ralletix.dsp.datuner.utils.StartupTasks;
 import com.cyrolin.dsp.dspnative.NativeMethods;
 import com.facebook.ads.AudienceNetworkAds;
-import com.facebook.c0_2;
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.onesignal.l2_2;
-import com.onesignal.q3_2;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 import com.revenuecat.purchases.Purchases;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -202,7 +202,7 @@ public class App extends MultiDexApplication {
         // initialize ads
         try {
             AudienceNetworkAds.initialize(this);
-            if(!c0_2.G()){
+            if(!FacebookSdk.isInitialized()){
                 analytics.trackEvent("facebook_sdk_initialization_failure");
             }
 
@@ -213,10 +213,13 @@ public class App extends MultiDexApplication {
             analytics.trackEvent("facebook_sdk_initialization_failure");
         }
 
+        // app-open ads, switched on or off by IapBaseActivity.onPurchasesLoaded
+        appOpenManager = new AppOpenManager(this);
+
         adLoader = purchasesHolder.getBillingHelper();
 
         try {
-            FirebaseAnalytics.getInstance(this).a().addOnSuccessListener(instanceId -> setRevenueCatFirebaseId(instanceId));
+            FirebaseAnalytics.getInstance(this).getAppInstanceId().addOnSuccessListener(instanceId -> setRevenueCatFirebaseId(instanceId));
         } catch (Exception anyException){
             anyException.printStackTrace();
         }
@@ -331,12 +334,13 @@ public class App extends MultiDexApplication {
                 isForeground = foregroundCounter.intValue() != 0;
             }
 
-            // exit only if still the current timer and the app is in the background
-            if(valid && timeoutThread == this && !isForeground) {
+            // exit only if still the current timer of the running application, and it is in the
+            // background
+            if(valid && timeoutThread == this && instance == App.this && !isForeground) {
                 try {
                     Log.d(this.getClass().getName(), "DaTuner exiting memory...");
 
-                    NativeMethods.k(-1.0d, -1.0d, -1, -1, -1, -1, -1.0d, -1.0d, -1.0d, -1);
+                    NativeMethods.init(-1.0d, -1.0d, -1, -1, -1, -1, -1.0d, -1.0d, -1.0d, -1);
 
                     System.exit(0);
                 } catch (Exception ignored) {}
@@ -344,12 +348,12 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public class NotificationOpenHandler implements q3_2.a0_2 {
+    public class NotificationOpenHandler implements OneSignal.OSNotificationOpenedHandler {
 
         @Override
-        public void a(l2_2 result) {
+        public void notificationOpened(OSNotificationOpenedResult result) {
 
-            JSONObject payload = result.d().d();
+            JSONObject payload = result.getNotification().getAdditionalData();
 
             // OPEN_PAYWALL_ON_OPEN wins over actionKey. An empty value for it sets nothing, while
             // the actionKey path stores even empty data.

@@ -15,11 +15,11 @@ import com.belnovik.billing.utils.ViewBindingHolder
 import kotlinx.coroutines.launch
 import tracking.Tracker
 import databinding.ActivityIntroBinding
-import sdk.PaywallSdk
+import paywall.PaywallSdk
 
 internal class IntroActivity : AppCompatActivity() {
 
-    private val paywallSdk: PaywallSdk by lazy { PaywallSdk.from(this) }
+    private val paywallSdk: PaywallSdk by lazy { PaywallSdk.getInstance(this) }
 
     private val viewModel: IntroViewModel by viewModels { createViewModelFactory() }
 
@@ -49,7 +49,7 @@ internal class IntroActivity : AppCompatActivity() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect {
-                    if (it.isClosed) finish()
+                    if (it.isClosed || it.introFinished) finish()
                 }
             }
         }

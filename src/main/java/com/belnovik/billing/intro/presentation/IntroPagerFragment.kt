@@ -19,8 +19,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import databinding.FragmentIntroPagerBinding
-import sdk.PaywallSdk
-import support.fromHtml2
+import paywall.PaywallSdk
+import app.paywall.support.fromHtml2
 import tracking.Tracker
 import com.belnovik.billing.intro.model.IntroSetup
 import com.belnovik.billing.utils.ViewBindingHolder
@@ -108,13 +108,13 @@ internal class IntroPagerFragment : Fragment() {
         private fun createPage(title: String, @DrawableRes imageResId: Int): OnboardingPageFragment {
             return OnboardingPageFragment.newInstance(
                 title = title,
-                drawableResId = imageResId,
+                imageResId = imageResId,
             )
         }
     }
 
     private val bindingHolder = ViewBindingHolder<FragmentIntroPagerBinding>()
-    private val sharedViewModel: IntroSharedViewModel by activityViewModels()
+    private val sharedViewModel: IntroViewModel by activityViewModels()
     private val binding get() = bindingHolder.binding
     /**
      * Read from the arguments set by newInstance; throws if they are missing. Each access
@@ -149,7 +149,7 @@ internal class IntroPagerFragment : Fragment() {
                 super.onPageSelected(position)
                 // User swipes are reported to the view model, which then drives the page shown
                 // below.
-                pagerViewModel.onPageSelected(position)
+                pagerViewModel.goToPage(position)
             }
         })
         binding.indicator.setViewPager2(binding.pager)
@@ -160,7 +160,7 @@ internal class IntroPagerFragment : Fragment() {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Only page changes scroll the pager; other state updates, and the same page
                 // reported back by a swipe, are dropped.
-                pagerViewModel.state.map { it.page }.distinctUntilChanged().collect {
+                pagerViewModel.state.map { it.pageIndex }.distinctUntilChanged().collect {
                     binding.pager.setCurrentItem(it, true)
                 }
             }
@@ -168,14 +168,14 @@ internal class IntroPagerFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 pagerViewModel.state.collect {
-                    if (it.isFinished) {
+                    if (it.isClosed) {
                         sharedViewModel.onIntroFinished()
                     }
                 }
             }
         }
         // The view model decides whether continuing moves to the next page or finishes the intro.
-        binding.continueButton.setOnClickListener { pagerViewModel.onContinue() }
+        binding.continueButton.setOnClickListener { pagerViewModel.nextPage() }
     }
 
 }

@@ -21,5 +21,10 @@ internal class IntroViewModel(application: Application, tracker: Tracker) : Base
         _state.update { it.copy(isClosed = true) }
     }
 
-    data class UiState(val isClosed: Boolean = false)
+    /** The intro pager reached its end; the paywall activity then shows the paywall. */
+    fun onIntroFinished() {
+        _state.update { it.copy(introFinished = true) }
+    }
+
+    data class UiState(val isClosed: Boolean = false, val introFinished: Boolean = false)
 }

@@ -12,7 +12,7 @@ internal class ButtonProgressCollector(
     override suspend fun emit(value: Boolean) {
         UiUtils.setFadeVisible(fragment.binding.buttonProgress, value)
         fragment.binding.goProButton.isEnabled = !value
-        fragment.binding.watchAdButton.isEnabled = !value
+        fragment.binding.adButton.isEnabled = !value
         fragment.binding.startButton.isEnabled = !value
     }
 }

@@ -11,6 +11,6 @@ internal class ButtonStateMapper(
      */
     override suspend fun emit(value: PaywallState) {
         // Busy while any of the requested actions is in progress
-        downstream.emit(value.goProRequested || value.watchAdRequested || value.startRequested)
+        downstream.emit(value.isGoProRequested || value.isWatchAdRequested || value.isStartRequested)
     }
 }

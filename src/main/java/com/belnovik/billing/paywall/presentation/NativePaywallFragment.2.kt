@@ -35,8 +35,8 @@ import com.belnovik.billing.paywall.model.PaywallConfig
 import com.belnovik.billing.paywall.model.PaywallNavIcon
 import com.belnovik.billing.paywall.model.PaywallSetup
 import com.belnovik.billing.utils.ViewBindingHolder
-import billing.ColorRes
-import billing.DrawableRes
+import billing.R.color as ColorRes
+import billing.R.drawable as DrawableRes
 import billing.R
 import com.belnovik.billing.paywall.presentation.PaywallBinding
 import databinding.SupportDialogBinding
@@ -48,9 +48,11 @@ import app.paywall.support.OnLinkClickedListener
 import app.paywall.support.PurchasesHolder
 import app.paywall.support.UiUtils
 import tracking.PaywallTracker
-import core.MetaDataReader
-import core.PaywallSdk
+import usecase.MetaDataReader
+import paywall.PaywallSdk
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -72,11 +74,11 @@ internal class NativePaywallFragment : Fragment() {
 
     private val analytics by lazy { PaywallSdk.getInstance(requireContext()) }
     private val billingManager by lazy { PurchasesHolder.getInstance(requireContext()) }
-    private val viewModel by viewModels<PaywallViewModel2> { createViewModelFactory() }
-    private val sharedViewModel: IntroViewModel by activityViewModels()
+    internal val viewModel by viewModels<PaywallViewModel2> { createViewModelFactory() }
+    internal val sharedViewModel: PaywallViewModel by activityViewModels()
     private val bindingHolder = ViewBindingHolder<PaywallBinding>()
 
-    private val binding: PaywallBinding
+    internal val binding: PaywallBinding
         get() = bindingHolder.binding
 
     /**
@@ -111,7 +113,7 @@ internal class NativePaywallFragment : Fragment() {
         return UiUtils.getColorOrDefault(colorName, colorResId, requireContext())
     }
 
-    private fun showErrorDialog() {
+    internal fun showErrorDialog() {
         dismissDialog()
 
         val dialogViewBinding = SupportDialogBinding.inflate(layoutInflater)
@@ -121,22 +123,22 @@ internal class NativePaywallFragment : Fragment() {
         }
 
         // The dismiss listener also fires for back press, outside taps and dismissDialog(),
-        // including from onDestroyView. So syncClosedState runs on every way the dialog can close,
+        // including from onDestroyView. So the error is cleared on every way the dialog can close,
         // not only on OK.
         dialog = AlertDialog.Builder(requireContext())
             .setTitle(R.string.error_dialog_title)
             .setView(dialogViewBinding.root)
             .setPositiveButton(android.R.string.ok) {  _, _ ->
                 dialog = null
-                viewModel.syncClosedState()
+                viewModel.onPurchaseErrorDialogDismissed()
             }
             .setOnDismissListener {
                 dialog = null
-                viewModel.syncClosedState()
+                viewModel.onPurchaseErrorDialogDismissed()
             }.show()
     }
 
-    private fun showInfoDialog() {
+    internal fun showInfoDialog() {
         dismissDialog()
 
         val dialogViewBinding = SupportDialogBinding.inflate(layoutInflater)
@@ -150,11 +152,11 @@ internal class NativePaywallFragment : Fragment() {
             .setView(dialogViewBinding.root)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 dialog = null
-                viewModel.syncClosedState()
+                viewModel.onConsumed()
             }
             .setOnDismissListener {
                 dialog = null
-                viewModel.syncClosedState()
+                viewModel.onConsumed()
             }.show()
     }
 
@@ -196,14 +198,14 @@ internal class NativePaywallFragment : Fragment() {
         binding.goProButton.backgroundTintList = ColorStateList.valueOf(buttonColor)
 
         val buttonTitle = resolveText(config.buttonTitleText ?: getString(R.string.button_title))
-        binding.goProButton.titleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonTitle))
+        binding.goProButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonTitle)))
         val buttonTitleColor = parseColor(config.buttonTitleTextColor, ColorRes.buttonTitleText)
-        binding.goProButton.titleTextColor = buttonTitleColor
+        binding.goProButton.setTitleTextColor(buttonTitleColor)
 
         val buttonSubtitle = resolveText(config.buttonSubtitleText ?: "")
-        binding.goProButton.subtitleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonSubtitle))
+        binding.goProButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonSubtitle)))
         val buttonSubtitleColor = parseColor(config.buttonSubtitleTextColor, ColorRes.buttonSubtitleText)
-        binding.goProButton.subtitleTextColor = buttonSubtitleColor
+        binding.goProButton.setSubtitleTextColor(buttonSubtitleColor)
 
         val adButtonColor = parseColor(config.adButtonColor, ColorRes.adButton)
         binding.adButton.backgroundTintList = ColorStateList.valueOf(adButtonColor)
@@ -211,12 +213,12 @@ internal class NativePaywallFragment : Fragment() {
         binding.adButton.setOval(true)
 
         val adButtonTitle = resolveText(config.adButtonTitleText ?: getString(R.string.ad_button_title))
-        binding.adButton.titleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonTitle))
+        binding.adButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonTitle)))
         val adButtonTitleColor = parseColor(config.adButtonTitleTextColor, ColorRes.adButtonTitleText)
         binding.adButton.setTitleTextColor(adButtonTitleColor)
 
         val adButtonSubtitle = resolveText(config.adButtonSubtitleText ?: getString(R.string.ad_button_subtitle))
-        binding.adButton.subtitleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonSubtitle))
+        binding.adButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonSubtitle)))
         val adButtonSubtitleColor = parseColor(config.adButtonSubtitleTextColor, ColorRes.adButtonSubtitleText)
         binding.adButton.setSubtitleTextColor(adButtonSubtitleColor)
 
@@ -225,12 +227,12 @@ internal class NativePaywallFragment : Fragment() {
         binding.startButton.setOval(true)
 
         val startButtonTitle = resolveText(config.startButtonTitleText ?: getString(R.string.start_button_title))
-        binding.startButton.titleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonTitle))
+        binding.startButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonTitle)))
         val startButtonTitleColor = parseColor(config.startButtonTitleTextColor, ColorRes.startButtonTitleText)
         binding.startButton.setTitleTextColor(startButtonTitleColor)
 
         val startButtonSubtitle = resolveText(config.startButtonSubtitleText ?: "")
-        binding.startButton.subtitleText = UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonSubtitle))
+        binding.startButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonSubtitle)))
         val startButtonSubtitleColor = parseColor(config.startButtonSubtitleTextColor, ColorRes.startButtonSubtitleText)
         binding.startButton.setSubtitleTextColor(startButtonSubtitleColor)
 
@@ -396,13 +398,13 @@ internal class NativePaywallFragment : Fragment() {
         // Forces the listener to run even if insets were already dispatched before it was set.
         ViewCompat.requestApplyInsets(binding.scrollView)
 
-        viewModel.cacheLegalLinks(resources)
+        viewModel.onTermsLinksReady(resources)
         viewModel.clearUiState()
         // Each collector runs only while the view is at least STARTED. It is restarted on each
         // start and cancelled on stop, so UI is never touched while stopped.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.map { it.isLoading }.distinctUntilChanged().collect { isLoading ->
+                viewModel.getUiState().map { it.isLoading }.distinctUntilChanged().collect { isLoading ->
                     binding.progress.isVisible = isLoading
                 }
             }
@@ -411,100 +413,62 @@ internal class NativePaywallFragment : Fragment() {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Nothing is bound until the ViewModel knows the button mode. After that, a rebind
                 // happens only when the mode actually changes.
-                viewModel.uiState.map { it.buttonMode }.filterNotNull().distinctUntilChanged().collect { mode ->
+                viewModel.getUiState().map { it.buttonMode }.filterNotNull().distinctUntilChanged().collect { mode ->
                     bindPaywall(paywallConfig, mode, paywallSetup)
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.map { it.isPurchasing }.distinctUntilChanged().collect { isPurchasing ->
+                viewModel.getUiState().map { it.isGoProRequested }.distinctUntilChanged().collect { isPurchasing ->
                     binding.goProButton.isEnabled = !isPurchasing
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.map { it.isAdLoading }.distinctUntilChanged().collect { isAdLoading ->
+                viewModel.getUiState().map { it.isWatchAdRequested }.distinctUntilChanged().collect { isAdLoading ->
                     binding.adButton.isEnabled = !isAdLoading
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.map { it.isRestoring }.distinctUntilChanged().collect { isRestoring ->
+                viewModel.getUiState().map { it.isPurchaseRestoreRequested }.distinctUntilChanged().collect { isRestoring ->
                     binding.restoreButton.isEnabled = !isRestoring
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Rebinds when placeholders arrive so that the text built with applyPlaceholders
-                // shows the loaded values. The mode is taken from viewModel.buttonMode, not from
-                // this state value.
-                viewModel.uiState.map { it.placeholders }.filterNotNull().distinctUntilChanged().collect {
-                    bindPaywall(paywallConfig, viewModel.buttonMode, paywallSetup)
+                // Rebinds when loading ends, that is when placeholders are in, so that the text
+                // built with applyPlaceholders shows the loaded values.
+                viewModel.getUiState().filter { !it.isLoading }.mapNotNull { it.buttonMode }.distinctUntilChanged().collect { mode ->
+                    bindPaywall(paywallConfig, mode, paywallSetup)
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Purchase results from the shared activity ViewModel are forwarded to this
-                // paywall's ViewModel. The purchaseEvent collector below sends requests the other
-                // way.
-                sharedViewModel.purchaseEvent.filterNotNull().collect { event ->
-                    viewModel.onParentPurchaseEvent(event)
+                // paywall's ViewModel. The event collector below sends results the other way.
+                sharedViewModel.uiState.mapNotNull { it.purchaseResult }.collect { result ->
+                    viewModel.onPurchaseSuccess(result)
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.purchaseEvent.filterNotNull().collect { product ->
-                    sharedViewModel.purchase(product)
-                }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.openUrlEvent.filterNotNull().collect { url ->
-                    UiUtils.openUrl(requireContext(), url)
-                }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.errorEvent.collect { showErrorDialog() }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.restoreInfoEvent.collect { showInfoDialog() }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.closeEvent.filterNotNull().collect { result ->
-                    sharedViewModel.onPaywallClosed(result)
-                }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.showAdEvent.filterNotNull().collect { ad ->
-                    sharedViewModel.showRewardedAd(ad)
-                }
-            }
-        }
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.restoreSuccessEvent.collect { sharedViewModel.onPurchaseRestored() }
+                // Purchase requests, ads to show, error and restore dialogs, and the close with its
+                // result (UiEventNotNullCollector).
+                UiEventCollector(this@NativePaywallFragment, this@NativePaywallFragment).collect()
             }
         }
 
         binding.navButton.setOnClickListener { viewModel.onCloseClicked() }
         // Null is passed here; this button does not select a specific product.
         binding.goProButton.setOnClickListener { viewModel.onTrialClicked(null) }
-        binding.adButton.setOnClickListener { viewModel.onWatchAdClicked() }
+        binding.adButton.setOnClickListener { viewModel.onWatchAd() }
         binding.startButton.setOnClickListener { viewModel.onStartClicked() }
         binding.restoreButton.setOnClickListener { viewModel.onRestorePurchase() }
 

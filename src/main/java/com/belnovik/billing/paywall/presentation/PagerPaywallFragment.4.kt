@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
@@ -17,11 +18,14 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.createViewModelLazy
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
@@ -39,13 +43,15 @@ import databinding.StringDialogBinding
 import app.paywall.support.LinkClickMovementMethod
 import app.paywall.support.OnLinkClickedListener
 import app.paywall.support.PurchasesHolder
-import helpers.fromHtml2
-import helpers.openEmail
-import helpers.openUrl
-import helpers.toColor
+import app.paywall.support.fromHtml2
+import app.paywall.support.openEmail
+import app.paywall.support.openUrl
+import app.paywall.support.getColorOrDefault as toColor
+import app.paywall.support.setFadeVisible
+import app.paywall.support.setFadeVisibleDelayed
 
-import sdk.PaywallSdk
-import sdk.readMetaDataValue
+import paywall.PaywallSdk
+import usecase.MetaDataReader
 
 import tracking.Tracker
 
@@ -53,6 +59,10 @@ import app.paywall.GetPaywallPlaceholdersUseCase
 import app.paywall.GetProductsUseCase
 import usecase.PurchaseProUseCase
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 
 class PagerPaywallFragment : Fragment() {
@@ -85,11 +95,8 @@ class PagerPaywallFragment : Fragment() {
      * and context are available.
      */
     private val viewModel: PagerPaywallViewModel by viewModels { createFactory() }
-    /**
-     * This is shared with the host activity, so events forwarded to it reach the activity rather
-     * than only this page.
-     */
-    private val paywallViewModel: PaywallViewModel by activityViewModels()
+    // The collectors below read this page's state through the name presenter.
+    private val presenter get() = viewModel
 
     private val bindingHolder = ViewBindingHolder<FragmentPaywallBinding>()
     private val binding: FragmentPaywallBinding get() = bindingHolder.binding
@@ -112,8 +119,8 @@ class PagerPaywallFragment : Fragment() {
         purchaseDependencies.purchaseProUseCase
     )
 
-    override fun J0(savedInstanceState: Bundle?) {
-        super.J0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Intercepts back presses while the paywall is shown
         activity?.onBackPressedDispatcher?.addCallback(this) { }
     }
@@ -128,8 +135,8 @@ class PagerPaywallFragment : Fragment() {
         }
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Any open error dialog is closed and forgotten at this point.
         dismissDialog()
     }
@@ -137,132 +144,64 @@ class PagerPaywallFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewCompat.setOnApplyWindowInsetsListener(binding.contentContainer) { _, insets -> applyWindowInsets(insets) }
-        ViewCompat.r0(binding.contentContainer)
+        ViewCompat.requestApplyInsets(binding.contentContainer)
 
-        viewModel.setResources(resources)
-        viewModel.init()
+        viewModel.onTermsLinksReady(resources)
+        viewModel.clearUiState()
 
         // Each collector is cancelled when the view drops below STARTED and restarted when it is
         // started again.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // bindConfig re-binds the whole screen for every button mode value, including
-                    // the first one.
-                    viewModel.buttonMode.collect { mode -> bindConfig(paywallConfig, mode, paywallSetup) }
+                    // bindConfig re-binds the whole screen for every button mode value once loading
+                    // (placeholders included) is over.
+                    collectButtonModes(this@PagerPaywallFragment, this@PagerPaywallFragment)
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // Null means the placeholders are not loaded yet. Once they arrive, the screen
-                    // is re-bound with the current mode so button and legal texts pick up the
-                    // values.
-                    viewModel.placeholders.collect { value ->
-                        if (value != null) bindConfig(paywallConfig, viewModel.buttonMode.value, paywallSetup)
-                    }
+                    // The content is hidden behind the progress bar while loading.
+                    ProcessingStateCollector().invoke()
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // The purchase button is disabled while a purchase runs, to block repeat taps.
-                    viewModel.isPurchasing.collect { purchasing -> binding.goProButton.isEnabled = !purchasing }
+                    // The buttons are disabled while a request runs, to block repeat taps.
+                    ButtonsEnabledStateCollector().invoke()
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.isLoadingAd.collect { loading -> binding.rewardedAdButton.isEnabled = !loading }
+                    PurchasingStateCollector().invoke()
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.isRestoring.collect { restoring -> binding.restorePurchase.isEnabled = !restoring }
+                    presenter.observeUiState().restoreState.collect(RestoreProgressCollector())
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // A null value leaves the start button's enabled state as it is.
-                    viewModel.isStarting.collect { starting ->
-                        if (starting != null) binding.startButton.isEnabled = !starting
-                    }
+                    // The shared purchase check reaches this page's view model.
+                    paywallViewModel.uiState.mapNotNull { it.purchaseResult }.collect { viewModel.onPurchaseSuccess(it) }
                 }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle
                 .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // Child events are passed on only when non-null.
-                    viewModel.parentEvent.collect { event ->
-                        if (event != null) paywallViewModel.onChildEvent(event)
-                    }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.purchaseError.collect { value ->
-                        if (value != null) showPurchaseErrorDialog()
-                    }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.restoreError.collect { value ->
-                        if (value != null) showRestoreErrorDialog()
-                    }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.closeEvent.collect { paywallViewModel.onClose() }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.purchaseSuccessEvent.collect { paywallViewModel.onPurchaseSuccess() }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.rewardedAdEvent.collect { value ->
-                        if (value != null) paywallViewModel.onShowRewardedAd(value)
-                    }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    // URLs from the view model open with the fragment's context. A null value is
-                    // skipped.
-                    viewModel.openUrlEvent.collect { url ->
-                        if (url != null) requireContext().openUrl(url)
-                    }
-                }
-        }
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle
-                .repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.startEvent.collect { paywallViewModel.onStart() }
+                    PagerPaywallEventsCollector().invoke()
                 }
         }
 
@@ -287,7 +226,7 @@ class PagerPaywallFragment : Fragment() {
     private fun resolveText(text: String) = if (text.startsWith('@')) {
         // "@name" reads the value stored under "name". A missing entry yields empty text rather
         // than the raw "@name".
-        requireContext().readMetaDataValue(text.substring(1)) ?: ""
+        MetaDataReader.readString(requireContext(), text.substring(1)) ?: ""
     } else {
         text
     }
@@ -310,8 +249,8 @@ class PagerPaywallFragment : Fragment() {
         // The status bar view takes up the top insets
         return WindowInsetsCompat
             .Builder(insets)
-            .b(WindowInsetsCompat.Type.statusBars(), Insets.of(bars.left, 0, bars.right, bars.bottom))
-            .b(WindowInsetsCompat.Type.navigationBars(), Insets.of(navBars.left, 0, navBars.right, navBars.bottom))
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(bars.left, 0, bars.right, bars.bottom))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(navBars.left, 0, navBars.right, navBars.bottom))
             .build()
     }
 
@@ -322,7 +261,7 @@ class PagerPaywallFragment : Fragment() {
      */
     private fun onGoProClicked(view: View?) = viewModel.onTrialClicked(null)
 
-    private fun onAdClicked(view: View?) = viewModel.onWatchAdClicked()
+    private fun onAdClicked(view: View?) = viewModel.onWatchAd()
 
     private fun onStartClicked(view: View?) = viewModel.onStartClicked()
 
@@ -512,7 +451,7 @@ class PagerPaywallFragment : Fragment() {
         // Links in the legal text open through openUrl with this fragment's context.
         binding.legalText.movementMethod = LinkClickMovementMethod(object : OnLinkClickedListener {
             override fun onLinkClicked(url: String): Boolean {
-                requireContext().openUrl(url)
+                openUrl(requireContext(), url)
                 return true
             }
         })
@@ -539,11 +478,11 @@ class PagerPaywallFragment : Fragment() {
             // Tapping the message text opens an email to the support address.
             dialogText.setOnClickListener { openSupportEmail(it) }
             dialog = AlertDialog.Builder(requireContext())
-                .m(R.string.billing_purchase_error_title)
+                .setTitle(R.string.billing_purchase_error_title)
                 .setView(root)
                 .setPositiveButton(android.R.string.ok) { d, i -> onErrorDialogOk(d, i) }
-                .h { onErrorDialogDismiss(it) }
-                .n()
+                .setOnDismissListener { onErrorDialogDismiss(it) }
+                .show()
         }
     }
 
@@ -553,28 +492,28 @@ class PagerPaywallFragment : Fragment() {
             dialogText.setText(R.string.billing_restore_error_message)
             dialogText.setOnClickListener { openSupportEmail(it) }
             dialog = AlertDialog.Builder(requireContext())
-                .m(R.string.billing_restore_error_title)
+                .setTitle(R.string.billing_restore_error_title)
                 .setView(root)
                 .setPositiveButton(android.R.string.ok) { d, i -> onErrorDialogOk(d, i) }
-                .h { onErrorDialogDismiss(it) }
-                .n()
+                .setOnDismissListener { onErrorDialogDismiss(it) }
+                .show()
         }
     }
 
     private fun openSupportEmail(view: View) =
-        requireContext().openEmail(getString(R.string.pi_billing_support_email))
+        openEmail(requireContext(), getString(R.string.pi_billing_support_email))
 
     private fun onErrorDialogOk(d: DialogInterface, i: Int) {
         // This forgets the dialog and clears the error in the view model.
         dialog = null
-        viewModel.dismissError()
+        viewModel.onPurchaseErrorDialogDismissed()
     }
 
     private fun onErrorDialogDismiss(d: DialogInterface) {
         // Same handling as onErrorDialogOk, so the error is cleared however this callback is
         // reached.
         dialog = null
-        viewModel.dismissError()
+        viewModel.onPurchaseErrorDialogDismissed()
     }
 
     private class ViewModelFactory(
@@ -606,7 +545,7 @@ class PagerPaywallFragment : Fragment() {
     }
 
     private class PaywallPagesAdapter(fm: FragmentManager) :
-        androidx.fragment.app.x_2(fm) {
+        FragmentStatePagerAdapter(fm) {
         /**
          * j to n hold page 1 (title, title color, subtitle, subtitle color, image URL), o to s
          * hold page 2, and t to x hold page 3. Until setPages runs, texts are empty and colors are
@@ -685,5 +624,268 @@ class PagerPaywallFragment : Fragment() {
             subtitleColor: Int,
             imageUrl: String
         ) = PaywallPageFragment.newInstance(titleText, titleColor, subtitleText, subtitleColor, imageUrl)
+    }
+
+    /**
+     * This is shared with the host activity, so events forwarded to it reach the activity rather
+     * than only this page.
+     */
+    private val paywallViewModel: PaywallViewModel by createViewModelLazy(
+        PaywallViewModel::class,
+        ViewModelStoreProvider2(this),
+        CreationExtrasProvider2(null, this),
+        ViewModelFactoryProvider(this)
+    )
+
+    /**
+     * Uses the activity's factory, so the view model is built exactly as the activity would build
+     * it; requireActivity throws if this runs while the fragment is detached.
+     */
+    private class ViewModelFactoryProvider(
+        private val fragment: Fragment
+    ) : () -> ViewModelProvider.Factory {
+        override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
+    }
+
+    /**
+     * Scoping to the activity's store gives this fragment the same PaywallViewModel instance as
+     * the activity and its other fragments.
+     */
+    private class ViewModelStoreProvider2(
+        private val fragment: Fragment
+    ) : () -> ViewModelStore {
+        override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
+    }
+
+    private class CreationExtrasProvider2(
+        private val extrasProvider: (() -> CreationExtras)?,
+        private val fragment: Fragment
+    ) : () -> CreationExtras {
+        /**
+         * Called with a null provider here, so the activity's default extras are always used.
+         */
+        override fun invoke(): CreationExtras = extrasProvider?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
+    }
+
+    private class FragmentProvider(
+        private val fragment: Fragment
+    ) : () -> Fragment {
+        override fun invoke(): Fragment = fragment
+    }
+
+    // Button modes are only forwarded while the state is not loading.
+    private suspend fun collectButtonModes(
+        stateOwner: PagerPaywallFragment,
+        renderTarget: PagerPaywallFragment
+    ) = stateOwner.presenter.observeUiState()
+        .mapNotNull { state -> if (state.buttonMode != null && !state.isLoading) state.buttonMode else null }
+        .distinctUntilChanged()
+        .collect(ButtonModeSink(renderTarget))
+
+    /**
+     * Null messages are dropped, and distinctUntilChanged shows one toast when the same message
+     * arrives twice in a row.
+     */
+    private suspend fun collectMessages(
+        stateOwner: PagerPaywallFragment,
+        renderTarget: PagerPaywallFragment
+    ) = stateOwner.presenter.observeUiState()
+        .mapNotNull { state -> state.purchaseErrorMessage }
+        .distinctUntilChanged()
+        .collect(ToastSink(renderTarget))
+
+    private class ButtonModeSink(
+        private val fragment: PagerPaywallFragment
+    ) : FlowCollector<PaywallButtonMode> {
+        override suspend fun emit(value: PaywallButtonMode) {
+            // Only the button mode comes from the flow; config and setup are read from the
+            // fragment at the time of emission.
+            fragment.bindConfig(fragment.paywallConfig, value, fragment.paywallSetup)
+        }
+    }
+
+    private class ToastSink(
+        private val fragment: PagerPaywallFragment
+    ) : FlowCollector<String> {
+        /**
+         * requireContext throws if a message is emitted while the fragment is detached.
+         */
+        override suspend fun emit(value: String) = Toast.makeText(fragment.requireContext(), value, Toast.LENGTH_LONG).show()
+    }
+
+    private inner class ProcessingStateCollector {
+        @JvmName("processingState")
+        suspend operator fun invoke() {
+            presenter.observeUiState().processingState.collect(ProgressBarVisibilityCollector())
+        }
+    }
+
+    private inner class PurchasingStateCollector {
+        @JvmName("purchasingState")
+        suspend operator fun invoke() {
+            presenter.observeUiState().purchasingState.collect(PurchasingProtectorCollector())
+        }
+    }
+
+    private inner class ButtonsEnabledStateCollector {
+        @JvmName("buttonsEnabledState")
+        suspend operator fun invoke() {
+            presenter.observeUiState().buttonsEnabledState.collect(ButtonsEnabledCollector())
+        }
+    }
+
+    /**
+     * Emits true while any of the go-pro, watch-ad or start requests is pending;
+     * distinctUntilChanged keeps equal states from re-running the fade and enable updates.
+     */
+    private val Flow<PaywallState>.buttonsEnabledState: Flow<Boolean>
+        get() = ButtonsEnabledStateFlow(this).distinctUntilChanged()
+
+    // The value is true while a request is running, so the buttons are disabled then
+    private inner class ButtonsEnabledCollector : FlowCollector<Boolean> {
+        override suspend fun emit(buttonsEnabled: Boolean) {
+            // The progress indicator shows while a request runs, and all three buttons are
+            // disabled together so no second request can start.
+            binding.buttonProgress.setFadeVisible(buttonsEnabled)
+
+            binding.goProButton.isEnabled = !buttonsEnabled
+            binding.rewardedAdButton.isEnabled = !buttonsEnabled
+            binding.startButton.isEnabled = !buttonsEnabled
+        }
+    }
+
+    private inner class ButtonsEnabledStateFlow(
+        private val source: Flow<PaywallState>
+    ) : Flow<Boolean> {
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            source.collect(ButtonsEnabledFlowCollector(collector))
+        }
+    }
+
+    private inner class ButtonsEnabledFlowCollector(
+        private val collector: FlowCollector<Boolean>
+    ) : FlowCollector<PaywallState> {
+        /**
+         * Any one flag is enough, e.g. isGoProRequested=false and isWatchAdRequested=true emits
+         * true.
+         */
+        override suspend fun emit(uiState: PaywallState) {
+            collector.emit(
+                uiState.isGoProRequested
+                        || uiState.isWatchAdRequested
+						|| uiState.isStartRequested
+            )
+        }
+    }
+
+    private val Flow<PaywallState>.processingState: Flow<Boolean>
+        get() = ProcessingStateFlow(this).distinctUntilChanged()
+
+    private inner class ProcessingFlowCollector(
+        private val collector: FlowCollector<Boolean>
+    ) : FlowCollector<PaywallState> {
+        override suspend fun emit(uiState: PaywallState) {
+            collector.emit(uiState.isLoading)
+        }
+    }
+
+    private inner class ProcessingStateFlow(
+        private val source: Flow<PaywallState>
+    ) : Flow<Boolean> {
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            source.collect(ProcessingFlowCollector(collector))
+        }
+    }
+
+    private inner class ProgressBarVisibilityCollector : FlowCollector<Boolean> {
+        override suspend fun emit(loading: Boolean) {
+            binding.contentContainer.visibility =
+                when (loading) {
+                    // INVISIBLE keeps the content's layout space, so nothing shifts when loading
+                    // ends.
+                    true -> View.INVISIBLE
+                    false -> View.VISIBLE
+                }
+
+            // Unlike the other indicators this one uses the delayed fade.
+            binding.progressBar.setFadeVisibleDelayed(loading)
+        }
+    }
+
+    private val Flow<PaywallState>.purchasingState: Flow<Boolean>
+        get() = PurchasingStateFlow(this).distinctUntilChanged()
+
+    private inner class PurchasingFlowCollector(
+        private val collector: FlowCollector<Boolean>
+    ) : FlowCollector<PaywallState> {
+        override suspend fun emit(uiState: PaywallState) {
+            // Only a go-pro request raises the purchasing protector; watch-ad and start requests
+            // do not.
+            collector.emit(uiState.isGoProRequested)
+        }
+    }
+
+    private inner class PurchasingStateFlow(
+        private val source: Flow<PaywallState>
+    ) : Flow<Boolean> {
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            source.collect(PurchasingFlowCollector(collector))
+        }
+    }
+
+    private inner class PurchasingProtectorCollector : FlowCollector<Boolean> {
+        override suspend fun emit(purchasing: Boolean) {
+            binding.purchasingProtector.setFadeVisible(purchasing)
+        }
+    }
+
+    /**
+     * Not passed through distinctUntilChanged, so the restore views are updated on every UiState
+     * emission.
+     */
+    private val Flow<PaywallState>.restoreState: Flow<Boolean>
+        get() = RestoreStateFlow(this)
+
+    private inner class RestoreProgressCollector : FlowCollector<Boolean> {
+        override suspend fun emit(restoring: Boolean) {
+            binding.restorePurchaseProgress.setFadeVisible(restoring)
+            // The restore button stays disabled while its own progress is shown, independent of
+            // the other buttons.
+            binding.restorePurchase.isEnabled = !restoring
+        }
+    }
+
+    private inner class RestoreStateFlow(
+        private val source: Flow<PaywallState>
+    ) : Flow<Boolean> {
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            source.collect(RestoreFlowCollector(collector))
+        }
+    }
+
+    private inner class RestoreFlowCollector(
+        private val collector: FlowCollector<Boolean>
+    ) : FlowCollector<PaywallState> {
+        override suspend fun emit(uiState: PaywallState) {
+            collector.emit(uiState.isPurchaseRestoreRequested)
+        }
+    }
+
+    private inner class PagerPaywallEventsCollector {
+        @JvmName("eventsStateFlowCollect")
+        suspend operator fun invoke() {
+            // Each collector calls observeUiState() on its own, so each starts a separate
+            // collection; this one receives the whole UiState rather than a derived flag.
+            presenter.observeUiState().collect(PriceCollector())
+        }
+    }
+
+    /**
+     * Acts on the one-shot fields of the screen state (purchase, ad, dialogs, close with its result).
+     */
+    private inner class PriceCollector : FlowCollector<PaywallState> {
+        override suspend fun emit(value: PaywallState) = handlePaywallEvents(
+            value, viewModel, paywallViewModel, ::showPurchaseErrorDialog, ::showRestoreErrorDialog
+        )
     }
 }

@@ -23,7 +23,7 @@ import databinding.ActivityPaywallBinding
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import sdk.PaywallSdk
+import paywall.PaywallSdk
 import app.paywall.support.PurchasesHolder
 import app.paywall.support.UiUtils
 import tracking.Tracker
@@ -48,10 +48,10 @@ class PaywallActivity : AppCompatActivity() {
     private lateinit var vmPaywall: PaywallViewModel
 
     private val paywallSdk by lazy {
-        PaywallSdk.get(this)
+        PaywallSdk.getInstance(this)
     }
     private val purchasesHolder by lazy {
-        PurchasesHolder.getRepository(this)
+        PurchasesHolder.getInstance(this)
     }
 
     /**
@@ -108,7 +108,7 @@ class PaywallActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Only changes in isLoading reach the views, so other state updates don't restart
                 // the progress fade.
-                vmPaywall.state.map { it.isLoading }.distinctUntilChanged().collect { isLoading ->
+                vmPaywall.uiState.map { it.isLoading }.distinctUntilChanged().collect { isLoading ->
                     binding.fragmentContainer.visibility =
                         if (isLoading) View.INVISIBLE else View.VISIBLE
                     UiUtils.setFadeVisibleDelayed(binding.progressBar, isLoading)
@@ -125,18 +125,18 @@ class PaywallActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                vmPaywall.state.collect { state ->
-                    if (state.introSetup != null) {
+                vmPaywall.uiState.collect { state ->
+                    if (state.introToShow != null) {
                         supportFragmentManager
                             .beginTransaction()
                             .replace(
                                 binding.fragmentContainer.id,
-                                IntroPagerFragment.newInstance(state.introSetup)
+                                IntroPagerFragment.newInstance(state.introToShow)
                             ).commit()
-                        // Paywall data is cleared once the intro is shown. The paywall is
-                        // requested again through showPaywall when the intro finishes.
-                        vmPaywall.clearPaywall()
-                    } else if (state.paywallSetup != null && state.paywallConfig != null) {
+                        // The intro is cleared once shown, so a later emission doesn't place it
+                        // again. The paywall is requested through showPaywall when the intro finishes.
+                        vmPaywall.clearIntro()
+                    } else if (state.paywallToShow != null && state.paywallConfig != null) {
                         // The config type picks the paywall screen; anything unknown falls back to the native one
                         if (PaywallType.Web.str.equals(state.paywallConfig.type, true)) {
                             supportFragmentManager
@@ -144,7 +144,7 @@ class PaywallActivity : AppCompatActivity() {
                                 .replace(
                                     binding.fragmentContainer.id,
                                     WebPaywallFragment.newInstance(
-                                        state.paywallSetup, state.paywallConfig
+                                        state.paywallToShow, state.paywallConfig
                                     )
                                 ).commit()
                         } else if (PaywallType.Pager.str
@@ -155,7 +155,7 @@ class PaywallActivity : AppCompatActivity() {
                                 .replace(
                                     binding.fragmentContainer.id,
                                     PagerPaywallFragment.newInstance(
-                                        state.paywallSetup, state.paywallConfig
+                                        state.paywallToShow, state.paywallConfig
                                     )
                                 ).commit()
                         } else {
@@ -164,13 +164,13 @@ class PaywallActivity : AppCompatActivity() {
                                 .replace(
                                     binding.fragmentContainer.id,
                                     NativePaywallFragment.newInstance(
-                                        state.paywallSetup, state.paywallConfig
+                                        state.paywallToShow, state.paywallConfig
                                     )
                                 ).commit()
                         }
-                        // The intro is cleared after a paywall fragment is placed, so a later
-                        // emission can't swap the intro back in.
-                        vmPaywall.clearIntro()
+                        // The paywall is cleared once placed, so a later emission doesn't place
+                        // a new one.
+                        vmPaywall.clearPaywall()
                     }
                 }
             }
@@ -178,19 +178,19 @@ class PaywallActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                vmPaywall.state.collect { state ->
-                    if (state.purchaseFinished) {
-                        val purchase = state.purchase
+                vmPaywall.uiState.collect { state ->
+                    if (state.isClosed) {
+                        val purchase = state.purchaseResult
                         // A completed purchase takes precedence over an earned rewarded period.
                         if (purchase != null && purchase.isPurchased) {
                             setResult(
                                 Activity.RESULT_OK,
                                 Intent().putExtra("PURCHASED_SKU", purchase.sku)
                             )
-                        } else if (state.earnedRewardedPeriod != null) {
+                        } else if (state.isRewardedPeriodEarned != null) {
                             setResult(
                                 Activity.RESULT_OK,
-                                Intent().putExtra("EARNED_REWARDED_PERIOD", state.earnedRewardedPeriod)
+                                Intent().putExtra("EARNED_REWARDED_PERIOD", state.isRewardedPeriodEarned)
                             )
                         }
                         // Finishes even when neither result was set, in which case the caller
@@ -203,7 +203,7 @@ class PaywallActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                introViewModel.uiState.collect {
+                introViewModel.state.collect {
                     if (it.introFinished) {
                         // Hands control from the intro to the paywall. This runs on every emission
                         // where introFinished is true.

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.belnovik.billing.utils.ViewBindingHolder
 import databinding.PaywallPageBinding
-import resourceutils.getDrawableFromMetaData
-import textutils.fromHtml
+import usecase.MetaDataReader
+import app.paywall.support.fromHtml2 as fromHtml
 
 internal class PaywallPageFragment : Fragment() {
     private val bindingHolder = ViewBindingHolder<PaywallPageBinding>()
@@ -78,7 +78,7 @@ internal class PaywallPageFragment : Fragment() {
                 true -> {
                     // "@hero" gives the key "hero".
                     val key = imageUrl.substring(1)
-                    requireContext().getDrawableFromMetaData(key)
+                    MetaDataReader.readDrawable(requireContext(), key)
                 }
                 else -> null
             }

@@ -15,7 +15,7 @@ import app.paywall.CheckPurchaseUseCase
 import app.paywall.CheckPurchaseUseCaseParams
 import app.paywall.LoadPaywallConfigUseCase
 import app.paywall.LoadPaywallConfigUseCaseParams
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 
 /**
  * Drives the paywall screen. Both requests start at construction, and the screen reads all state
@@ -100,11 +100,11 @@ class PaywallViewModel(
     }
 
     fun clearPaywall() {
-        _uiState.update { it.copy(introToShow = null) }
+        _uiState.update { it.copy(paywallToShow = null) }
     }
 
     fun clearIntro() {
-        _uiState.update { it.copy(paywallToShow = null) }
+        _uiState.update { it.copy(introToShow = null) }
     }
 
     /**

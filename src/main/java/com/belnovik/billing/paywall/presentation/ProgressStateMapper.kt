@@ -9,6 +9,6 @@ internal class ProgressStateMapper(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<PaywallState> {
     override suspend fun emit(value: PaywallState) {
-        downstream.emit(value.loading)
+        downstream.emit(value.isLoading)
     }
 }

@@ -9,6 +9,6 @@ internal class PurchaseStateMapper(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<PaywallState> {
     override suspend fun emit(value: PaywallState) {
-        downstream.emit(value.goProRequested)
+        downstream.emit(value.isGoProRequested)
     }
 }

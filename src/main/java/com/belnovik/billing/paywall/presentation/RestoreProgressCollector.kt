@@ -11,6 +11,6 @@ internal class RestoreProgressCollector(
      */
     override suspend fun emit(value: Boolean) {
         UiUtils.setFadeVisible(fragment.binding.restorePurchaseProgress, value)
-        fragment.binding.restorePurchaseButton.isEnabled = !value
+        fragment.binding.restoreButton.isEnabled = !value
     }
 }

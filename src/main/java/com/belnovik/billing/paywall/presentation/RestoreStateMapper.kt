@@ -9,6 +9,6 @@ internal class RestoreStateMapper(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<PaywallState> {
     override suspend fun emit(value: PaywallState) {
-        downstream.emit(value.purchaseRestoreRequested)
+        downstream.emit(value.isPurchaseRestoreRequested)
     }
 }

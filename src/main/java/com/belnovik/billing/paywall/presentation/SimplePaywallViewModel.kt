@@ -188,7 +188,6 @@ class SimplePaywallViewModel(
             PendingAction.Purchasing -> {
                 pendingAction = null
                 if (result.isPro) {
-                    selectedProduct?.let { UiUtils.trackPurchase(it, tracker) }
                     val selected = selectedProduct
                     
                     // In-app products count as iap_purchase; otherwise a free trial period means
@@ -358,6 +357,8 @@ class SimplePaywallViewModel(
 
     fun getUiState(): StateFlow<UiState> = uiState
 
+    fun observeUiState(): StateFlow<UiState> = uiState
+
     fun clearUiState() {
         uiState.update { it.copy(isAdditionalLoading = false) }
     }
@@ -391,7 +392,7 @@ class SimplePaywallViewModel(
                 // and no purchase is launched.
                 val product = if (productId.isNullOrEmpty()) products.firstOrNull() else products.find { it.id == productId }
                 if (product != null) {
-                    purchaseFlow.execute(PurchaseProParams(activity, offeringId, productId))
+                    purchaseFlow.execute(PurchaseProParams(activity, offeringId, product.id))
                 }
                 // Kept for the purchase tracking in the Purchasing step; set to null when no
                 // product matched.
@@ -403,7 +404,7 @@ class SimplePaywallViewModel(
     }
 
     fun onPurchaseErrorDialogDismissed() {
-        uiState.update { it.copy(offeringIdToPurchase = null) }
+        uiState.update { it.copy(offeringIdToPurchase = null, purchaseErrorMessage = null) }
     }
 
     fun onConsumed() {
@@ -467,3 +468,8 @@ class SimplePaywallViewModel(
         adLoader?.destroy()
     }
 }
+
+/** The screen view model under the names the paywall fragments and collectors use. */
+typealias PaywallViewModel2 = SimplePaywallViewModel
+typealias PagerPaywallViewModel = SimplePaywallViewModel
+typealias PaywallState = SimplePaywallViewModel.UiState

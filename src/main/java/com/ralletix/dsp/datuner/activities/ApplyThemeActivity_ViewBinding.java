@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views and click handlers of ApplyThemeActivity. It keeps each clicked view so that
@@ -35,15 +35,15 @@ public class ApplyThemeActivity_ViewBinding implements Unbinder
         this.target = target;
 
         View view;
-        target.mTitleTextView = ViewFinder.findRequiredViewAsType( source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class );
-        target.mPreviewImage = ViewFinder.findRequiredViewAsType( source, R.id.previewImage, "field 'mPreviewImage'", ImageView.class );
-        target.mPreviewProgress = ViewFinder.findRequiredView( source, R.id.previewProgress, "field 'mPreviewProgress'" );
+        target.mTitleTextView = Utils.findRequiredViewAsType( source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class );
+        target.mPreviewImage = Utils.findRequiredViewAsType( source, R.id.previewImage, "field 'mPreviewImage'", ImageView.class );
+        target.mPreviewProgress = Utils.findRequiredView( source, R.id.previewProgress, "field 'mPreviewProgress'" );
         // mCloseButton is stored as a plain View, so no castView step is needed, unlike the buy
         // and apply buttons below.
-        view = ViewFinder.findRequiredView( source, R.id.closeX, "field 'mCloseButton' and method 'onCloseButtonClicked'" );
+        view = Utils.findRequiredView( source, R.id.closeX, "field 'mCloseButton' and method 'onCloseButtonClicked'" );
         target.mCloseButton = view;
         closeView = view;
-        view.setOnClickListener( new ClickListener()
+        view.setOnClickListener( new DebouncingOnClickListener()
             {
                 @Override
                 public void doClick( View v )
@@ -51,10 +51,10 @@ public class ApplyThemeActivity_ViewBinding implements Unbinder
                     target.onCloseButtonClicked();
                 }
             } );
-        view = ViewFinder.findRequiredView( source, R.id.buyButton, "field 'mBuyButton' and method 'onBuyButtonClicked'" );
-        target.mBuyButton = ViewFinder.castView( view, R.id.buyButton, "field 'mBuyButton'", Button.class );
+        view = Utils.findRequiredView( source, R.id.buyButton, "field 'mBuyButton' and method 'onBuyButtonClicked'" );
+        target.mBuyButton = Utils.castView( view, R.id.buyButton, "field 'mBuyButton'", Button.class );
         buyView = view;
-        view.setOnClickListener( new ClickListener()
+        view.setOnClickListener( new DebouncingOnClickListener()
             {
                 @Override
                 public void doClick( View v )
@@ -62,10 +62,10 @@ public class ApplyThemeActivity_ViewBinding implements Unbinder
                     target.onBuyButtonClicked();
                 }
             } );
-        view = ViewFinder.findRequiredView( source, R.id.applyThemeButton, "field 'mApplyThemeButton' and method 'onApplyThemeButtonClicked'" );
-        target.mApplyThemeButton = ViewFinder.castView( view, R.id.applyThemeButton, "field 'mApplyThemeButton'", Button.class );
+        view = Utils.findRequiredView( source, R.id.applyThemeButton, "field 'mApplyThemeButton' and method 'onApplyThemeButtonClicked'" );
+        target.mApplyThemeButton = Utils.castView( view, R.id.applyThemeButton, "field 'mApplyThemeButton'", Button.class );
         applyThemeView = view;
-        view.setOnClickListener( new ClickListener()
+        view.setOnClickListener( new DebouncingOnClickListener()
             {
                 @Override
                 public void doClick( View v )

@@ -16,7 +16,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import com.ralletix.dsp.datuner.App;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.cyrolin.dsp.datuna.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.belnovik.billing.paywall.model.PaywallResult;
@@ -39,9 +39,9 @@ import app.prefs.AppPreferences;
 
 import app.paywall.support.UiUtils;
 
-import engine.TimeSpan;
+import net.time4j.engine.TimeSpan;
 
-import format.TextWidth;
+import net.time4j.format.TextWidth;
 
 /**
  * Base paywall screen. Content stays hidden behind mProgressBar until three flags are all true:
@@ -51,13 +51,13 @@ import format.TextWidth;
 public abstract class BaseGoProActivity
         extends IapBaseActivity
 {
-    @BindView
+    @BindView(R.id.restorePurchase)
     TextView mRestorePurchase;
 
-    @BindView
+    @BindView(R.id.contentElements)
     View mContentElements;
 
-    @BindView
+    @BindView(R.id.progressBar)
     View mProgressBar;
 
     protected String offeringId;
@@ -101,10 +101,10 @@ public abstract class BaseGoProActivity
     protected void startPurchase()
     {
         purchaseRequested = true;
-        launchPurchase( offeringId );
+        showProductDialog( offeringId );
     }
 
-    @OnClick
+    @OnClick(R.id.closeButton)
     void onCloseButtonClicked()
     {
         trackEvent( "close_clicked" );
@@ -241,7 +241,7 @@ public abstract class BaseGoProActivity
         }
     };
 
-    @OnClick
+    @OnClick(R.id.goProButton)
     void onGoProButtonClicked()
     {
         trackEvent( "trial_clicked" );
@@ -251,7 +251,7 @@ public abstract class BaseGoProActivity
         processPendingActions();
     }
 
-    @OnClick
+    @OnClick(R.id.watchAdButton)
     @Optional
     void onWatchAdButtonClicked()
     {
@@ -262,7 +262,7 @@ public abstract class BaseGoProActivity
         processPendingActions();
     }
 
-    @OnClick
+    @OnClick(R.id.restorePurchase)
     @Optional
     void onRestorePurchaseClicked()
     {
@@ -372,7 +372,7 @@ public abstract class BaseGoProActivity
     {
         if ( !isFinishing() && !isDestroyed() )
         {
-            primaryProduct = secondaryProduct;
+            primaryProduct = fallbackProduct;
 
             if ( counter.decrementAndGet() == 0 )
             {
@@ -440,22 +440,22 @@ public abstract class BaseGoProActivity
 
                 Duration<IsoUnit> primaryDur = Duration.parsePeriod(primary.getPeriod().getIso8601());
 
-                // primary price scaled by its period's units per year
+                // primary price divided by its period's length in years
                 double   basePricePerWeek = basePrice
-                        * (primaryDur.getPartialAmount(CalendarUnit.YEARS)
-                        + primaryDur.getPartialAmount(CalendarUnit.QUARTERS) * 4
-                        + primaryDur.getPartialAmount(CalendarUnit.MONTHS) * 12
-                        + primaryDur.getPartialAmount(CalendarUnit.WEEKS) * 52.143);
+                        / (primaryDur.getPartialAmount(CalendarUnit.YEARS)
+                        + primaryDur.getPartialAmount(CalendarUnit.QUARTERS) / 4.0
+                        + primaryDur.getPartialAmount(CalendarUnit.MONTHS) / 12.0
+                        + primaryDur.getPartialAmount(CalendarUnit.WEEKS) / 52.143);
 
                 double   secondPrice = secondary.getPrice().getAmountMicros();
                 Duration<IsoUnit> secondDur = Duration.parsePeriod(secondary.getPeriod().getIso8601());
 
                 // secondary price scaled the same way
                 double   secondPricePerWeek = secondPrice
-                        * (secondDur.getPartialAmount(CalendarUnit.YEARS)
-                        + secondDur.getPartialAmount(CalendarUnit.QUARTERS) * 4
-                        + secondDur.getPartialAmount(CalendarUnit.MONTHS) * 12
-                        + secondDur.getPartialAmount(CalendarUnit.WEEKS) * 52.143);
+                        / (secondDur.getPartialAmount(CalendarUnit.YEARS)
+                        + secondDur.getPartialAmount(CalendarUnit.QUARTERS) / 4.0
+                        + secondDur.getPartialAmount(CalendarUnit.MONTHS) / 12.0
+                        + secondDur.getPartialAmount(CalendarUnit.WEEKS) / 52.143);
 
                 // Both prices are scaled to a yearly figure. For example, primary P1Y at 29.99
                 // against secondary P1M at 4.99 (×12 = 59.88) gives (1 − 29.99/59.88)×100 ≈ 49.9,
@@ -518,7 +518,7 @@ public abstract class BaseGoProActivity
             {
                 try
                 {
-                    String          rewardPeriod = AppUtils.getStringConfig( this, config, configKey );
+                    String          rewardPeriod = FileUtils.getStringConfig( this, config, configKey );
                     // An empty config value means PT24H, which gives 86,400,000 ms.
                     String          period = TextUtils.isEmpty( rewardPeriod ) ? "PT24H" : rewardPeriod;
                     Duration<IsoUnit> rewardDuration = Duration.parsePeriod( period );
@@ -582,13 +582,13 @@ public abstract class BaseGoProActivity
     }
 
     @Override
-    protected void onPurchasesReady( boolean isPro )
+    protected void onPurchasesReady( boolean success )
     {
-        super.onPurchasesReady( isPro );
+        super.onPurchasesReady( success );
 
         if ( !isFinishing() && !isDestroyed() )
         {
-            this.isPro = isPro;
+            this.isPro = isProUnlocked();
 
             // Only a purchase started from this screen ends with a purchase result. Otherwise
             // queued requests are handled against the new state.
@@ -666,13 +666,13 @@ public abstract class BaseGoProActivity
 
             startPurchase();
         }
-        else if ( watchAdRequested && ( billingHelper.isLoaded() || configReady ) )
+        else if ( watchAdRequested && ( billingHelper != null && billingHelper.isLoaded() || configReady ) )
         {
             // Reached only once the ad is loaded or configReady is set. An ad that has not loaded
             // by then closes the paywall.
             watchAdRequested = false;
 
-            if ( billingHelper.isLoaded() )
+            if ( billingHelper != null && billingHelper.isLoaded() )
             {
                 billingHelper.show( this );
             }
@@ -703,7 +703,7 @@ public abstract class BaseGoProActivity
             // ignore
         }
 
-        AppUtils.openSupportLink( this );
+        FileUtils.openSupportLink( this );
     }
 
     private String getOfferingId()
@@ -793,7 +793,7 @@ public abstract class BaseGoProActivity
 
     private void loadProducts()
     {
-        setUpBilling( true );
+        loadPurchases( true );
 
         Runnable    onProductsLoaded = this::onProductsLoaded;
         // Counts the two product fetches. onProductsLoaded runs only when both have answered.
@@ -895,6 +895,14 @@ public abstract class BaseGoProActivity
                 .replace( "%terms_of_service%", this.termsOfServiceLink )
                 .replace( "%privacy_policy%", this.privacyPolicyLink )
                 .replace( "%rewarded_period_length%", this.rewardPeriodLength );
+    }
+
+    /**
+     * No rewarded ad is offered while pro features are unlocked, a rewarded period included.
+     */
+    protected boolean isRewardedAdDisabled()
+    {
+        return isProUnlocked();
     }
 
     protected String getConfigKey()

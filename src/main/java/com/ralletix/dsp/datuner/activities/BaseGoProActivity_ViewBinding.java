@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views and click handlers shared by all paywall screens. restorePurchase and
@@ -31,15 +31,15 @@ public class BaseGoProActivity_ViewBinding implements Unbinder
         this.target = target;
 
         View view;
-        target.mContentElements = ViewFinder.findRequiredView( source, R.id.contentElements, "field 'mContentElements'" );
+        target.mContentElements = Utils.findRequiredView( source, R.id.contentElements, "field 'mContentElements'" );
         // Looked up with findViewById because the view is optional. This matches the @Optional
         // handler on onRestorePurchaseClicked.
         view = source.findViewById( R.id.restorePurchase );
-        target.mRestorePurchase = ViewFinder.castView( view, R.id.restorePurchase, "field 'mRestorePurchase'", TextView.class );
+        target.mRestorePurchase = Utils.castView( view, R.id.restorePurchase, "field 'mRestorePurchase'", TextView.class );
         if( view != null )
         {
             restorePurchaseView = view;
-            view.setOnClickListener( new ClickListener()
+            view.setOnClickListener( new DebouncingOnClickListener()
                 {
                     @Override
                     public void doClick( View v )
@@ -48,11 +48,11 @@ public class BaseGoProActivity_ViewBinding implements Unbinder
                     }
                 } );
         }
-        target.mProgressBar = ViewFinder.findRequiredView( source, R.id.progressBar, "field 'mProgressBar'" );
+        target.mProgressBar = Utils.findRequiredView( source, R.id.progressBar, "field 'mProgressBar'" );
         // The close button is stored only for unbinding. The activity has no field for it.
-        view = ViewFinder.findRequiredView( source, R.id.closeButton, "method 'onCloseButtonClicked'" );
+        view = Utils.findRequiredView( source, R.id.closeButton, "method 'onCloseButtonClicked'" );
         closeView = view;
-        view.setOnClickListener( new ClickListener()
+        view.setOnClickListener( new DebouncingOnClickListener()
         {
             @Override
             public void doClick( View v )
@@ -60,9 +60,9 @@ public class BaseGoProActivity_ViewBinding implements Unbinder
                 target.onCloseButtonClicked();
             }
         } );
-        view = ViewFinder.findRequiredView( source, R.id.goProButton, "method 'onGoProButtonClicked'" );
+        view = Utils.findRequiredView( source, R.id.goProButton, "method 'onGoProButtonClicked'" );
         goProView = view;
-        view.setOnClickListener( new ClickListener()
+        view.setOnClickListener( new DebouncingOnClickListener()
         {
             @Override
             public void doClick( View v )
@@ -76,7 +76,7 @@ public class BaseGoProActivity_ViewBinding implements Unbinder
         if ( view != null )
         {
             watchAdView = view;
-            view.setOnClickListener( new ClickListener()
+            view.setOnClickListener( new DebouncingOnClickListener()
             {
                 @Override
                 public void doClick( View v )

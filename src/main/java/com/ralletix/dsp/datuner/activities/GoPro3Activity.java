@@ -21,7 +21,7 @@ import app.ads.AdUnitIds;
 import ads.RewardedAdRegistry;
 import ads.RewardedAdWrapper;
 import com.ralletix.dsp.datuner.utils.SafeLinkMovementMethod;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.views.GoProButton;
 import com.ralletix.dsp.datuner.views.GoProGradientView;
 import com.ralletix.dsp.datuner.views.LongFormUpsellView;
@@ -134,7 +134,7 @@ public class GoPro3Activity extends BaseGoProActivity
             return null;
         }
 
-        boolean showWatchAdButton = "RewardedAd".equalsIgnoreCase(AppUtils.getRawConfig(config, "go_pro3_button_mode"));
+        boolean showWatchAdButton = "RewardedAd".equalsIgnoreCase(FileUtils.getRawConfig(config, "go_pro3_button_mode"));
         return showWatchAdButton ? REWARDED_PLACEMENT : null;
     }
 
@@ -171,7 +171,7 @@ public class GoPro3Activity extends BaseGoProActivity
         }
 
         // The ad button needs both the config mode and the rewarded ad not being disabled.
-        boolean showWatchAdButton = "RewardedAd".equalsIgnoreCase(AppUtils.getRawConfig(config, "go_pro3_button_mode")) && !isRewardedAdDisabled();
+        boolean showWatchAdButton = "RewardedAd".equalsIgnoreCase(FileUtils.getRawConfig(config, "go_pro3_button_mode")) && !isRewardedAdDisabled();
 
     // Try to attach to preloaded wrapper or try to load a new one.
         boolean adButtonMode = false;
@@ -215,82 +215,82 @@ public class GoPro3Activity extends BaseGoProActivity
         String legalTextValue;
 
         // Back button color.
-        @ColorInt int backColor = AppUtils.getColorConfig(this, config, "go_pro3_back_button_color", R.color.go_pro3_back);
+        @ColorInt int backColor = FileUtils.getColorConfig(this, config, "go_pro3_back_button_color", R.color.go_pro3_back);
         ImageViewCompat.setImageTintList(mCloseButton, ColorStateList.valueOf(backColor));
 
         // Title.
-        String titleText = AppUtils.getStringConfigOrResource(this, config, "go_pro3_title_text", R.string.go_pro3_title);
+        String titleText = FileUtils.getStringConfigOrResource(this, config, "go_pro3_title_text", R.string.go_pro3_title);
         mTitle.setText(Html.fromHtml(replacePlaceholders(titleText)));
 
-        @ColorInt int titleColor = AppUtils.getColorConfig(this, config, "go_pro3_title_text_color", R.color.go_pro3_title);
+        @ColorInt int titleColor = FileUtils.getColorConfig(this, config, "go_pro3_title_text_color", R.color.go_pro3_title);
         mTitle.setTextColor(titleColor);
 
         // Subtitle row 1.
-        String item1HeaderText = AppUtils.getStringConfigOrDefault(config, "go_pro3_item1_header", getString(R.string.go_pro3_subtitle1_header));
+        String item1HeaderText = FileUtils.getStringConfigOrDefault(config, "go_pro3_item1_header", getString(R.string.go_pro3_subtitle1_header));
         mSubtitleHeader1.setText(Html.fromHtml(replacePlaceholders(item1HeaderText)));
         // All rows share one text color key for header and body, and one icon color key.
-        @ColorInt int item1HeaderColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item1HeaderColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleHeader1.setTextColor(item1HeaderColor);
-        @ColorInt int item1IconColor = AppUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
+        @ColorInt int item1IconColor = FileUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon1, ColorStateList.valueOf(item1IconColor));
-        String item1Text = AppUtils.getStringConfigOrDefault(config, "go_pro3_item1_text", getString(R.string.go_pro3_subtitle1_text));
+        String item1Text = FileUtils.getStringConfigOrDefault(config, "go_pro3_item1_text", getString(R.string.go_pro3_subtitle1_text));
         mSubtitleText1.setText(Html.fromHtml(replacePlaceholders(item1Text)));
-        @ColorInt int item1TextColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item1TextColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleText1.setTextColor(item1TextColor);
 
         // Subtitle row 2.
-        String item2HeaderText = AppUtils.getStringConfigOrDefault(config, "go_pro3_item2_header", getString(R.string.go_pro3_subtitle2_header));
+        String item2HeaderText = FileUtils.getStringConfigOrDefault(config, "go_pro3_item2_header", getString(R.string.go_pro3_subtitle2_header));
         mSubtitleHeader2.setText(Html.fromHtml(replacePlaceholders(item2HeaderText)));
-        @ColorInt int item2HeaderColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item2HeaderColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleHeader2.setTextColor(item2HeaderColor);
-        @ColorInt int item2IconColor = AppUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
+        @ColorInt int item2IconColor = FileUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon2, ColorStateList.valueOf(item2IconColor));
-        String item2Text = AppUtils.getStringConfigOrDefault(config, "go_pro3_item2_text", getString(R.string.go_pro3_subtitle2_text));
+        String item2Text = FileUtils.getStringConfigOrDefault(config, "go_pro3_item2_text", getString(R.string.go_pro3_subtitle2_text));
         mSubtitleText2.setText(Html.fromHtml(replacePlaceholders(item2Text)));
-        @ColorInt int item2TextColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item2TextColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleText2.setTextColor(item2TextColor);
 
         // Subtitle row 3.
-        String item3HeaderText = AppUtils.getStringConfigOrDefault(config, "go_pro3_item3_header", getString(R.string.go_pro3_subtitle3_header));
+        String item3HeaderText = FileUtils.getStringConfigOrDefault(config, "go_pro3_item3_header", getString(R.string.go_pro3_subtitle3_header));
         mSubtitleHeader3.setText(Html.fromHtml(replacePlaceholders(item3HeaderText)));
-        @ColorInt int item3HeaderColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item3HeaderColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleHeader3.setTextColor(item3HeaderColor);
-        @ColorInt int item3IconColor = AppUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
+        @ColorInt int item3IconColor = FileUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon3, ColorStateList.valueOf(item3IconColor));
-        String item3Text = AppUtils.getStringConfigOrDefault(config, "go_pro3_item3_text", getString(R.string.go_pro3_subtitle3_text));
+        String item3Text = FileUtils.getStringConfigOrDefault(config, "go_pro3_item3_text", getString(R.string.go_pro3_subtitle3_text));
         mSubtitleText3.setText(Html.fromHtml(replacePlaceholders(item3Text)));
-        @ColorInt int item3TextColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item3TextColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleText3.setTextColor(item3TextColor);
 
         // Subtitle row 4.
-        String item4HeaderText = AppUtils.getStringConfigOrDefault(config, "go_pro3_item4_header", getString(R.string.go_pro3_subtitle4_header));
+        String item4HeaderText = FileUtils.getStringConfigOrDefault(config, "go_pro3_item4_header", getString(R.string.go_pro3_subtitle4_header));
         mSubtitleHeader4.setText(Html.fromHtml(replacePlaceholders(item4HeaderText)));
-        @ColorInt int item4HeaderColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item4HeaderColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleHeader4.setTextColor(item4HeaderColor);
-        @ColorInt int item4IconColor = AppUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
+        @ColorInt int item4IconColor = FileUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon4, ColorStateList.valueOf(item4IconColor));
-        String item4Text = AppUtils.getStringConfigOrDefault(config, "go_pro3_item4_text", getString(R.string.go_pro3_subtitle4_text));
+        String item4Text = FileUtils.getStringConfigOrDefault(config, "go_pro3_item4_text", getString(R.string.go_pro3_subtitle4_text));
         mSubtitleText4.setText(Html.fromHtml(replacePlaceholders(item4Text)));
-        @ColorInt int item4TextColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+        @ColorInt int item4TextColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
         mSubtitleText4.setTextColor(item4TextColor);
 
         // Optional subtitle row 5.
         if (mSubtitleIcon5 != null && mSubtitleHeader5 != null && mSubtitleText5 != null)
         {
-            String item5HeaderText = AppUtils.getStringConfigOrDefault(config, "go_pro3_item5_header", getString(R.string.go_pro3_subtitle5_header));
+            String item5HeaderText = FileUtils.getStringConfigOrDefault(config, "go_pro3_item5_header", getString(R.string.go_pro3_subtitle5_header));
             mSubtitleHeader5.setText(Html.fromHtml(replacePlaceholders(item5HeaderText)));
-            @ColorInt int item5HeaderColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+            @ColorInt int item5HeaderColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
             mSubtitleHeader5.setTextColor(item5HeaderColor);
-            @ColorInt int item5IconColor = AppUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
+            @ColorInt int item5IconColor = FileUtils.getColorConfig(this, config, "go_pro3_item_icon_color", R.color.go_pro3_subtitle_icon);
             ImageViewCompat.setImageTintList(mSubtitleIcon5, ColorStateList.valueOf(item5IconColor));
-            String item5Text = AppUtils.getStringConfigOrDefault(config, "go_pro3_item5_text", getString(R.string.go_pro3_subtitle5_text));
+            String item5Text = FileUtils.getStringConfigOrDefault(config, "go_pro3_item5_text", getString(R.string.go_pro3_subtitle5_text));
             mSubtitleText5.setText(Html.fromHtml(replacePlaceholders(item5Text)));
-            @ColorInt int item5TextColor = AppUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
+            @ColorInt int item5TextColor = FileUtils.getColorConfig(this, config, "go_pro3_item_text_color", R.color.go_pro3_subtitle);
             mSubtitleText5.setTextColor(item5TextColor);
         }
 
         // Purchase button.
-        buttonColor = AppUtils.getColorConfig(this, config, "go_pro3_button_color", R.color.go_pro3_button);
+        buttonColor = FileUtils.getColorConfig(this, config, "go_pro3_button_color", R.color.go_pro3_button);
         mGoProButton.setBackgroundTintList(ColorStateList.valueOf(buttonColor));
         mGoProButton.setOval(true);
         // The status bar takes the color of whichever button is visible. Only one of this block
@@ -300,21 +300,21 @@ public class GoPro3Activity extends BaseGoProActivity
             getWindow().setStatusBarColor(buttonColor);
         }
 
-        String buttonTitleText = AppUtils.getStringConfigOrResource(this, config, "go_pro3_button_title_text", R.string.go_pro_button_single_title);
+        String buttonTitleText = FileUtils.getStringConfigOrResource(this, config, "go_pro3_button_title_text", R.string.go_pro_button_single_title);
         mGoProButton.setTitleText(Html.fromHtml(replacePlaceholders(buttonTitleText)));
 
-        @ColorInt int buttonTitleColor = AppUtils.getColorConfig(this, config, "go_pro3_button_title_text_color", R.color.go_pro3_button_title);
+        @ColorInt int buttonTitleColor = FileUtils.getColorConfig(this, config, "go_pro3_button_title_text_color", R.color.go_pro3_button_title);
         mGoProButton.setTitleTextColor(buttonTitleColor);
 
         // This subtitle has no string resource fallback. It comes only from config.
-        String buttonSubtitleText = AppUtils.getStringConfig(this, config, "go_pro3_button_subtitle_text");
+        String buttonSubtitleText = FileUtils.getStringConfig(this, config, "go_pro3_button_subtitle_text");
         mGoProButton.setSubtitleText(Html.fromHtml(replacePlaceholders(buttonSubtitleText)));
 
-        @ColorInt int buttonSubtitleColor = AppUtils.getColorConfig(this, config, "go_pro3_button_subtitle_text_color", R.color.go_pro3_button_subtitle);
+        @ColorInt int buttonSubtitleColor = FileUtils.getColorConfig(this, config, "go_pro3_button_subtitle_text_color", R.color.go_pro3_button_subtitle);
         mGoProButton.setSubtitleTextColor(buttonSubtitleColor);
 
         // Watch ad button.
-        buttonColor = AppUtils.getColorConfig(this, config, "go_pro3_ad_button_color", R.color.go_pro3_ad_button);
+        buttonColor = FileUtils.getColorConfig(this, config, "go_pro3_ad_button_color", R.color.go_pro3_ad_button);
         mWatchAdButton.setBackgroundTintList(ColorStateList.valueOf(buttonColor));
         mWatchAdButton.setIcon(R.drawable.ic_watch_ad);
         mWatchAdButton.setOval(true);
@@ -325,26 +325,26 @@ public class GoPro3Activity extends BaseGoProActivity
             getWindow().setStatusBarColor(buttonColor);
         }
 
-        buttonTitleText = AppUtils.getStringConfigOrResource(this, config, "go_pro3_ad_button_title_text", R.string.go_pro_ad_button_title);
+        buttonTitleText = FileUtils.getStringConfigOrResource(this, config, "go_pro3_ad_button_title_text", R.string.go_pro_ad_button_title);
         mWatchAdButton.setTitleText(Html.fromHtml(replacePlaceholders(buttonTitleText)));
 
-        buttonTitleColor = AppUtils.getColorConfig(this, config, "go_pro3_ad_button_title_text_color", R.color.go_pro3_ad_button_title);
+        buttonTitleColor = FileUtils.getColorConfig(this, config, "go_pro3_ad_button_title_text_color", R.color.go_pro3_ad_button_title);
         mWatchAdButton.setTitleTextColor(buttonTitleColor);
 
-        buttonSubtitleText = AppUtils.getStringConfigOrResource(this, config, "go_pro3_ad_button_subtitle_text", R.string.go_pro_ad_button_subtitle);
+        buttonSubtitleText = FileUtils.getStringConfigOrResource(this, config, "go_pro3_ad_button_subtitle_text", R.string.go_pro_ad_button_subtitle);
         mWatchAdButton.setSubtitleText(Html.fromHtml(replacePlaceholders(buttonSubtitleText)));
 
-        buttonSubtitleColor = AppUtils.getColorConfig(this, config, "go_pro3_ad_button_subtitle_text_color", R.color.go_pro3_ad_button_subtitle);
+        buttonSubtitleColor = FileUtils.getColorConfig(this, config, "go_pro3_ad_button_subtitle_text_color", R.color.go_pro3_ad_button_subtitle);
         mWatchAdButton.setSubtitleTextColor(buttonSubtitleColor);
 
         // Below button text.
         if (!adButtonMode)
         {
             // Below-button text appears only in purchase mode. Ad mode hides it.
-            String belowButtonText = AppUtils.getStringConfigOrResource(this, config, "go_pro3_below_button_text", R.string.go_pro_below_button_text);
+            String belowButtonText = FileUtils.getStringConfigOrResource(this, config, "go_pro3_below_button_text", R.string.go_pro_below_button_text);
             mBelowButtonText.setText(Html.fromHtml(replacePlaceholders(belowButtonText)));
 
-            @ColorInt int belowButtonTextColor = AppUtils.getColorConfig(this, config, "go_pro3_below_button_text_color", R.color.go_pro3_below_button_text);
+            @ColorInt int belowButtonTextColor = FileUtils.getColorConfig(this, config, "go_pro3_below_button_text_color", R.color.go_pro3_below_button_text);
             mBelowButtonText.setTextColor(belowButtonTextColor);
         }
         else
@@ -353,9 +353,9 @@ public class GoPro3Activity extends BaseGoProActivity
         }
 
         // Legal text.
-        legalTextValue = AppUtils.getStringConfigOrResource(this, config, "go_pro3_legal_text", R.string.go_pro_legal_text);
+        legalTextValue = FileUtils.getStringConfigOrResource(this, config, "go_pro3_legal_text", R.string.go_pro_legal_text);
         mLegalText.setText(Html.fromHtml(replacePlaceholders(legalTextValue)));
-        legalTextValueColor = AppUtils.getColorConfig(this, config, "go_pro3_legal_text_color", R.color.go_pro3_legal);
+        legalTextValueColor = FileUtils.getColorConfig(this, config, "go_pro3_legal_text_color", R.color.go_pro3_legal);
         mLegalText.setTextColor(legalTextValueColor);
         mLegalText.setLinkTextColor(legalTextValueColor);
         mLegalText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -364,13 +364,13 @@ public class GoPro3Activity extends BaseGoProActivity
         if (adButtonMode)
         {
             // Ad mode uses its own legal text and color keys.
-            legalTextValue = AppUtils.getStringConfigOrResource(this, config, "go_pro3_ad_legal_text", R.string.go_pro_ad_legal_text);
-            legalTextValueColor = AppUtils.getColorConfig(this, config, "go_pro3_ad_legal_text_color", R.color.go_pro3_ad_legal);
+            legalTextValue = FileUtils.getStringConfigOrResource(this, config, "go_pro3_ad_legal_text", R.string.go_pro_ad_legal_text);
+            legalTextValueColor = FileUtils.getColorConfig(this, config, "go_pro3_ad_legal_text_color", R.color.go_pro3_ad_legal);
         }
         else
         {
-            legalTextValue = AppUtils.getStringConfigOrResource(this, config, "go_pro3_legal_text", R.string.go_pro_legal_text);
-            legalTextValueColor = AppUtils.getColorConfig(this, config, "go_pro3_legal_text_color", R.color.go_pro3_legal);
+            legalTextValue = FileUtils.getStringConfigOrResource(this, config, "go_pro3_legal_text", R.string.go_pro_legal_text);
+            legalTextValueColor = FileUtils.getColorConfig(this, config, "go_pro3_legal_text_color", R.color.go_pro3_legal);
         }
         // The text chosen just above is what stays on screen. Links are handled by
         // SafeLinkMovementMethod from here on.
@@ -395,9 +395,9 @@ public class GoPro3Activity extends BaseGoProActivity
                     return;
                 }
 
-                @ColorInt int gradient_start = AppUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_gradient_start_color", R.color.go_pro3_gradient_start);
-                @ColorInt int gradient_end = AppUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_gradient_end_color", R.color.go_pro3_gradient_end);
-                @ColorInt int background = AppUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_background_color", R.color.go_pro3_background);
+                @ColorInt int gradient_start = FileUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_gradient_start_color", R.color.go_pro3_gradient_start);
+                @ColorInt int gradient_end = FileUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_gradient_end_color", R.color.go_pro3_gradient_end);
+                @ColorInt int background = FileUtils.getColorConfig(GoPro3Activity.this, config, "go_pro3_background_color", R.color.go_pro3_background);
                 // getX is relative to the parent, so the inner container's offset is added when
                 // present. Example: buttons x=40, inner x=16, width 300 gives 40+16+150=206.
                 float gradient_center_x = mButtons.getX() +
@@ -415,7 +415,7 @@ public class GoPro3Activity extends BaseGoProActivity
 
         // Defaults to false, so the upsell appears only when config turns it on and it has not
         // been continued.
-        boolean showLfu = AppUtils.getBooleanConfig(config, "go_pro3_show_long_form_upsell", false);
+        boolean showLfu = FileUtils.getBooleanConfig(config, "go_pro3_show_long_form_upsell", false);
         if (showLfu && !longFormUpsellShown)
         {
             mMainContent.setVisibility(View.GONE);

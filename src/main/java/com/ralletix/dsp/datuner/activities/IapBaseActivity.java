@@ -132,10 +132,10 @@ public abstract class IapBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads AppPreferences.isPro(), not the themes-purchased flag that onPurchasesLoaded writes.
+     * Themes come with pro, or with the themes purchase that onPurchasesLoaded writes.
      */
     protected boolean isThemesUnlocked() {
-        return AppPreferences.isPro();
+        return AppPreferences.isPro() || AppPreferences.isThemesPurchased();
     }
 
     protected void onRemoteConfigReady(boolean success) {
@@ -206,7 +206,7 @@ public abstract class IapBaseActivity extends AppCompatActivity {
             return;
         }
         if ("go_pro3".equalsIgnoreCase(layout)) {
-            goProLauncher.launch(GoPro3Activity.newIntent(this, fallback, scene, allowDismiss));
+            goProLauncher.launch(GoPro3Activity.createIntent(this, fallback, scene, allowDismiss));
             return;
         }
         if ("go_pro4".equalsIgnoreCase(layout)) {

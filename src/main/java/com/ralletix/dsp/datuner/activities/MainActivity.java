@@ -39,7 +39,7 @@ import com.ralletix.dsp.datuner.fragments.MetronomeFragment;
 import com.ralletix.dsp.datuner.fragments.PracticeSessionsFragment;
 import com.ralletix.dsp.datuner.fragments.ThemesFragment;
 import com.ralletix.dsp.datuner.fragments.TunerFragment;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.BackgroundExecutor;
 import com.ralletix.dsp.datuner.utils.ExitHandler;
 import com.ralletix.dsp.datuner.utils.InAppReviewHelper;
@@ -50,24 +50,26 @@ import com.cyrolin.dsp.datuna.R;
 import com.cyrolin.dsp.dspnative.NativeMethods;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.common.collect.q0_2;
-import com.google.common.collect.y_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.belnovik.billing.paywall.model.PaywallSetup;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import app.tuner.dsp.AppLog;
 import app.tuner.dsp.DspParams;
 import crosspromo.CrossPromoAd;
+import monetization.PaywallConfig;
 import crosspromoevents.CrossPromoListener;
 import crosssell.CrossSellDialog;
 import crosssellevents.CrossSellListener;
 import paywall.PaywallLanguage;
-import paywall.PaywallSetups;
-import paywallloader.MetaDataReader;
-import paywallmodel.PaywallModel;
-import paywallrequest.PaywallRequest;
+import monetization.PaywallSetupFactory;
+import usecase.MetaDataReader;
+import app.paywall.PreloadPaywallUseCaseParams;
+import kotlin.Unit;
 import app.prefs.AppPreferences;
 import app.prefs.PreferencesBinder;
 import prompt.LaunchPrompt;
@@ -106,8 +108,8 @@ public class MainActivity extends ThemedActivity
     }
   }
 
-  @BindView View mRoot;
-  @BindView Toolbar mToolbar;
+  @BindView(R.id.root) View mRoot;
+  @BindView(R.id.toolbar) Toolbar mToolbar;
 
   private final BackgroundExecutor uiDispatcher = new BackgroundExecutor();
 
@@ -188,7 +190,7 @@ public class MainActivity extends ThemedActivity
     }
   }
 
-  private static void onPaywallResult(PaywallModel paywall, Exception err) {}
+  private static void onPaywallResult(Unit paywall, Exception err) {}
 
   /**
    * Loads one paywall for every pair of entries in cfgs and langs. Results go to an empty
@@ -196,25 +198,25 @@ public class MainActivity extends ThemedActivity
    */
   private void preloadPaywalls() {
     List<String> cfgs =
-        y_2.g(
-            q0_2.g(
+        Lists.newArrayList(
+            ImmutableList.copyOf(
                 new String[] {AppPreferences.getRevenueCatOffering()}));
 
     List<String> langs =
-        y_2.g(
-            q0_2.g(
+        Lists.newArrayList(
+            ImmutableList.copyOf(
                 new String[] {PaywallLanguage.get(this)}));
 
     for (String cfg : cfgs) {
       for (String ln : langs) {
         PaywallSetup setup =
-            PaywallSetups.build(
+            PaywallSetupFactory.create(
                 this, cfg, "preload", ln, Boolean.FALSE);
 
-        MetaDataReader.load(
+        MetaDataReader.execute(
             this,
-            PurchasesHolder.Companion.getInstance(this).getPurchases(),
-                new PaywallRequest(ln, setup, false),
+            PurchasesHolder.Companion.getInstance(this).getPreloadPaywallUseCase(),
+                new PreloadPaywallUseCaseParams(ln, setup, false),
             (pwm, ex) -> onPaywallResult(pwm, ex));
       }
     }
@@ -272,7 +274,7 @@ public class MainActivity extends ThemedActivity
         t = new SpannableString(appName);
         t.setSpan(new ForegroundColorSpan(theme2.mToolbarLogoPart1ColorInt), 0, idx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         t.setSpan(new ForegroundColorSpan(theme2.mToolbarLogoPart2ColorInt), idx, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        t.setSpan(new AbsoluteSizeSpan(AppUtils.spToPx(28.0F, this), false), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        t.setSpan(new AbsoluteSizeSpan(FileUtils.spToPx(28.0F, this), false), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       } else {
         t.setSpan(new ForegroundColorSpan(theme2.mToolbarTextColorInt), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
@@ -479,7 +481,7 @@ public class MainActivity extends ThemedActivity
     while (fm.getBackStackEntryCount() > 0 && fm.popBackStackImmediate()) {}
 
     Fragment fragment = LandingFragment.newInstance();
-    fm.beginTransaction().replace(com.applovin.sdk.R.id.content, fragment, Screen.LANDING.name()).commit();
+    fm.beginTransaction().replace(R.id.content, fragment, Screen.LANDING.name()).commit();
   }
 
   public void showMetronome() {
@@ -489,7 +491,7 @@ public class MainActivity extends ThemedActivity
     while (fm.getBackStackEntryCount() > 0 && fm.popBackStackImmediate()) {}
     Fragment fragment = MetronomeFragment.newInstance();
     fm.beginTransaction()
-        .replace(com.applovin.sdk.R.id.content, fragment, Screen.METRONOME.name())
+        .replace(R.id.content, fragment, Screen.METRONOME.name())
         .addToBackStack(null)
         .commit();
   }
@@ -499,7 +501,7 @@ public class MainActivity extends ThemedActivity
     while (fm.getBackStackEntryCount() > 0 && fm.popBackStackImmediate()) {}
     Fragment fragment = PracticeSessionsFragment.newInstance();
     fm.beginTransaction()
-        .replace(com.applovin.sdk.R.id.content, fragment, Screen.PRACTICE_SESSIONS.name())
+        .replace(R.id.content, fragment, Screen.PRACTICE_SESSIONS.name())
         .addToBackStack(null)
         .commit();
   }
@@ -509,7 +511,7 @@ public class MainActivity extends ThemedActivity
     while (fm.getBackStackEntryCount() > 0 && fm.popBackStackImmediate()) {}
     Fragment fragment = SettingsFragment.newInstance();
     fm.beginTransaction()
-        .replace(com.applovin.sdk.R.id.content, fragment, Screen.SETTINGS.name())
+        .replace(R.id.content, fragment, Screen.SETTINGS.name())
         .addToBackStack(null)
         .commit();
   }
@@ -530,7 +532,7 @@ public class MainActivity extends ThemedActivity
 
     Fragment fragment = ThemesFragment.newInstance();
     fm.beginTransaction()
-        .replace(com.applovin.sdk.R.id.content, fragment, Screen.THEMES.name())
+        .replace(R.id.content, fragment, Screen.THEMES.name())
         .addToBackStack(null)
         .commit();
   }
@@ -541,7 +543,7 @@ public class MainActivity extends ThemedActivity
 
     Fragment fragment = TunerFragment.newInstance(frequencyPlot);
     fm.beginTransaction()
-        .replace(com.applovin.sdk.R.id.content, fragment, Screen.TUNER.name())
+        .replace(R.id.content, fragment, Screen.TUNER.name())
         .addToBackStack(null)
         .commit();
   }
@@ -645,7 +647,7 @@ public class MainActivity extends ThemedActivity
         theme2 = defaultTheme;
         initTheme();
       } catch (IOException e) {
-        AppLog.errorWithThrowable(getClass().getName(), "Failed to revert to default theme.", null);
+        AppLog.errorWithThrowable(getClass().getName(), "Failed to revert to default theme.", e);
       }
     }
 
@@ -667,7 +669,6 @@ public class MainActivity extends ThemedActivity
       return;
     }
 
-    initLayout(true);
     AppLog.registerActivity(this);
     AppLog.debug(getClass().getName(), "onCreate called");
     appContext = getApplicationContext();
@@ -734,6 +735,22 @@ public class MainActivity extends ThemedActivity
       preloadPaywalls();
     }
     requestNotificationPermission();
+    openPendingPaywall();
+  }
+
+  /**
+   * A paywall that a push or a deep link asked for opens once the app has started, for free users
+   * only; either way the request is used up.
+   */
+  private void openPendingPaywall() {
+    App app = App.getInstance();
+    if (!appLinkHandled && app.getPendingPaywall() != null) {
+      appLinkHandled = true;
+      if (!isPro) {
+        showPaywall(new PaywallConfig.Paywall(app.getPendingPaywallData()), app.getPendingPaywall().label.toLowerCase(Locale.US));
+      }
+      app.clearPendingPaywall();
+    }
   }
 
   @Override
@@ -851,10 +868,10 @@ public class MainActivity extends ThemedActivity
                   // If a load throws, it is logged and listeners are still notified with whatever
                   // loaded before the failure.
                   try {
-                    getPrefsOf(MainActivity.this).loadDoubleParams(TuningTables.paramSpecs);
-                    getPrefsOf(MainActivity.this).loadStringParams(TuningTables.floatSpecs);
-                    getPrefsOf(MainActivity.this).loadIntArrayParams(TuningTables.enumSpecs);
-                    getPrefsOf(MainActivity.this).loadIntParams(TuningTables.bufferSpecs);
+                    getPrefsOf(MainActivity.this).loadIntParams(TuningTables.paramSpecs);
+                    getPrefsOf(MainActivity.this).loadDoubleParams(TuningTables.floatSpecs);
+                    getPrefsOf(MainActivity.this).loadStringParams(TuningTables.enumSpecs);
+                    getPrefsOf(MainActivity.this).loadIntArrayParams(TuningTables.bufferSpecs);
                   } catch (Exception e) {
                     AppLog.warningWithException(
                         "", "Error while reloading prefs after clearing", e);

@@ -29,9 +29,9 @@ import java.io.IOException;
 
 public class PreStartActivity extends ThemedActivity {
 
-    @BindView ImageView mBackground;
-    @BindView ProgressBar mProgress;
-    @BindView View mContent;
+    @BindView(R.id.background) ImageView mBackground;
+    @BindView(R.id.progress) ProgressBar mProgress;
+    @BindView(R.id.content) View mContent;
 
     private String getThemeName() {
         if (getIntent() != null && getIntent().hasExtra("EXTRA_THEME_NAME")) {

@@ -6,9 +6,9 @@ import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
 
-import com.applovin.sdk.R;
+import com.cyrolin.dsp.datuna.R;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds three PreStartActivity fields from the given source view. The target is kept so that
@@ -20,9 +20,9 @@ public class PreStartActivity_ViewBinding implements Unbinder {
   public PreStartActivity_ViewBinding(PreStartActivity target, View source) {
     this.target = target;
 
-    target.mContent = ViewFinder.findRequiredView(source, R.id.content, "field 'mContent'");
-    target.mBackground = ViewFinder.findRequiredViewAsType(source, com.cyrolin.dsp.datuna.R.id.background, "field 'mBackground'", ImageView.class);
-    target.mProgress = ViewFinder.findRequiredViewAsType(source, com.cyrolin.dsp.datuna.R.id.progress, "field 'mProgress'", ProgressBar.class);
+    target.mContent = Utils.findRequiredView(source, R.id.content, "field 'mContent'");
+    target.mBackground = Utils.findRequiredViewAsType(source, com.cyrolin.dsp.datuna.R.id.background, "field 'mBackground'", ImageView.class);
+    target.mProgress = Utils.findRequiredViewAsType(source, com.cyrolin.dsp.datuna.R.id.progress, "field 'mProgress'", ProgressBar.class);
   }
 
   @Override

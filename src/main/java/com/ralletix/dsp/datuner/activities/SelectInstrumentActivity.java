@@ -29,49 +29,49 @@ public class SelectInstrumentActivity extends ThemedActivity {
         return new Intent(context, SelectInstrumentActivity.class);
     }
 
-    @OnClick
+    @OnClick(R.id.buttonAutomatic)
     void onAutomaticButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_automatic");
         selectAutomaticTuning();
     }
 
-    @OnClick
+    @OnClick(R.id.buttonBanjo)
     void onBanjoButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_banjo");
         selectInstrumentByName("Banjo");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonBassGuitar)
     void onBassGuitarButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_bass_guitar");
         selectInstrumentByName("Bass Guitar");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonGuitar)
     void onGuitarButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_guitar");
         selectInstrumentByName("Guitar");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonMandolin)
     void onMandolinButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_mandolin");
         selectInstrumentByName("Mandolin");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonPiano)
     void onPianoButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_piano");
         selectInstrumentByName("Piano");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonUkulele)
     void onUkuleleButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_ukulele");
         selectInstrumentByName("Ukulele");
     }
 
-    @OnClick
+    @OnClick(R.id.buttonViolin)
     void onViolinButtonClicked() {
         App.getAnalytics().logEvent("select_instrument_violin");
         selectInstrumentByName("Violin");

@@ -6,8 +6,8 @@ import butterknife.Unbinder;
 
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ClickListener;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Each button is kept in a field so unbind can detach its listener. Each click calls the matching
@@ -29,67 +29,67 @@ public class SelectInstrumentActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.buttonGuitar, "method 'onGuitarButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonGuitar, "method 'onGuitarButtonClicked'");
     guitarButton = view;
     // The anonymous listener captures target, so the view keeps the activity reachable until
     // unbind removes the listener.
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onGuitarButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonBassGuitar, "method 'onBassGuitarButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonBassGuitar, "method 'onBassGuitarButtonClicked'");
     bassGuitarButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onBassGuitarButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonUkulele, "method 'onUkuleleButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonUkulele, "method 'onUkuleleButtonClicked'");
     ukuleleButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onUkuleleButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonPiano, "method 'onPianoButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonPiano, "method 'onPianoButtonClicked'");
     pianoButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onPianoButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonViolin, "method 'onViolinButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonViolin, "method 'onViolinButtonClicked'");
     violinButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViolinButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonBanjo, "method 'onBanjoButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonBanjo, "method 'onBanjoButtonClicked'");
     banjoButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onBanjoButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonMandolin, "method 'onMandolinButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonMandolin, "method 'onMandolinButtonClicked'");
     mandolinButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onMandolinButtonClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.buttonAutomatic, "method 'onAutomaticButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.buttonAutomatic, "method 'onAutomaticButtonClicked'");
     automaticButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onAutomaticButtonClicked();

@@ -1,6 +1,6 @@
 package com.ralletix.dsp.datuner.activities;
 
-import result.PaywallResult;
+import kotlin.Unit;
 
 import app.ads.AdUnitIds;
 
@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -27,10 +26,8 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import contract.ActivityResultContract;
-
-import splash.MarkerSurface;
-import splash.SplashScreen;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.splashscreen.SplashScreen;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -43,7 +40,7 @@ import com.ralletix.dsp.datuner.utils.StartupTasks;
 import com.cyrolin.dsp.datuna.R;
 import com.belnovik.billing.paywall.model.PaywallSetup;
 
-import popups.PaywallSetupFactory;
+import monetization.PaywallSetupFactory;
 import popups.PopupManager;
 import app.prefs.AppPreferences;
 import app.paywall.support.PurchasesHolder;
@@ -53,9 +50,9 @@ import java.util.Locale;
 
 import consent.ConsentHelper;
 
-import request.PaywallRequest;
+import app.paywall.PreloadPaywallUseCaseParams;
 
-import preload.MetaDataReader;
+import usecase.MetaDataReader;
 
 /**
  * Splash gate. Nothing proceeds until both remote config and consent are done. Then it runs
@@ -76,9 +73,9 @@ public class SplashActivity extends IapBaseActivity {
     private static final long AD_COOLDOWN_MS = 24 * 60 * 60 * 1000L;
     private static final String STATE_POPUP_SHOWING = "STATE_IS_SHOWING_POPUP";
 
-    @BindView
+    @BindView(R.id.loadingAnimation)
     LottieAnimationView mLoadingAnimation;
-    @BindView
+    @BindView(R.id.root)
     View mRoot;
 
     /**
@@ -93,7 +90,7 @@ public class SplashActivity extends IapBaseActivity {
     private InterstitialManager paywall;
 
     private final ActivityResultLauncher<Void> mLauncher =
-            R(new ActivityResultContract<Void, Void>() {
+            registerForActivityResult(new ActivityResultContract<Void, Void>() {
                 @Override
                 @NonNull
                 public Intent createIntent(@NonNull Context context, Void input) {
@@ -190,7 +187,7 @@ public class SplashActivity extends IapBaseActivity {
         fetchRemoteConfig();
     }
 
-    private void onPreloadFailed(PaywallResult result, Exception exception) {
+    private void onPreloadFailed(Unit result, Exception exception) {
         checkForcedPopup();
     }
 
@@ -250,7 +247,7 @@ public class SplashActivity extends IapBaseActivity {
             }
         } else {
             PaywallSetup setup = PaywallSetupFactory.create(this, AppPreferences.getRevenueCatOffering(), "preload", placement, false);
-            MetaDataReader.preloadPaywall(this, PurchasesHolder.Companion.getInstance(this).getPurchases(), new PaywallRequest(placement, setup, true), this::onPreloadFailed);
+            MetaDataReader.execute(this, PurchasesHolder.Companion.getInstance(this).getPreloadPaywallUseCase(), new PreloadPaywallUseCaseParams(placement, setup, true), this::onPreloadFailed);
         }
     }
 
@@ -380,8 +377,8 @@ public class SplashActivity extends IapBaseActivity {
             AppPreferences.setShouldShowInstrumentWalkthrough(false);
             AppPreferences.setShouldShowVideoTutorial(false);
         }
-        // The system splash stays up while MarkerSurface reports busy.
-        splashScreen.setKeepOnScreenCondition(MarkerSurface::isBusy);
+        // The system splash stays up until this screen shows its own content.
+        splashScreen.setKeepOnScreenCondition(() -> !contentInitialized);
     }
 
     private void requestConsent() {
@@ -472,7 +469,7 @@ public class SplashActivity extends IapBaseActivity {
             contentInitialized = true;
         }
         // AppOpen mode uses the shared AppOpenManager. Any other non-Off value loads an
-        // interstitial with rewarded and native units.
+        // interstitial waterfall of three interstitial units.
         if ("AppOpen".equalsIgnoreCase(AppPreferences.getAdOnLaunch())) {
             if (appOpenManager != null) {
                 appOpenManager.setListener(new AppOpenAdListener());
@@ -481,7 +478,7 @@ public class SplashActivity extends IapBaseActivity {
                 showAdsInSequence();
             }
         } else {
-            paywall = new InterstitialManager(this, AdUnitIds.INTERSTITIAL_AD_UNIT_ID, AdUnitIds.REWARDED_AD_UNIT_ID, AdUnitIds.NATIVE_AD_UNIT_ID, new PaywallAdListener());
+            paywall = new InterstitialManager(this, AdUnitIds.INTERSTITIAL_AD_UNIT_ID, AdUnitIds.PRELOADER_AD_UNIT_ID, AdUnitIds.interstitialAdUnitId, new PaywallAdListener());
         }
     }
 
@@ -601,8 +598,8 @@ public class SplashActivity extends IapBaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreateDeferred to decide whether to resume the flow.
         outState.putBoolean(STATE_POPUP_SHOWING, popupShowing);
     }

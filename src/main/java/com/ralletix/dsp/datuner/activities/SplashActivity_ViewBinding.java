@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.airbnb.lottie.LottieAnimationView;
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Looks views up by id. Required lookups fail if the layout lacks them.
@@ -17,8 +17,8 @@ public class SplashActivity_ViewBinding implements Unbinder {
 
     public SplashActivity_ViewBinding(SplashActivity target, View source) {
         this.target = target;
-        target.mRoot = ViewFinder.findRequiredView(source, R.id.root, "field 'mRoot'");
-        target.mLoadingAnimation = ViewFinder.findRequiredViewAsType(source, R.id.loadingAnimation, "field 'mLoadingAnimation'", LottieAnimationView.class);
+        target.mRoot = Utils.findRequiredView(source, R.id.root, "field 'mRoot'");
+        target.mLoadingAnimation = Utils.findRequiredViewAsType(source, R.id.loadingAnimation, "field 'mLoadingAnimation'", LottieAnimationView.class);
     }
 
     @Override

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+
+import androidx.appcompat.widget.Toolbar;
 
 import app.prefs.AppPreferences;
 import app.tuner.dsp.DspParams;
@@ -15,6 +18,11 @@ import com.ralletix.dsp.datuner.utils.Theme;
 public abstract class ThemedActivity extends IapBaseActivity {
 
     private Theme theme;
+
+    // Bound by ThemedActivity_ViewBinding when a layout has them.
+    Toolbar mToolbar;
+    View mToolbarArrow;
+    View mWalkthroughTargetToolbar;
 
     //Helper method to apply a Theme object to a Context, updating SharedPrefs
     //and the DSP engine parameters
@@ -27,7 +35,7 @@ public abstract class ThemedActivity extends IapBaseActivity {
         //apply the theme colours
         int flatColour = newTheme.mFlatColorInt;
         DspParams.ParamKey key = new DspParams.ParamKey("app_config", 4);
-        key.paramId = 4;
+        key.index = 4;
         final SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
             editor.putString("GKEY_COLOUR_FLAT", Integer.toString(flatColour));
@@ -37,7 +45,7 @@ public abstract class ThemedActivity extends IapBaseActivity {
 
         int inTuneColour = newTheme.mInTuneColorInt;
         DspParams.ParamKey keyTuned = new DspParams.ParamKey("app_config", 4);
-        keyTuned.paramId = 16;
+        keyTuned.index = 16;
         final SharedPreferences.Editor editTuned = prefs.edit();
         if(editTuned != null) {
             editTuned.putString("GKEY_COLOUR_INTUNE", Integer.toString(inTuneColour));
@@ -47,7 +55,7 @@ public abstract class ThemedActivity extends IapBaseActivity {
 
         int sharpColour = newTheme.mSharpColorInt;
         DspParams.ParamKey keySharp = new DspParams.ParamKey("app_config", 4);
-        keySharp.paramId = 3;
+        keySharp.index = 3;
         final SharedPreferences.Editor editSharp = prefs.edit();
         if(editSharp != null) {
             editSharp.putString("GKEY_COLOUR_SHARP", Integer.toString(sharpColour));

@@ -1,6 +1,6 @@
 package com.ralletix.dsp.datuner.activities;
 
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;

@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.applovin.sdk.R;
+import com.cyrolin.dsp.datuna.R;
 
-import bindings.ViewFinder;
 
 /**
  * Assigns each view field of the holder from the row view, matched by id and expected type. The
@@ -21,9 +21,14 @@ public class PracticeSessionsAdapter$PracticeSessionViewHolder_ViewBinding imple
       PracticeSessionsAdapter.PracticeSessionViewHolder target, View source) {
     this.target = target;
 
-    target.mIcon = ViewFinder.findViewAsType(source, R.id.icon, "field 'mIcon'", ImageView.class);
-    target.mDateText = ViewFinder.findViewAsType(source, com.cyrolin.dsp.datuna.R.id.dateText, "field 'mDateText'", TextView.class);
-    target.mDurationText = ViewFinder.findViewAsType(source, com.cyrolin.dsp.datuna.R.id.durationText, "field 'mDurationText'", TextView.class);
-    target.mShare = ViewFinder.findViewAsType(source, com.cyrolin.dsp.datuna.R.id.share, "field 'mShare'", ImageView.class);
+    target.mIcon = Utils.findOptionalViewAsType(source, R.id.icon, "field 'mIcon'", ImageView.class);
+    target.mDateText = Utils.findOptionalViewAsType(source, R.id.dateText, "field 'mDateText'", TextView.class);
+    target.mDurationText = Utils.findOptionalViewAsType(source, R.id.durationText, "field 'mDurationText'", TextView.class);
+    target.mShare = Utils.findOptionalViewAsType(source, R.id.share, "field 'mShare'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

@@ -39,8 +39,8 @@ public class PracticeSessionsAdapter extends RecyclerView.Adapter<PracticeSessio
     private PracticeSession selectedSession;
 
     public interface PracticeSessionListener {
-        void onShareSession(PracticeSession session, View sharedView);
-        void onToggleSession(PracticeSession session);
+        void onSessionOptionsClicked(PracticeSession session, View sharedView);
+        void onSessionPlayClicked(PracticeSession session);
     }
 
     public PracticeSessionsAdapter(Theme theme, PracticeSessionListener listener) {
@@ -74,16 +74,16 @@ public class PracticeSessionsAdapter extends RecyclerView.Adapter<PracticeSessio
 
     class PracticeSessionViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.icon)
         ImageView mIcon;
 
-        @BindView
+        @BindView(R.id.dateText)
         TextView mDateText;
 
-        @BindView
+        @BindView(R.id.durationText)
         TextView mDurationText;
 
-        @BindView
+        @BindView(R.id.share)
         ImageView mShare;
 
         PracticeSessionViewHolder(View itemView) {
@@ -100,15 +100,15 @@ public class PracticeSessionsAdapter extends RecyclerView.Adapter<PracticeSessio
         }
 
         private void onIconClicked(PracticeSession session, View v) {
-            listener.onToggleSession(session);
+            listener.onSessionPlayClicked(session);
         }
 
         private void onStopClicked(PracticeSession session, View v) {
-            listener.onToggleSession(session);
+            listener.onSessionPlayClicked(session);
         }
 
         private void onShareClicked(PracticeSession session, View v) {
-            listener.onShareSession(session, mShare);
+            listener.onSessionOptionsClicked(session, mShare);
         }
 
         private void bindSession(final PracticeSession session) {
@@ -186,7 +186,7 @@ public class PracticeSessionsAdapter extends RecyclerView.Adapter<PracticeSessio
                 mIcon.setOnClickListener(null);
             }
             // On the selected row the button acts as stop. Both stop and icon clicks go to
-            // onToggleSession.
+            // onSessionPlayClicked.
             if (session == selectedSession) {
                 mShare.setOnClickListener((View v) -> { onStopClicked(session, v); });
             }

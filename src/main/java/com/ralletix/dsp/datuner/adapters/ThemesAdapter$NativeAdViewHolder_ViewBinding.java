@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cyrolin.dsp.datuna.R;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import bindings.ViewFinder;
 
 /**
  * Fills the holder's title, ad view and container fields from the ad row. The container is found
@@ -20,8 +20,13 @@ public class ThemesAdapter$NativeAdViewHolder_ViewBinding implements Unbinder {
   public ThemesAdapter$NativeAdViewHolder_ViewBinding(ThemesAdapter.NativeAdViewHolder target, View source) {
     this.target = target;
 
-    target.mTitleTextView = ViewFinder.findViewAsType(source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class);
-    target.mAdView = ViewFinder.findViewAsType(source, R.id.ad_view, "field 'mAdView'", NativeAdView.class);
-    target.mAdContainer = ViewFinder.findView(source, R.id.ad_container, "field 'mAdContainer'");
+    target.mTitleTextView = Utils.findOptionalViewAsType(source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class);
+    target.mAdView = Utils.findOptionalViewAsType(source, R.id.ad_view, "field 'mAdView'", NativeAdView.class);
+    target.mAdContainer = source.findViewById(R.id.ad_container);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

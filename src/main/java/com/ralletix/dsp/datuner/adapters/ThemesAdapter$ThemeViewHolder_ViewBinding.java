@@ -5,10 +5,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cyrolin.dsp.datuna.R;
 
-import bindings.ViewFinder;
 
 /**
  * Fills the four view fields of a theme row by id. mPreviewProgress is taken as a plain View, so
@@ -20,9 +20,14 @@ public class ThemesAdapter$ThemeViewHolder_ViewBinding implements Unbinder {
   public ThemesAdapter$ThemeViewHolder_ViewBinding(ThemesAdapter.ThemeViewHolder target, View source) {
     this.target = target;
 
-    target.mTitleTextView = ViewFinder.findViewAsType(source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class);
-    target.mCheckImage = ViewFinder.findViewAsType(source, R.id.checkImage, "field 'mCheckImage'", ImageView.class);
-    target.mPreviewImage = ViewFinder.findViewAsType(source, R.id.previewImage, "field 'mPreviewImage'", ImageView.class);
-    target.mPreviewProgress = ViewFinder.findView(source, R.id.previewProgress, "field 'mPreviewProgress'");
+    target.mTitleTextView = Utils.findOptionalViewAsType(source, R.id.titleTextView, "field 'mTitleTextView'", TextView.class);
+    target.mCheckImage = Utils.findOptionalViewAsType(source, R.id.checkImage, "field 'mCheckImage'", ImageView.class);
+    target.mPreviewImage = Utils.findOptionalViewAsType(source, R.id.previewImage, "field 'mPreviewImage'", ImageView.class);
+    target.mPreviewProgress = source.findViewById(R.id.previewProgress);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

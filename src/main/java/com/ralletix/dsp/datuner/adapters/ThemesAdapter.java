@@ -16,9 +16,12 @@ import app.ads.CarouselNativeAdHolder;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import loadengine.LoadError;
-
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.GlideUtils;
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.cyrolin.dsp.datuna.R;
@@ -27,14 +30,6 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import loadrequest.ImageLoadListener;
-
-import loadsource.ImageDataSource;
-
-import loadtarget.ImageTarget;
-
-import loadtransition.ImageTransition;
 
 /**
  * Carousel of theme previews mixed with native ads. Items must be Theme or NativeAd objects; any
@@ -71,16 +66,16 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.BaseThemeV
 
     class ThemeViewHolder extends BaseThemeViewHolder {
 
-        @BindView
+        @BindView(R.id.titleTextView)
         TextView mTitleTextView;
 
-        @BindView
+        @BindView(R.id.checkImage)
         ImageView mCheckImage;
 
-        @BindView
+        @BindView(R.id.previewImage)
         ImageView mPreviewImage;
 
-        @BindView
+        @BindView(R.id.previewProgress)
         View mPreviewProgress;
 
         ThemeViewHolder(View view) {
@@ -122,22 +117,22 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.BaseThemeV
             GlideUtils.withFragment(fragment).clear(mPreviewImage);
             GlideUtils.withFragment(fragment)
                     .load(theme.mPreviewImageUri)
-                    .defaultImage(R.drawable.empty)
-                    .transition(ImageTransition.standard())
-                    .listener(new ImageLoadListener<Drawable>() {
+                    .placeholder(R.drawable.empty)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onImageReady(Drawable resource, Object model, ImageTarget<Drawable> target,
-                                                    ImageDataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                    DataSource dataSource, boolean isFirstResource) {
                             // Both outcomes stop the fade-in and hide the spinner. Only a
                             // successful load gets the rounded outline.
                             mPreviewProgress.animate().cancel();
                             mPreviewProgress.setVisibility(View.GONE);
-                            AppUtils.setRoundedOutline(mPreviewImage, imageCornerRadius);
+                            FileUtils.setRoundedOutline(mPreviewImage, imageCornerRadius);
                             return false;
                         }
 
                         @Override
-                        public boolean onImageFailed(LoadError e, Object model, ImageTarget<Drawable> target,
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                                         boolean isFirstResource) {
                             mPreviewProgress.animate().cancel();
                             mPreviewProgress.setVisibility(View.GONE);
@@ -153,13 +148,13 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.BaseThemeV
 
     class NativeAdViewHolder extends BaseThemeViewHolder {
 
-        @BindView
+        @BindView(R.id.ad_view)
         NativeAdView mAdView;
 
-        @BindView
+        @BindView(R.id.titleTextView)
         TextView mTitleTextView;
 
-        @BindView
+        @BindView(R.id.ad_container)
         View mAdContainer;
 
         private CarouselNativeAdHolder binder;
@@ -170,7 +165,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.BaseThemeV
 
             final int cornerRadius = mAdContainer.getResources().getDimensionPixelSize(
                     R.dimen.item_theme_preview_corner_radius);
-            AppUtils.setRoundedOutline(mAdContainer, cornerRadius);
+            FileUtils.setRoundedOutline(mAdContainer, cornerRadius);
 
             // Made once per holder with the adapter's theme and reused for every ad bound to this
             // holder.

@@ -43,7 +43,7 @@ import ads.NativeAdLoader;
 
 /**
  * Landing screen with the navigation buttons, the go-pro block and a native ad slot. Every colour
- * comes from the theme read in N0, and pro status decides whether the ad and go-pro views are
+ * comes from the theme read in onCreateView, and pro status decides whether the ad and go-pro views are
  * shown.
  */
 public class LandingFragment extends Fragment {
@@ -51,41 +51,41 @@ public class LandingFragment extends Fragment {
     private Theme theme;
     private NativeAdLoader adLoader;
 
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.root)
     View mRoot;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.tuner)
     View mTuner;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.tunerText)
     TextView mTunerText;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.metronome)
     View mMetronome;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.metronomeText)
     TextView mMetronomeText;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.adViewContainer)
     ViewGroup mAdViewContainer;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.adProgress)
     ProgressBar mAdProgress;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.nativeAdView)
     NativeAdView mNativeAdView;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.removeAdsButton)
     Button mRemoveAdsButton;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.themes)
     View mThemes;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.themesText)
     TextView mThemesText;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.practice)
     View mPractice;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.practiceText)
     TextView mPracticeText;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.goProElements)
     View mGoProElements;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.goPro)
     View mGoPro;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.goProTitle)
     TextView mGoProTitle;
-    @BindView
+    @BindView(com.cyrolin.dsp.datuna.R.id.goProBody)
     TextView mGoProBody;
-    @BindDimen
+    @BindDimen(com.cyrolin.dsp.datuna.R.dimen.landing_buttons_corner_radius)
     int mCornerRadius;
 
     public static LandingFragment newInstance() {
@@ -94,7 +94,7 @@ public class LandingFragment extends Fragment {
 
     /**
      * Needs theme to be set and the views to be bound, so it only runs after ButterKnife.bind in
-     * N0.
+     * onCreateView.
      */
     private void applyTheme() {
         mRoot.setBackgroundColor(theme.mLandingBackgroundColorInt);
@@ -122,7 +122,7 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * If getting the remote config failed in N0, this returns and the go-pro texts keep what the
+     * If getting the remote config failed in onCreateView, this returns and the go-pro texts keep what the
      * layout gave them. Both strings go through Html.fromHtml, so markup in the config or resource
      * is rendered.
      */
@@ -130,9 +130,9 @@ public class LandingFragment extends Fragment {
         if (remoteConfig == null)
             return;
 
-        String string = FileUtils.getStringConfigOrResource(O1(), remoteConfig, "landing_go_pro_title_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_title);
+        String string = FileUtils.getStringConfigOrResource(requireContext(), remoteConfig, "landing_go_pro_title_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_title);
         mGoProTitle.setText(Html.fromHtml(string));
-        string = FileUtils.getStringConfigOrResource(O1(), remoteConfig, "landing_go_pro_body_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_body);
+        string = FileUtils.getStringConfigOrResource(requireContext(), remoteConfig, "landing_go_pro_body_text", com.cyrolin.dsp.datuna.R.string.landing_go_pro_body);
         mGoProBody.setText(Html.fromHtml(string));
     }
 
@@ -161,16 +161,16 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * The cast throws ClassCastException unless the object from M1() is an IapBaseActivity. The
-     * placement string is passed to the paywall as is.
+     * The cast throws ClassCastException unless the object from requireActivity() is an
+     * IapBaseActivity. The placement string is passed to the paywall as is.
      */
     private void launchPurchase(String placement) {
-        IapBaseActivity activity = (IapBaseActivity) M1();
+        IapBaseActivity activity = (IapBaseActivity) requireActivity();
         activity.showGoProPaywall(placement);
     }
 
     /**
-     * The loader is built once and kept until Q0 clears it. A non-empty ad unit from preferences
+     * The loader is built once and kept until onDestroyView clears it. A non-empty ad unit from preferences
      * takes precedence over AdUnitIds.landingNativeAdUnitId.
      */
     private void setupAds() {
@@ -179,7 +179,7 @@ public class LandingFragment extends Fragment {
             if (TextUtils.isEmpty(adUnitId)) {
                 adUnitId = AdUnitIds.landingNativeAdUnitId;
             }
-            adLoader = AdManager.createNativeAdLoader(E(), adUnitId,
+            adLoader = AdManager.createNativeAdLoader(getContext(), adUnitId,
                     new BodyNativeAdHolder(mNativeAdView, theme),
                     new NativeAdLoader.NativeAdLoadListener() {
                         // Pro status is read when the callback fires, not when the loader was
@@ -228,27 +228,27 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        W1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
-     * Both icons are tinted from theme, which is set in N0.
+     * Both icons are tinted from theme, which is set in onCreateView.
      */
     @Override
-    public void M0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.cyrolin.dsp.datuna.R.menu.landing_fragment, menu);
 
         MenuItemCompat.setIconTintList(menu.findItem(com.cyrolin.dsp.datuna.R.id.tutorial), ColorStateList.valueOf(theme.mToolbarIconColorInt));
         MenuItemCompat.setIconTintList(menu.findItem(com.cyrolin.dsp.datuna.R.id.settings), ColorStateList.valueOf(theme.mToolbarIconColorInt));
 
-        super.M0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.N0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Logged each time the view is built, not once per fragment instance.
         App.getAnalytics().logEvent("landing_opened");
 
@@ -293,8 +293,8 @@ public class LandingFragment extends Fragment {
      * a destroyed one.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (adLoader != null) {
             adLoader.destroy();
@@ -306,45 +306,45 @@ public class LandingFragment extends Fragment {
      * Both branches fall through to super, and its result is what gets returned.
      */
     @Override
-    public boolean X0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == com.cyrolin.dsp.datuna.R.id.tutorial) {
-            VideoTutorialDialog.newInstance().A2(D(), null);
+            VideoTutorialDialog.newInstance().show(getChildFragmentManager(), null);
         } else if (id == com.cyrolin.dsp.datuna.R.id.settings) {
-            App.showInterstitialThen(M1(), LandingFragment::openSettings);
+            App.showInterstitialThen(requireActivity(), LandingFragment::openSettings);
         }
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.goPro)
     void onGoProClick() {
         // The placement strings "lnd_try_pro" and "lnd_remove_ads" tell the two paywall entry
         // points apart.
         launchPurchase("lnd_try_pro");
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.metronome)
     void onMetronomeClick() {
-        App.showInterstitialThen(M1(), LandingFragment::openMetronome);
+        App.showInterstitialThen(requireActivity(), LandingFragment::openMetronome);
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.practice)
     void onPracticeClick() {
-        App.showInterstitialThen(M1(), LandingFragment::openPractice);
+        App.showInterstitialThen(requireActivity(), LandingFragment::openPractice);
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.removeAdsButton)
     void onRemoveAdsButtonClick() {
         launchPurchase("lnd_remove_ads");
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.themes)
     void onThemesClick() {
-        App.showInterstitialThen(M1(), LandingFragment::openThemes);
+        App.showInterstitialThen(requireActivity(), LandingFragment::openThemes);
     }
 
-    @OnClick
+    @OnClick(com.cyrolin.dsp.datuna.R.id.tuner)
     void onTunerClick() {
-        App.showInterstitialThen(M1(), LandingFragment::openTuner);
+        App.showInterstitialThen(requireActivity(), LandingFragment::openTuner);
     }
 }

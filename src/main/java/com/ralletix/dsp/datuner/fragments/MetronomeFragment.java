@@ -20,7 +20,7 @@ import butterknife.OnClick;
 import com.ralletix.dsp.datuner.App;
 import com.ralletix.dsp.datuner.dialogs.MetronomeRhythmDialog;
 import com.ralletix.dsp.datuner.dialogs.MetronomeTimeSignatureDialog;
-import com.ralletix.dsp.datuner.utils.NoteRenderer;
+import com.ralletix.dsp.datuner.utils.RhythmResources;
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.ralletix.dsp.datuner.views.MetronomeTempoView;
 import com.ralletix.dsp.datuner.views.MetronomeView;
@@ -37,39 +37,39 @@ import ads.AdManager;
 import ads.NativeAdLoader;
 
 /**
- * Metronome screen. The time signature, rhythm, accent scheme and tempo are restored in N0 and
- * saved in Z0, all in the "Metronome" preferences file.
+ * Metronome screen. The time signature, rhythm, accent scheme and tempo are restored in
+ * onCreateView and saved in onPause, all in the "Metronome" preferences file.
  */
 public class MetronomeFragment extends Fragment
         implements MetronomeTimeSignatureDialog.Listener, MetronomeRhythmDialog.Listener {
-    private static final NoteRenderer.BeatNumber DEFAULT_RHYTHM = NoteRenderer.BeatNumber.ONE;
+    private static final RhythmResources.BeatNumber DEFAULT_RHYTHM = RhythmResources.BeatNumber.ONE;
     /**
      * Four beats with an accent on the first, matching the default 4/4 from getSavedBeats and
      * getSavedNote.
      */
-    private static final NoteRenderer.BeatAccent[] DEFAULT_SCHEME = {
-            NoteRenderer.BeatAccent.ACCENT,
-            NoteRenderer.BeatAccent.REGULAR,
-            NoteRenderer.BeatAccent.REGULAR,
-            NoteRenderer.BeatAccent.REGULAR};
+    private static final RhythmResources.BeatAccent[] DEFAULT_SCHEME = {
+            RhythmResources.BeatAccent.ACCENT,
+            RhythmResources.BeatAccent.REGULAR,
+            RhythmResources.BeatAccent.REGULAR,
+            RhythmResources.BeatAccent.REGULAR};
     private Theme theme;
     private NativeAdLoader adLoader;
 
-    @BindView
+    @BindView(R.id.metronomeView)
     MetronomeView mMetronomeView;
-    @BindView
+    @BindView(R.id.timeSignatureText)
     TextView mTimeSignatureText;
-    @BindView
+    @BindView(R.id.rhythmImage)
     ImageView mRhythmImage;
-    @BindView
+    @BindView(R.id.tempoView)
     MetronomeTempoView mTempoView;
-    @BindView
+    @BindView(R.id.playPauseButton)
     FloatingActionButton mPlayPauseButton;
-    @BindView
+    @BindView(R.id.bottom)
     View mBottom;
-    @BindView
+    @BindView(R.id.adViewContainer)
     ViewGroup mAdViewContainer;
-    @BindView
+    @BindView(R.id.nativeAdView)
     TemplateView mNativeAdView;
 
     public static MetronomeFragment newInstance() {
@@ -78,7 +78,7 @@ public class MetronomeFragment extends Fragment
 
     /**
      * Returns early when there is no ad container. A load is started only from NONE or FAILED, so
-     * each e1 retries a failed load. If no loader was built in N0, nothing loads.
+     * each onResume retries a failed load. If no loader was built in onCreateView, nothing loads.
      */
     private void refreshAds() {
         if (mAdViewContainer == null)
@@ -96,10 +96,10 @@ public class MetronomeFragment extends Fragment
     }
 
     /**
-     * Defaults of 4 beats, note 4 and tempo 120 apply until Z0 first saves.
+     * Defaults of 4 beats, note 4 and tempo 120 apply until onPause first saves.
      */
     private int getSavedBeats() {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         return preferences.getInt("PREFS_KEY_BEATS", 4);
     }
 
@@ -108,7 +108,7 @@ public class MetronomeFragment extends Fragment
     }
 
     private int getSavedNote() {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         return preferences.getInt("PREFS_KEY_NOTE", 4);
     }
 
@@ -116,32 +116,32 @@ public class MetronomeFragment extends Fragment
      * Stored as an enum ordinal, so reordering BeatNumber changes what saved values mean. An
      * ordinal outside the enum throws ArrayIndexOutOfBoundsException.
      */
-    private NoteRenderer.BeatNumber getSavedRhythm() {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
-        return NoteRenderer.BeatNumber.values()[preferences.getInt("PREFS_KEY_RHYTHM", DEFAULT_RHYTHM.ordinal())];
+    private RhythmResources.BeatNumber getSavedRhythm() {
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        return RhythmResources.BeatNumber.values()[preferences.getInt("PREFS_KEY_RHYTHM", DEFAULT_RHYTHM.ordinal())];
     }
 
     /**
      * The scheme is stored as comma-separated BeatAccent ordinals. For example, "2,0,0" gives
      * three beats. Each entry indexes values() the same way as the rhythm.
      */
-    private NoteRenderer.BeatAccent[] getSavedScheme() {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+    private RhythmResources.BeatAccent[] getSavedScheme() {
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         String schemeJson = preferences.getString("PREFS_KEY_SCHEME", null);
         if (schemeJson == null) {
             return DEFAULT_SCHEME;
         }
 
         String[] beats = schemeJson.split(",");
-        NoteRenderer.BeatAccent accents[] = new NoteRenderer.BeatAccent[beats.length];
+        RhythmResources.BeatAccent accents[] = new RhythmResources.BeatAccent[beats.length];
         for (int i = 0; i < beats.length; i++) {
-            accents[i] = NoteRenderer.BeatAccent.values()[Integer.parseInt(beats[i])];
+            accents[i] = RhythmResources.BeatAccent.values()[Integer.parseInt(beats[i])];
         }
         return accents;
     }
 
     private int getSavedTempo() {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         return preferences.getInt("PREFS_KEY_TEMPO", 120);
     }
 
@@ -151,9 +151,9 @@ public class MetronomeFragment extends Fragment
     }
 
     private void updateRhythmImage() {
-        NoteRenderer.BeatNumber rhythm = mMetronomeView.getRhythm();
+        RhythmResources.BeatNumber rhythm = mMetronomeView.getRhythm();
         int note = mMetronomeView.getNote();
-        mRhythmImage.setImageResource(NoteRenderer.getRhythmDrawable(rhythm, note));
+        mRhythmImage.setImageResource(RhythmResources.getRhythmDrawable(rhythm, note));
     }
 
     private void updateTimeSignatureText() {
@@ -163,17 +163,17 @@ public class MetronomeFragment extends Fragment
     }
 
     private void saveBeats(int beats) {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         preferences.edit().putInt("PREFS_KEY_BEATS", beats).apply();
     }
 
     private void saveNote(int note) {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         preferences.edit().putInt("PREFS_KEY_NOTE", note).apply();
     }
 
-    private void saveRhythm(NoteRenderer.BeatNumber rhythm) {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+    private void saveRhythm(RhythmResources.BeatNumber rhythm) {
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         preferences.edit().putInt("PREFS_KEY_RHYTHM", rhythm.ordinal()).apply();
     }
 
@@ -181,10 +181,10 @@ public class MetronomeFragment extends Fragment
      * Writes the format getSavedScheme reads. Ordinals 2, 0, 0 become "2,0,0", with no trailing
      * comma.
      */
-    private void saveScheme(NoteRenderer.BeatAccent[] scheme) {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+    private void saveScheme(RhythmResources.BeatAccent[] scheme) {
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         StringBuilder schemeJson = new StringBuilder();
-        for (NoteRenderer.BeatAccent beat : scheme) {
+        for (RhythmResources.BeatAccent beat : scheme) {
             if (schemeJson.length() > 0) {
                 schemeJson.append(",");
             }
@@ -194,13 +194,13 @@ public class MetronomeFragment extends Fragment
     }
 
     private void saveTempo(int tempo) {
-        SharedPreferences preferences = O1().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireContext().getSharedPreferences("Metronome", Context.MODE_PRIVATE);
         preferences.edit().putInt("PREFS_KEY_TEMPO", tempo).apply();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.N0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         App.getAnalytics().logEvent("metronome_opened");
 
         View root = inflater.inflate(R.layout.fragment_metronome, container, false);
@@ -228,10 +228,10 @@ public class MetronomeFragment extends Fragment
         updateRhythmImage();
 
         // The loader is built only if the ad is enabled when the view is created. Loading starts
-        // later in refreshAds from e1, not here. A failed load leaves the container as the layout
-        // set it, and refreshAds retries it.
+        // later in refreshAds from onResume, not here. A failed load leaves the container as the
+        // layout set it, and refreshAds retries it.
         if (mAdViewContainer != null && AppPreferences.isShowMetronomeBottomNativeAd()) {
-            adLoader = AdManager.createNativeAdLoader(E(), AdUnitIds.metronomeNativeAdUnitId,
+            adLoader = AdManager.createNativeAdLoader(getContext(), AdUnitIds.metronomeNativeAdUnitId,
                     new TemplateNativeAdHolder(mNativeAdView, theme),
                     new NativeAdLoader.NativeAdLoadListener() {
                         @Override
@@ -254,8 +254,8 @@ public class MetronomeFragment extends Fragment
      * that were never bound.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (adLoader != null) {
             adLoader.destroy();
@@ -274,8 +274,8 @@ public class MetronomeFragment extends Fragment
      * Saves all five settings. Each save is a separate apply() on the same file.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
 
         saveBeats(mMetronomeView.getBeats());
         saveNote(mMetronomeView.getNote());
@@ -285,14 +285,14 @@ public class MetronomeFragment extends Fragment
     }
 
     @Override
-    public void onRhythmSelected(NoteRenderer.BeatNumber rhythm) {
+    public void onRhythmSelected(RhythmResources.BeatNumber rhythm) {
         mMetronomeView.setRhythm(rhythm);
         updateRhythmImage();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
 
         refreshAds();
     }
@@ -311,29 +311,29 @@ public class MetronomeFragment extends Fragment
     /**
      * Toggles the metronome on the view's current state, then refreshes the icon to match.
      */
-    @OnClick
+    @OnClick(R.id.playPauseButton)
     void onClickStartTrialButton() {
         if (!mMetronomeView.isRunning()) {
-            mMetronomeView.start();
+            mMetronomeView.start2();
         } else {
             mMetronomeView.stop();
         }
         updatePlayPauseIcon();
     }
 
-    @OnClick
+    @OnClick(R.id.rhythmImage)
     void onRhythmClick() {
         MetronomeRhythmDialog.newInstance(
                 mMetronomeView.getRhythm(),
                 mMetronomeView.getNote())
-                .A2(D(), null);
+                .show(getChildFragmentManager(), null);
     }
 
-    @OnClick
+    @OnClick(R.id.timeSignatureText)
     void onTimeSignatureClick() {
         MetronomeTimeSignatureDialog.newInstance(
                 mMetronomeView.getBeats(),
                 mMetronomeView.getNote())
-                .A2(D(), null);
+                .show(getChildFragmentManager(), null);
     }
 }

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.ralletix.dsp.datuner.views.MetronomeTempoView;
 import com.ralletix.dsp.datuner.views.MetronomeView;
@@ -13,8 +15,6 @@ import com.cyrolin.dsp.datuna.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import binding.ClickListener;
-import binding.ViewFinder;
 
 /**
  * Binds MetronomeFragment's fields and click handlers from source. Each description string names
@@ -35,15 +35,15 @@ public class MetronomeFragment_ViewBinding implements Unbinder {
   public MetronomeFragment_ViewBinding(final MetronomeFragment target, View source) {
     this.target = target;
 
-    target.mMetronomeView = ViewFinder.findRequiredViewAsType(source, R.id.metronomeView, "field 'mMetronomeView'", MetronomeView.class);
-    target.mBottom = ViewFinder.findRequiredView(source, com.applovin.sdk.R.id.bottom, "field 'mBottom'");
+    target.mMetronomeView = Utils.findRequiredViewAsType(source, R.id.metronomeView, "field 'mMetronomeView'", MetronomeView.class);
+    target.mBottom = Utils.findRequiredView(source, R.id.bottom, "field 'mBottom'");
     View view;
     // One lookup feeds the cast field, the kept reference and the click listener, so all three
     // refer to the same view.
-    view = ViewFinder.findRequiredView(source, R.id.playPauseButton, "field 'mPlayPauseButton' and method 'onClickStartTrialButton'");
-    target.mPlayPauseButton = ViewFinder.castView(view, R.id.playPauseButton, "field 'mPlayPauseButton'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.playPauseButton, "field 'mPlayPauseButton' and method 'onClickStartTrialButton'");
+    target.mPlayPauseButton = Utils.castView(view, R.id.playPauseButton, "field 'mPlayPauseButton'", FloatingActionButton.class);
     playPauseButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         android.view.View v) {
@@ -52,30 +52,35 @@ public class MetronomeFragment_ViewBinding implements Unbinder {
     });
     // Same pattern as the play/pause button: one view serves the TextView field and the
     // onTimeSignatureClick handler.
-    view = ViewFinder.findRequiredView(source, R.id.timeSignatureText, "field 'mTimeSignatureText' and method 'onTimeSignatureClick'");
-    target.mTimeSignatureText = ViewFinder.castView(view, R.id.timeSignatureText, "field 'mTimeSignatureText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.timeSignatureText, "field 'mTimeSignatureText' and method 'onTimeSignatureClick'");
+    target.mTimeSignatureText = Utils.castView(view, R.id.timeSignatureText, "field 'mTimeSignatureText'", TextView.class);
     timeSignatureText = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         android.view.View v) {
         target.onTimeSignatureClick();
       }
     });
-    target.mTempoView = ViewFinder.findRequiredViewAsType(source, R.id.tempoView, "field 'mTempoView'", MetronomeTempoView.class);
+    target.mTempoView = Utils.findRequiredViewAsType(source, R.id.tempoView, "field 'mTempoView'", MetronomeTempoView.class);
     // The one view found here becomes the ImageView field and also forwards clicks to
     // onRhythmClick.
-    view = ViewFinder.findRequiredView(source, R.id.rhythmImage, "field 'mRhythmImage' and method 'onRhythmClick'");
-    target.mRhythmImage = ViewFinder.castView(view, R.id.rhythmImage, "field 'mRhythmImage'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.rhythmImage, "field 'mRhythmImage' and method 'onRhythmClick'");
+    target.mRhythmImage = Utils.castView(view, R.id.rhythmImage, "field 'mRhythmImage'", ImageView.class);
     rhythmImage = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         android.view.View v) {
         target.onRhythmClick();
       }
     });
-    target.mAdViewContainer = ViewFinder.findRequiredViewAsType(source, R.id.adViewContainer, "field 'mAdViewContainer'", ViewGroup.class);
-    target.mNativeAdView = ViewFinder.findRequiredViewAsType(source, R.id.nativeAdView, "field 'mNativeAdView'", TemplateView.class);
+    target.mAdViewContainer = Utils.findRequiredViewAsType(source, R.id.adViewContainer, "field 'mAdViewContainer'", ViewGroup.class);
+    target.mNativeAdView = Utils.findRequiredViewAsType(source, R.id.nativeAdView, "field 'mNativeAdView'", TemplateView.class);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

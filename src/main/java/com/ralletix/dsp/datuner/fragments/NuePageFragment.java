@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import butterknife.ButterKnife;
 
-import com.ralletix.dsp.datuner.utils.ImageLoader;
+import com.ralletix.dsp.datuner.utils.GlideUtils;
 import com.cyrolin.dsp.datuna.R;
 
 /**
@@ -109,7 +109,7 @@ public class NuePageFragment extends Fragment {
 
             // A URL takes precedence over a resource id, whichever factory was used.
             if (imageUrl != null) {
-                ImageLoader.with(this).load(imageUrl).into(mImage);
+                GlideUtils.withFragment(this).load(imageUrl).into(mImage);
             } else {
                 mImage.setImageResource(imageResId);
             }

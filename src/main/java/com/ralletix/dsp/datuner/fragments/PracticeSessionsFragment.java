@@ -42,7 +42,7 @@ import app.prefs.AppPreferences;
 /**
  * Lists practice sessions with their totals and offers play, send and share for each one.
  * Optionally shows a bottom banner ad. It stays registered as a PracticeSessionManager listener
- * until Q0.
+ * until onDestroyView.
  */
 public class PracticeSessionsFragment extends Fragment implements PracticeSessionManager.Listener {
 
@@ -72,11 +72,11 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
 
 
   /**
-   * Sorts by start time, newest first. Long.compare only returns -1, 0 or 1, so negating it cannot
-   * overflow. For example, start times 100 and 200 sort as 200, 100.
+   * Sorts by duration, longest first. Long.compare only returns -1, 0 or 1, so negating it cannot
+   * overflow. For example, durations 100 and 200 sort as 200, 100.
    */
   private static int compareByDurationDesc(PracticeSession session, PracticeSession other) {
-    return -Long.compare(session.getStartTime(), other.getStartTime());
+    return -Long.compare(session.getDurationSeconds(), other.getDurationSeconds());
   }
 
   public static PracticeSessionsFragment newInstance() {
@@ -118,8 +118,8 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
   }
 
   /**
-   * adView exists only if the banner preference was on when N0 ran, so it can still be null here
-   * even when showAd is true. When no ad should show, the container is hidden.
+   * adView exists only if the banner preference was on when onCreateView ran, so it can still be
+   * null here even when showAd is true. When no ad should show, the container is hidden.
    */
   private void loadAd() {
     if (mAdViewContainer == null) {
@@ -148,8 +148,8 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
   }
 
   @Override
-  public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.N0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
 
     App.getAnalytics().logEvent("practice_sessions_opened");
 
@@ -159,14 +159,14 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
     theme = AppPreferences.getCurrentTheme();
 
     // Created after binding because it takes the bound session button, timer and recording views.
-    sessionManager = new PracticeSessionManager(M1(), theme,
+    sessionManager = new PracticeSessionManager(requireActivity(), theme,
       mPracticeSessionButton, mPracticeSessionTimer, mPracticeSessionRecording);
 
     view.setBackgroundColor(theme.mPracticeSessionBackgroundColorInt);
     ViewCompat.setBackgroundTintList(mViewLeaderboardsButton, ColorStateList.valueOf(theme.mButtonColorInt));
     mViewLeaderboardsButton.setTextColor(theme.mButtonTextColorInt);
     // mutate() keeps the tint from changing other users of the same drawable.
-    Drawable icon = ContextCompat.getDrawable(O1(), R.drawable.ic_practice_sessions).mutate();
+    Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_practice_sessions).mutate();
     DrawableCompat.setTint(icon, theme.mButtonTextColorInt);
     mViewLeaderboardsButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     mTotalSessionsText.setTextColor(theme.mPracticeSessionAccentColorInt);
@@ -181,7 +181,7 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
         if (!session.isRecording()) {
           callShare(PracticeSessionsFragment.this, session);
         } else {
-          PopupMenu popup = new PopupMenu(E(), anchor);
+          PopupMenu popup = new PopupMenu(getContext(), anchor);
           popup.inflate(R.menu.practice_session);
           popup.setOnMenuItemClickListener(item -> handleMenuItem(session, item));
           popup.show();
@@ -189,9 +189,9 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
       }
 
       private boolean handleMenuItem(PracticeSession session, MenuItem menuItem) {
-        // Reports the click as unhandled, and does nothing, when s0() is false or either t0() or
-        // y0() is true.
-        if (!s0() || t0() || y0()) {
+        // Reports the click as unhandled, and does nothing, when isAdded() is false or either
+        // isDetached() or isRemoving() is true.
+        if (!isAdded() || isDetached() || isRemoving()) {
           return false;
         }
 
@@ -219,7 +219,7 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
       }
     });
 
-    mSessionsList.setLayoutManager(new LinearLayoutManager(O1()));
+    mSessionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
     mSessionsList.setAdapter(sessionsAdapter);
     mSessionsList.setHasFixedSize(true);
 
@@ -230,7 +230,7 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
 
     // The container is made visible only in onAdLoaded. The ad request itself is sent from loadAd.
     if (mAdViewContainer != null && AppPreferences.isShowPracticeSessionsBottomBanner()) {
-      adView = new AdView(E());
+      adView = new AdView(getContext());
       mAdViewContainer.addView(adView);
       adView.setAdUnitId(AdUnitIds.practiceSessionsBannerId);
       adView.setAdSize(AdSize.BANNER);
@@ -250,14 +250,14 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
   }
 
   @Override
-  public void e1() {
-    super.e1();
+  public void onResume() {
+    super.onResume();
     loadAd();
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     // The listener is unregistered before sessionManager is cleared. onPlaybackStateChanged and
     // onSessionsChanged dereference it.
@@ -280,7 +280,7 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
   @Override
   public void onPlaybackStateChanged(PracticeSession session, boolean playbackActive) {
     // Only an active session is marked as playing. Passing null clears the mark.
-    sessionsAdapter.setPlayingSession(playbackActive ? session : null);
+    sessionsAdapter.setSelectedSession(playbackActive ? session : null);
 
     // getSessions() is the source that updateTotals sorted and gave to the adapter. A session not
     // found (-1) skips the item refresh.
@@ -291,8 +291,8 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
   }
 
   @Override
-  public void Z0() {
-    super.Z0();
+  public void onPause() {
+    super.onPause();
     // Any session still playing is stopped at this point.
     if (sessionManager.getPlayingSession() != null) {
       stopPlayback();
@@ -309,7 +309,7 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
     // Sorts the list returned by getSessions() in place. The same list then goes to the adapter.
     Collections.sort(sessions, PracticeSessionsFragment::compareByDurationDesc);
 
-    mTotalSessionsText.setText(a0()
+    mTotalSessionsText.setText(getResources()
       .getQuantityString(R.plurals.practice_challenge_leaderboards_total_sessions_pattern,
       sessions.size(), sessions.size()));
     // Example: 3725 s gives 1 h, 2 min and 5 s, joined with single spaces. 3600 s gives the hour

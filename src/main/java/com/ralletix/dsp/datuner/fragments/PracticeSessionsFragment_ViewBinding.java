@@ -8,11 +8,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ClickListener;
-import binding.ViewFinder;
 
 /**
  * Binds PracticeSessionsFragment's views and its leaderboards click handler from source.
@@ -28,10 +28,10 @@ public class PracticeSessionsFragment_ViewBinding implements Unbinder {
     View view;
     // A single lookup gives both the Button field and the view whose clicks go to
     // viewLeaderboardsButtonClicked.
-    view = ViewFinder.findRequiredView(source, R.id.viewLeaderboardsButton, "field 'mViewLeaderboardsButton' and method 'viewLeaderboardsButtonClicked'");
-    target.mViewLeaderboardsButton = ViewFinder.castView(view, R.id.viewLeaderboardsButton, "field 'mViewLeaderboardsButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.viewLeaderboardsButton, "field 'mViewLeaderboardsButton' and method 'viewLeaderboardsButtonClicked'");
+    target.mViewLeaderboardsButton = Utils.castView(view, R.id.viewLeaderboardsButton, "field 'mViewLeaderboardsButton'", Button.class);
     viewLeaderboardsButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(
         android.view.View v) {
@@ -40,15 +40,20 @@ public class PracticeSessionsFragment_ViewBinding implements Unbinder {
     });
     // These three are bound as plain Views. The fragment passes them into PracticeSessionManager's
     // constructor.
-    target.mPracticeSessionButton = ViewFinder.findRequiredView(source, R.id.practiceSessionButton, "field 'mPracticeSessionButton'");
-    target.mPracticeSessionTimer = ViewFinder.findRequiredView(source, R.id.practiceSessionTimer, "field 'mPracticeSessionTimer'");
-    target.mPracticeSessionRecording = ViewFinder.findRequiredView(source, R.id.practiceSessionRecording, "field 'mPracticeSessionRecording'");
-    target.mTotalSessionsText = ViewFinder.findRequiredViewAsType(source, R.id.totalSessionsText, "field 'mTotalSessionsText'", TextView.class);
-    target.mTotalDurationText = ViewFinder.findRequiredViewAsType(source, R.id.totalDurationText, "field 'mTotalDurationText'", TextView.class);
-    target.mTotalDivider = ViewFinder.findRequiredView(source, R.id.totalDivider, "field 'mTotalDivider'");
-    target.mSessionsList = ViewFinder.findRequiredViewAsType(source, R.id.sessionsList, "field 'mSessionsList'", RecyclerView.class);
+    target.mPracticeSessionButton = Utils.findRequiredView(source, R.id.practiceSessionButton, "field 'mPracticeSessionButton'");
+    target.mPracticeSessionTimer = Utils.findRequiredView(source, R.id.practiceSessionTimer, "field 'mPracticeSessionTimer'");
+    target.mPracticeSessionRecording = Utils.findRequiredView(source, R.id.practiceSessionRecording, "field 'mPracticeSessionRecording'");
+    target.mTotalSessionsText = Utils.findRequiredViewAsType(source, R.id.totalSessionsText, "field 'mTotalSessionsText'", TextView.class);
+    target.mTotalDurationText = Utils.findRequiredViewAsType(source, R.id.totalDurationText, "field 'mTotalDurationText'", TextView.class);
+    target.mTotalDivider = Utils.findRequiredView(source, R.id.totalDivider, "field 'mTotalDivider'");
+    target.mSessionsList = Utils.findRequiredViewAsType(source, R.id.sessionsList, "field 'mSessionsList'", RecyclerView.class);
     // The ad container is bound here as well. After binding, the fragment's null checks on it
     // always pass.
-    target.mAdViewContainer = ViewFinder.findRequiredViewAsType(source, R.id.adViewContainer, "field 'mAdViewContainer'", ViewGroup.class);
+    target.mAdViewContainer = Utils.findRequiredViewAsType(source, R.id.adViewContainer, "field 'mAdViewContainer'", ViewGroup.class);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

@@ -65,15 +65,15 @@ public class ThemesFragment extends Fragment {
   }
 
   @Override
-  public void E0(int requestCode, int resultCode, Intent data) {
-    super.E0(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     // Request code 0 is the one startApplyThemeActivity uses. Applying the theme is posted so it
     // runs after this callback returns.
     if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("EXTRA_THEME_NAME")) {
       String themeName = data.getStringExtra("EXTRA_THEME_NAME");
       try {
-        final Theme theme = ThemeManager.getInstance(O1())
+        final Theme theme = ThemeManager.getInstance(requireContext())
           .getTheme(themeName);
         new Handler().post(() -> applyThemeDeferred(theme));
       } catch (IOException e) {
@@ -98,7 +98,7 @@ public class ThemesFragment extends Fragment {
   }
 
   private void startApplyThemeActivity(Theme theme) {
-    Intent intent = ApplyThemeActivity.createIntent(O1(),
+    Intent intent = ApplyThemeActivity.createIntent(requireContext(),
       false, theme);
     startActivityForResult(intent, 0);
   }
@@ -108,7 +108,7 @@ public class ThemesFragment extends Fragment {
    * activity.
    */
   private void applyTheme(Theme theme) {
-    Activity activity = M1();
+    Activity activity = requireActivity();
     MainActivity.getInstance().applyTheme(activity, MainActivity.getInstance().getPrefs(), theme);
 
     activity.finish();
@@ -116,13 +116,13 @@ public class ThemesFragment extends Fragment {
   }
 
   @Override
-  public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.N0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
 
     View view = inflater.inflate(R.layout.fragment_themes, container, false);
     ButterKnife.bind(this, view);
 
-    Context context = O1();
+    Context context = requireContext();
     selectedTheme = AppPreferences.getCurrentTheme();
 
     // Both flags reset, so refreshThemesList waits for this view's own load task and ad result.
@@ -131,8 +131,8 @@ public class ThemesFragment extends Fragment {
 
     adapter = new ThemesAdapter(this, selectedTheme, t -> onThemeSelected(t));
 
-    mThemesList.setLayoutManager(new GridLayoutManager(O1(),
-      a0().getInteger(R.integer.themes_grid_span_count)));
+    mThemesList.setLayoutManager(new GridLayoutManager(requireContext(),
+      getResources().getInteger(R.integer.themes_grid_span_count)));
     mThemesList.setAdapter(adapter);
     mThemesList.setHasFixedSize(true);
 
@@ -150,7 +150,7 @@ public class ThemesFragment extends Fragment {
     final boolean showNativeAd = (!AppPreferences.isProUnlocked() && AppPreferences.isShowThemesNativeAd());
 
     if (showNativeAd) {
-      nativeAdLoader = AdManager.createNativeAdLoader(E(),
+      nativeAdLoader = AdManager.createNativeAdLoader(getContext(),
         AdUnitIds.themesNativeAdId, new NativeAdLoader.NativeAdLoadListener() {
         @Override
         public void onNativeAdLoaded() {
@@ -178,8 +178,8 @@ public class ThemesFragment extends Fragment {
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (loadTask != null) {
       // onPostExecute also checks isCancelled, so a late result never touches this view.
@@ -194,9 +194,9 @@ public class ThemesFragment extends Fragment {
   }
 
   private void refreshThemesList() {
-    // Runs only once both inputs are ready, and only while s0() is true and neither y0() nor t0()
-    // is.
-    if (!s0() || y0() || t0() || !themesLoaded || !adReady) {
+    // Runs only once both inputs are ready, and only while isAdded() is true and neither
+    // isRemoving() nor isDetached() is.
+    if (!isAdded() || isRemoving() || isDetached() || !themesLoaded || !adReady) {
       return;
     }
 
@@ -215,7 +215,7 @@ public class ThemesFragment extends Fragment {
         }
       }
     }
-    mThemesList.k1(selectedItemId);
+    mThemesList.scrollToPosition(selectedItemId);
 
     NativeAd nativeAd = null;
     if (nativeAdLoader != null) {
@@ -241,7 +241,7 @@ public class ThemesFragment extends Fragment {
     mThemesList.setAlpha(0f);
     mThemesList.animate()
       .alpha(1f)
-      .setDuration(a0().getInteger(android.R.integer.config_longAnimTime))
+      .setDuration(getResources().getInteger(android.R.integer.config_longAnimTime))
       .start();
   }
 
@@ -271,7 +271,7 @@ public class ThemesFragment extends Fragment {
 
     @Override
     protected void onPostExecute(List<Theme> themeList) {
-      if (isCancelled() || !s0() || y0() || t0()) {
+      if (isCancelled() || !isAdded() || isRemoving() || isDetached()) {
         return;
       }
 

@@ -6,10 +6,10 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cyrolin.dsp.datuna.R;
 
-import binding.ViewFinder;
 
 /**
  * Binds the progress bar and theme grid that ThemesFragment uses. Both ids must exist in source.
@@ -20,7 +20,12 @@ public class ThemesFragment_ViewBinding implements Unbinder {
   public ThemesFragment_ViewBinding(ThemesFragment target, View source) {
     this.target = target;
 
-    target.mProgress = ViewFinder.findRequiredViewAsType(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
-    target.mThemesList = ViewFinder.findRequiredViewAsType(source, R.id.themesList, "field 'mThemesList'", RecyclerView.class);
+    target.mProgress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
+    target.mThemesList = Utils.findRequiredViewAsType(source, R.id.themesList, "field 'mThemesList'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    target = null;
   }
 }

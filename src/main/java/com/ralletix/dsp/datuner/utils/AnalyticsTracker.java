@@ -57,6 +57,14 @@ public class AnalyticsTracker implements Tracker, TrackerListener {
         delegate.logEvent(eventName);
     }
 
+    public void trackEvent(String eventName) {
+        logEvent(eventName);
+    }
+
+    public void setProUser(boolean isPro) {
+        onProStatusChanged(isPro);
+    }
+
     @Override
     public void logAction(String category, String action, String label) {
         delegate.logAction(category, action, label);
@@ -65,7 +73,7 @@ public class AnalyticsTracker implements Tracker, TrackerListener {
     @Override
     public void onProStatusChanged(boolean isPremium) {
         // The flag is passed as the string "true" or "false".
-        OneSignal.F1(
+        OneSignal.sendTag(
                 "IsProSubscriber",
                 isPremium ? "true" : "false"
         );
@@ -83,7 +91,7 @@ public class AnalyticsTracker implements Tracker, TrackerListener {
             facebookLogger.logEvent(trimmedName);
         }
 
-        if (triggerEvents.contains(trimmedName)) {
+        if (triggerEvents.contains(trimmedName) && onEventCallback != null) {
             onEventCallback.run();
         }
 
@@ -105,7 +113,7 @@ public class AnalyticsTracker implements Tracker, TrackerListener {
     /**
      * Replaces the previous triggers and callback rather than adding to them.
      */
-    public void setTriggerEvents(String[] events, final Runnable callback) {
+    public void checkTriggerEvents(String[] events, final Runnable callback) {
         triggerEvents.clear();
         Collections.addAll(triggerEvents, events);
         onEventCallback = callback;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.Toast;
 
-import androidx.core.app.v1_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ralletix.dsp.datuner.App;
@@ -138,17 +138,15 @@ public class FileUtils {
             while ((zipEntry = zis.getNextEntry()) != null) {
                 if (zipEntry.getName().equals(entryName)) {
                     int numReadBytes = 0;
-                    int totalTextBytesRead = 0;
-                    byte zipBytes[] = new byte[(int) zipEntry.getSize()];
+                    // Grows as it reads, since a streamed entry may report its size as -1.
+                    java.io.ByteArrayOutputStream zipBytes = new java.io.ByteArrayOutputStream();
 
                     // -1 marks the end of the current entry, not of the whole archive.
                     while ((numReadBytes = zis.read(buffer)) != -1) {
-                        System.arraycopy(buffer, 0, zipBytes, totalTextBytesRead, numReadBytes);
-                        totalTextBytesRead += numReadBytes;
+                        zipBytes.write(buffer, 0, numReadBytes);
                     }
 
-                    // Only the bytes actually read are decoded.
-                    return new String(zipBytes, 0, totalTextBytesRead, StandardCharsets.UTF_8);
+                    return new String(zipBytes.toByteArray(), StandardCharsets.UTF_8);
                 } else
                     zis.closeEntry();
 
@@ -289,10 +287,10 @@ public class FileUtils {
 
         // Logged before the chain below runs, so it is recorded even if that call throws.
         App.getAnalytics().logEvent("shared_the_app");
-        v1_2.d(ctx)
-                .h("text/plain")
-                .g(ctx.getString(R.string.share_copy))
-                .i();
+        new ShareCompat.IntentBuilder(ctx)
+                .setType("text/plain")
+                .setText(ctx.getString(R.string.share_copy))
+                .startChooser();
 
     }
 

@@ -29,14 +29,14 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 	@Nullable
 	@Override
-	public GlideRequestBuilder<TranscodeType> r0(@Nullable r3.h_2<TranscodeType> requestListener) {
-		return (GlideRequestBuilder<TranscodeType>) super.r0(requestListener);
+	public GlideRequestBuilder<TranscodeType> addListener(@Nullable com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+		return (GlideRequestBuilder<TranscodeType>) super.addListener(requestListener);
 	}
 
 	@Nullable
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(@NonNull r3.a_2<?> requestOptions) {
-		return (GlideRequestBuilder<TranscodeType>) super.a(requestOptions);
+	public GlideRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+		return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
 	}
 
 	@NonNull
@@ -47,145 +47,145 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> d(@Nullable Class<?> resourceClass) {
-		return (GlideRequestBuilder<TranscodeType>) super.d(resourceClass);
+	public GlideRequestBuilder<TranscodeType> decode(@Nullable Class<?> resourceClass) {
+		return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> e(@Nullable c3.j_2 transitionOptions) {
-		return (GlideRequestBuilder<TranscodeType>) super.e(transitionOptions);
+	public GlideRequestBuilder<TranscodeType> diskCacheStrategy(@Nullable com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> f(@Nullable j3.n_2 strategy) {
-		return (GlideRequestBuilder<TranscodeType>) super.f(strategy);
+	public GlideRequestBuilder<TranscodeType> downsample(@Nullable com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> g(int value) {
-		return (GlideRequestBuilder<TranscodeType>) super.g(value);
+	public GlideRequestBuilder<TranscodeType> error(int value) {
+		return (GlideRequestBuilder<TranscodeType>) super.error(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> h(@NonNull a3.b_2 value) {
-		return (GlideRequestBuilder<TranscodeType>) super.h(value);
+	public GlideRequestBuilder<TranscodeType> format(@NonNull com.bumptech.glide.load.DecodeFormat value) {
+		return (GlideRequestBuilder<TranscodeType>) super.format(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> F0(@Nullable r3.h_2<TranscodeType> targetListener) {
-		return (GlideRequestBuilder<TranscodeType>) super.F0(targetListener);
+	public GlideRequestBuilder<TranscodeType> listener(@Nullable com.bumptech.glide.request.RequestListener<TranscodeType> targetListener) {
+		return (GlideRequestBuilder<TranscodeType>) super.listener(targetListener);
 	}
 
 	@Nullable
 	@Override
-	public GlideRequestBuilder<TranscodeType> G0(@Nullable Uri uri) {
-		return (GlideRequestBuilder<TranscodeType>) super.G0(uri);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable Uri uri) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(uri);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> H0(@Nullable Object model) {
-		return (GlideRequestBuilder<TranscodeType>) super.H0(model);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(model);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> I0(@Nullable String string) {
-		return (GlideRequestBuilder<TranscodeType>) super.I0(string);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable String string) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(string);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> O() {
-		return (GlideRequestBuilder<TranscodeType>) super.O();
+	public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> P() {
-		return (GlideRequestBuilder<TranscodeType>) super.P();
+	public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> Q() {
-		return (GlideRequestBuilder<TranscodeType>) super.Q();
+	public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCircleCrop();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> R() {
-		return (GlideRequestBuilder<TranscodeType>) super.R();
+	public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> U(int width, int height) {
-		return (GlideRequestBuilder<TranscodeType>) super.U(width, height);
+	public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+		return (GlideRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> W(int value) {
-		return (GlideRequestBuilder<TranscodeType>) super.W(value);
+	public GlideRequestBuilder<TranscodeType> placeholder(int value) {
+		return (GlideRequestBuilder<TranscodeType>) super.placeholder(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> Y(@NonNull com.bumptech.glide.h_2 value) {
-		return (GlideRequestBuilder<TranscodeType>) super.Y(value);
+	public GlideRequestBuilder<TranscodeType> priority(@NonNull com.bumptech.glide.Priority value) {
+		return (GlideRequestBuilder<TranscodeType>) super.priority(value);
 	}
 
 	@NonNull
 	@Override
-	public <Y> GlideRequestBuilder<TranscodeType> g0(@NonNull a3.g_2<Y> key, @NonNull Y value) {
-		return (GlideRequestBuilder<TranscodeType>) super.g0(key, value);
+	public <Y> GlideRequestBuilder<TranscodeType> set(@NonNull com.bumptech.glide.load.Option<Y> key, @NonNull Y value) {
+		return (GlideRequestBuilder<TranscodeType>) super.set(key, value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> h0(@NonNull a3.f_2 key) {
-		return (GlideRequestBuilder<TranscodeType>) super.h0(key);
+	public GlideRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key key) {
+		return (GlideRequestBuilder<TranscodeType>) super.signature(key);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> i0(float sizeMultiplier) {
-		return (GlideRequestBuilder<TranscodeType>) super.i0(sizeMultiplier);
+	public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+		return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> j0(boolean skipMemoryCache) {
-		return (GlideRequestBuilder<TranscodeType>) super.j0(skipMemoryCache);
+	public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+		return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> k0(@Nullable Resources.Theme theme) {
-		return (GlideRequestBuilder<TranscodeType>) super.k0(theme);
+	public GlideRequestBuilder<TranscodeType> theme(@Nullable Resources.Theme theme) {
+		return (GlideRequestBuilder<TranscodeType>) super.theme(theme);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> l0(@NonNull a3.l_2<Bitmap> transformation) {
-		return (GlideRequestBuilder<TranscodeType>) super.l0(transformation);
+	public GlideRequestBuilder<TranscodeType> transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+		return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> P0(@NonNull com.bumptech.glide.n_2<?, ? super TranscodeType> transitionOptions) {
-		return (GlideRequestBuilder<TranscodeType>) super.P0(transitionOptions);
+	public GlideRequestBuilder<TranscodeType> transition(@NonNull com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+		return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> q0(boolean cloneOptions) {
-		return (GlideRequestBuilder<TranscodeType>) super.q0(cloneOptions);
+	public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+		return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
 	}
 }

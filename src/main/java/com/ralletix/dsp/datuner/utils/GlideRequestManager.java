@@ -25,59 +25,59 @@ public class GlideRequestManager extends RequestManager
 
 	@NonNull
 	@Override
-	public GlideRequestManager b(@NonNull r3.h_2<Object> requestListener) {
-		return (GlideRequestManager)super.b(requestListener);
+	public GlideRequestManager addDefaultRequestListener(@NonNull com.bumptech.glide.request.RequestListener<Object> requestListener) {
+		return (GlideRequestManager)super.addDefaultRequestListener(requestListener);
 	}
 
 	@NonNull
 	@Override
-	public <ResourceType> GlideRequestBuilder<ResourceType> c(@NonNull Class<ResourceType> resourceClass) {
-		// Builds the subclass directly instead of calling super. The casts in k, l, loadUri, s and
-		// t assume the superclass creates its builders through this method.
-		return new GlideRequestBuilder<>(b, this, resourceClass, c);
+	public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+		// Builds the subclass directly instead of calling super. The casts in asBitmap, asDrawable,
+		// loadUri and load assume the superclass creates its builders through this method.
+		return new GlideRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<Bitmap> k() {
-		return (GlideRequestBuilder<Bitmap>) super.k();
+	public GlideRequestBuilder<Bitmap> asBitmap() {
+		return (GlideRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<Drawable> l() {
-		return (GlideRequestBuilder<Drawable>) super.l();
+	public GlideRequestBuilder<Drawable> asDrawable() {
+		return (GlideRequestBuilder<Drawable>) super.asDrawable();
 	}
 
 	@NonNull
 	public GlideRequestBuilder<Drawable> loadUri(@NonNull Uri uri) {
-		// Not an override: a typed entry point that delegates to r.
-		return (GlideRequestBuilder<Drawable>) super.r(uri);
+		// Not an override: a typed entry point that delegates to load(Uri).
+		return (GlideRequestBuilder<Drawable>) super.load(uri);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<Drawable> s(@Nullable Object model) {
-		return (GlideRequestBuilder<Drawable>) super.s(model);
+	public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
+		return (GlideRequestBuilder<Drawable>) super.load(model);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<Drawable> t(@Nullable String string) {
-		return (GlideRequestBuilder<Drawable>) super.t(string);
+	public GlideRequestBuilder<Drawable> load(@Nullable String string) {
+		return (GlideRequestBuilder<Drawable>) super.load(string);
 	}
 
 	@Override
-	protected void y(@NonNull r3.i_2 requestOptions) {
+	protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
 		// Options of another type are wrapped in a new GlideRequestOptions, so the superclass only
 		// ever receives that type from here.
 		if (requestOptions instanceof GlideRequestOptions)
 		{
-			super.y(requestOptions);
+			super.setRequestOptions(requestOptions);
 		}
 		else
 		{
-			super.y(new GlideRequestOptions().a(requestOptions));
+			super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
 		}
 	}
 }

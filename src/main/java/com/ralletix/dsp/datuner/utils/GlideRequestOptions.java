@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 /**
  * Request options whose chained calls all return this class
  */
-public final class GlideRequestOptions extends r3.i_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
 
     /**
      * Every override here calls the same superclass method and casts the result, so chained calls
@@ -15,88 +15,88 @@ public final class GlideRequestOptions extends r3.i_2 {
      * to the superclass type.
      */
     @Override
-    public GlideRequestOptions g(int value) {
-        return (GlideRequestOptions) super.g(value);
+    public GlideRequestOptions error(int value) {
+        return (GlideRequestOptions) super.error(value);
     }
 
     @Override
-    public GlideRequestOptions O() {
-        return (GlideRequestOptions) super.O();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestOptions P() {
-        return (GlideRequestOptions) super.P();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions Q() {
-        return (GlideRequestOptions) super.Q();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestOptions R() {
-        return (GlideRequestOptions) super.R();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestOptions U(int first, int second) {
-        return (GlideRequestOptions) super.U(first, second);
+    public GlideRequestOptions override(int first, int second) {
+        return (GlideRequestOptions) super.override(first, second);
     }
 
     @Override
-    public GlideRequestOptions W(int value) {
-        return (GlideRequestOptions) super.W(value);
+    public GlideRequestOptions placeholder(int value) {
+        return (GlideRequestOptions) super.placeholder(value);
     }
 
     @Override
-    public GlideRequestOptions Y(com.bumptech.glide.h_2 setting) {
-        return (GlideRequestOptions) super.Y(setting);
+    public GlideRequestOptions priority(com.bumptech.glide.Priority setting) {
+        return (GlideRequestOptions) super.priority(setting);
     }
 
     @Override
-    public <Y> GlideRequestOptions g0(a3.g_2<Y> option, Y value) {
-        return (GlideRequestOptions) super.g0(option, value);
+    public <Y> GlideRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public GlideRequestOptions h0(a3.f_2 value) {
-        return (GlideRequestOptions) super.h0(value);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key value) {
+        return (GlideRequestOptions) super.signature(value);
     }
 
     @Override
-    public GlideRequestOptions i0(float value) {
-        return (GlideRequestOptions) super.i0(value);
+    public GlideRequestOptions sizeMultiplier(float value) {
+        return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public GlideRequestOptions j0(boolean flag) {
-        return (GlideRequestOptions) super.j0(flag);
+    public GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideRequestOptions k0(Resources.Theme theme) {
-        return (GlideRequestOptions) super.k0(theme);
+    public GlideRequestOptions theme(Resources.Theme theme) {
+        return (GlideRequestOptions) super.theme(theme);
     }
 
     @Override
-    public GlideRequestOptions l0(a3.l_2<Bitmap> bitmapSetting) {
-        return (GlideRequestOptions) super.l0(bitmapSetting);
+    public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> bitmapSetting) {
+        return (GlideRequestOptions) super.transform(bitmapSetting);
     }
 
     @Override
-    public GlideRequestOptions q0(boolean flag) {
-        return (GlideRequestOptions) super.q0(flag);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public GlideRequestOptions a(r3.a_2<?> other) {
-        return (GlideRequestOptions) super.a(other);
+    public GlideRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
-    public GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     /**
@@ -109,17 +109,17 @@ public final class GlideRequestOptions extends r3.i_2 {
     }
 
     @Override
-    public GlideRequestOptions d(Class<?> type) {
-        return (GlideRequestOptions) super.d(type);
+    public GlideRequestOptions decode(Class<?> type) {
+        return (GlideRequestOptions) super.decode(type);
     }
 
     @Override
-    public GlideRequestOptions e(c3.j_2 setting) {
-        return (GlideRequestOptions) super.e(setting);
+    public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
+        return (GlideRequestOptions) super.diskCacheStrategy(setting);
     }
 
     @Override
-    public GlideRequestOptions f(j3.n_2 setting) {
-        return (GlideRequestOptions) super.f(setting);
+    public GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy setting) {
+        return (GlideRequestOptions) super.downsample(setting);
     }
 }

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.prefs.AppPreferences;
 import com.ralletix.dsp.datuner.App;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -37,7 +38,7 @@ public class InAppReviewHelper {
     /**
      * The task argument is ignored, so the callback runs whatever the flow result.
      */
-    private static void runCallback(Runnable callback, k9.e_2 task) {
+    private static void runCallback(Runnable callback, Task<Void> task) {
         if (callback != null) {
             callback.run();
         }
@@ -47,7 +48,7 @@ public class InAppReviewHelper {
             FragmentActivity fragmentActivity,
             ReviewManager reviewManager,
             final Runnable callback,
-            k9.e_2 requestTask
+            Task<ReviewInfo> requestTask
     ) {
         // The request completes asynchronously, so the activity may be gone by now. The callback
         // is not run in this case.
@@ -58,14 +59,14 @@ public class InAppReviewHelper {
             // the activity is no longer available
             return;
         }
-        // The result is cast to ReviewInfo only when g() is true. Otherwise the callback runs
+        // The result is read only when the request succeeded. Otherwise the callback runs
         // right away.
-        if (requestTask.g()) {
-            ReviewInfo reviewInfo = (ReviewInfo) requestTask.e();
+        if (requestTask.isSuccessful()) {
+            ReviewInfo reviewInfo = requestTask.getResult();
             try {
                 reviewManager
                         .launchReviewFlow(fragmentActivity, reviewInfo)
-                        .a(task -> runCallback(callback, task));
+                        .addOnCompleteListener(task -> runCallback(callback, task));
             } catch (Exception e) {
                 App.getAnalytics().logException(e);
                 if (callback != null) {
@@ -102,7 +103,7 @@ public class InAppReviewHelper {
                     ReviewManagerFactory.create(fragmentActivity);
             reviewManager
                     .requestReviewFlow()
-                    .a(requestTask -> launchReviewFlow(fragmentActivity, reviewManager, callback, requestTask));
+                    .addOnCompleteListener(requestTask -> launchReviewFlow(fragmentActivity, reviewManager, callback, requestTask));
         } catch (Exception e) {
             App.getAnalytics().logException(e);
             if (callback != null) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import ads.AdManager;
 import com.ralletix.dsp.datuner.App;
 import com.onesignal.OneSignal;
-import com.onesignal.e1_2;
+import com.onesignal.OSDeviceState;
 import com.revenuecat.purchases.Purchases;
 import paywall.NativePaywallFragment;
 
@@ -79,29 +79,29 @@ public class StartupTasks {
                 e.printStackTrace();
             }
             try {
-                OneSignal.R0(application);
+                OneSignal.initWithContext(application);
 
-                OneSignal.I1("YOUR_ONESIGNAL_APP_ID");
-                OneSignal.L1(App.getNotificationOpenHandler());
+                OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+                OneSignal.setNotificationOpenedHandler(App.getNotificationOpenHandler());
 
-                OneSignal.F("RemoveAdsPurchased");
-                OneSignal.F("ClosedWithoutLeavingNue");
-                OneSignal.F("SUPPORTS_OPEN_SUBSCRIPTION_UPSELL_ON_OPEN_WITH_DISCOUNT");
+                OneSignal.deleteTag("RemoveAdsPurchased");
+                OneSignal.deleteTag("ClosedWithoutLeavingNue");
+                OneSignal.deleteTag("SUPPORTS_OPEN_SUBSCRIPTION_UPSELL_ON_OPEN_WITH_DISCOUNT");
 
-                OneSignal.F1(
+                OneSignal.sendTag(
                         "RevenueCatUserId",
                         Purchases.getSharedInstance().getAppUserID()
                 );
 
-                e1_2 notificationDeviceState = OneSignal.b0();
+                OSDeviceState notificationDeviceState = OneSignal.getDeviceState();
                 if (notificationDeviceState != null) {
-                    String notificationUserId = notificationDeviceState.a();
+                    String notificationUserId = notificationDeviceState.getUserId();
                     if (notificationUserId != null) {
                         Purchases.getSharedInstance().setOnesignalID(notificationUserId);
                     }
                 }
 
-                OneSignal.z(new PushStateObserver());
+                OneSignal.addSubscriptionObserver(new PushStateObserver());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class StartupTasks {
     }
 
     public static boolean isInitialized() {
-        return initialized;
+        return initialized != null && initialized;
     }
 
     public static void removeTask(Runnable task) {

@@ -19,9 +19,9 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.gson.f_2;
-import kc.a_2;
-import kc.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import app.tuner.dsp.AppLog;
 
 /**
@@ -45,117 +45,117 @@ public class Theme {
      */
     private static Typeface DEFAULT_TYPEFACE = Typeface.DEFAULT;
 
-    @a_2 @c_2("version") public int mVersion;
-    @a_2 @c_2("title") public String mTitle;
-    @a_2 @c_2("iap_id") public String mIapId;
-    @a_2 @c_2("preview") private String mPreviewImageFile;
-    @a_2 @c_2("showcase") private String mShowcaseImageFile;
-    @a_2 @c_2("inverted_images") public boolean mInvertedImages;
-    @a_2 @c_2("background_color") private String mBackgroundColor;
-    @a_2 @c_2("background_image") private String mBackgroundImageFile;
-    @a_2 @c_2("db_color") private String mDbColor;
-    @a_2 @c_2("db_image") private String mDbImageFile;
-    @a_2 @c_2("instrument_text_color") private String mInstrumentTextColor;
-    @a_2 @c_2("primary_color") private String mPrimaryColor;
-    @a_2 @c_2("primary_dark_color") private String mPrimaryDarkColor;
-    @a_2 @c_2("primary_text_color") private String mPrimaryTextColor;
-    @a_2 @c_2("menu_icon_color") private String mMenuIconColor;
-    @a_2 @c_2("menu_selected_icon_color") private String mMenuSelectedIconColor;
-    @a_2 @c_2("accent_color") private String mAccentColor;
-    @a_2 @c_2("button_color") private String mButtonColor;
-    @a_2 @c_2("button_text_color") private String mButtonTextColor;
-    @a_2 @c_2("flat_color") private String mFlatColor;
-    @a_2 @c_2("in_tune_color") private String mInTuneColor;
-    @a_2 @c_2("sharp_color") private String mSharpColor;
-    @a_2 @c_2("status_color") private String mStatusColor;
-    @a_2 @c_2("toolbar_color") private String mToolbarColor;
-    @a_2 @c_2("toolbar_text_color") private String mToolbarTextColor;
-    @a_2 @c_2("toolbar_icon_color") private String mToolbarIconColor;
-    @a_2 @c_2("toolbar_logo_part1_color") private String mToolbarLogoPart1Color;
-    @a_2 @c_2("toolbar_logo_part2_color") private String mToolbarLogoPart2Color;
-    @a_2 @c_2("tuner_disabled_color") private String mTunerDisabledColor;
-    @a_2 @c_2("tuner_disabled_image") private String mTunerDisabledImageFile;
-    @a_2 @c_2("tuner_on_color") private String mTunerOnColor;
-    @a_2 @c_2("tuner_on_image") private String mTunerOnImageFile;
-    @a_2 @c_2("tuner_off_color") private String mTunerOffColor;
-    @a_2 @c_2("tuner_off_image") private String mTunerOffImageFile;
-    @a_2 @c_2("hand_bar_color") private String mHandBarColor;
-    @a_2 @c_2("hand_bar_active_color") private String mHandBarActiveColor;
-    @a_2 @c_2("hand_bar_symbol_typeface") private String mHandBarSymbolTypefaceFile;
-    @a_2 @c_2("hand_bar_superscript_typeface") private String mHandBarSuperscriptTypefaceFile;
-    @a_2 @c_2("hand_bar_subscript_typeface") private String mHandBarSubscriptTypefaceFile;
-    @a_2 @c_2("unlocked_color") private String mUnlockedColor;
-    @a_2 @c_2("unlocked_image") private String mUnlockedImageFile;
-    @a_2 @c_2("locked_color") private String mLockedColor;
-    @a_2 @c_2("locked_image") private String mLockedImageFile;
-    @a_2 @c_2("filter_locked_color") private String mFilterLockedColor;
-    @a_2 @c_2("filter_locked_image") private String mFilterLockedImageFile;
-    @a_2 @c_2("frequency_color") private String mFrequencyColor;
-    @a_2 @c_2("frequency_typeface") private String mFrequencyTypefaceFile;
-    @a_2 @c_2("error_color") private String mErrorColor;
-    @a_2 @c_2("error_text_color") private String mErrorTextColor;
-    @a_2 @c_2("error_typeface") private String mErrorTypefaceFile;
-    @a_2 @c_2("signal_centerline") public boolean mSignalCenterline;
-    @a_2 @c_2("signal_line_color") private String mSignalLineColor;
-    @a_2 @c_2("signal_line_active_color") private String mSignalLineActiveColor;
-    @a_2 @c_2("signal_line_triangle") public boolean mSignalLineTriangle;
-    @a_2 @c_2("signal_color") private String mSignalColor;
-    @a_2 @c_2("signal_text_color") private String mSignalTextColor;
-    @a_2 @c_2("signal_typeface") private String mSignalTypefaceFile;
-    @a_2 @c_2("auto_color") private String mAutoColor;
-    @a_2 @c_2("auto_active_color") private String mAutoActiveColor;
-    @a_2 @c_2("auto_image") private String mAutoImageFile;
-    @a_2 @c_2("manual_color") private String mManualColor;
-    @a_2 @c_2("manual_active_color") private String mManualActiveColor;
-    @a_2 @c_2("manual_image") private String mManualImageFile;
-    @a_2 @c_2("native_ad_background_color") private String mNativeAdBackgroundColor;
-    @a_2 @c_2("native_ad_background_accent_color") private String mNativeAdBackgroundAccentColor;
-    @a_2 @c_2("native_ad_text_color") private String mNativeAdTextColor;
-    @a_2 @c_2("native_ad_accent_color") private String mNativeAdAccentColor;
-    @a_2 @c_2("metronome_background_color") private String mMetronomeBackgroundColor;
-    @a_2 @c_2("metronome_background_accent_color") private String mMetronomeBackgroundAccentColor;
-    @a_2 @c_2("metronome_text_color") private String mMetronomeTextColor;
-    @a_2 @c_2("metronome_accent_color") private String mMetronomeAccentColor;
-    @a_2 @c_2("metronome_beat_color") private String mMetronomeBeatColor;
-    @a_2 @c_2("metronome_beat_active_color") private String mMetronomeBeatActiveColor;
-    @a_2 @c_2("practice_session_background_color") private String mPracticeSessionBackgroundColor;
-    @a_2 @c_2("practice_session_text_color") private String mPracticeSessionTextColor;
-    @a_2 @c_2("practice_session_accent_color") private String mPracticeSessionAccentColor;
-    @a_2 @c_2("practice_session_button_color") private String mPracticeSessionButtonColor;
-    @a_2 @c_2("practice_session_button_text_color") private String mPracticeSessionButtonTextColor;
-    @a_2 @c_2("practice_session_timer_color") private String mPracticeSessionTimerColor;
-    @a_2 @c_2("practice_session_timer_button_color") private String mPracticeSessionTimerButtonColor;
-    @a_2 @c_2("practice_session_timer_button_text_color") private String mPracticeSessionTimerButtonTextColor;
-    @a_2 @c_2("practice_session_recording_color") private String mPracticeSessionRecordingColor;
-    @a_2 @c_2("practice_session_recording_button_color") private String mPracticeSessionRecordingButtonColor;
-    @a_2 @c_2("practice_session_recording_button_text_color") private String mPracticeSessionRecordingButtonTextColor;
-    @a_2 @c_2("landing_background_color") private String mLandingBackgroundColor;
-    @a_2 @c_2("landing_button_color") private String mLandingButtonColor;
-    @a_2 @c_2("landing_button_icon_color") private String mLandingButtonIconColor;
-    @a_2 @c_2("landing_button_text_color") private String mLandingButtonTextColor;
-    @a_2 @c_2("error_shorted") public boolean mErrorShorted;
-    @a_2 @c_2("error_rounded") public boolean mErrorRounded;
-    @a_2 @c_2("error_centerline") public boolean mErrorCenterline;
-    @a_2 @c_2("error_bold") public boolean mErrorBold;
-    @a_2 @c_2("signal_shorted") public boolean mSignalShorted;
-    @a_2 @c_2("signal_rounded") public boolean mSignalRounded;
-    @a_2 @c_2("signal_bold") public boolean mSignalBold;
-    @a_2 @c_2("note_superscript_ratio") public float mNoteSuperscriptRatio;
-    @a_2 @c_2("note_superscript_typeface") private String mNoteSuperscriptTypefaceFile;
-    @a_2 @c_2("note_superscript_translate") public Translation mNoteSuperscriptTranslate;
-    @a_2 @c_2("note_superscript_large_notation_translate") public Translation mNoteSuperscriptLargeNotationTranslate;
-    @a_2 @c_2("note_symbol_translate") public Translation mNoteSymbolTranslate;
-    @a_2 @c_2("note_symbol_large_notation_translate") public Translation mNoteSymbolLargeNotationTranslate;
-    @a_2 @c_2("note_subscript_ratio") public float mNoteSubscriptRatio;
-    @a_2 @c_2("note_subscript_typeface") private String mNoteSubscriptTypefaceFile;
-    @a_2 @c_2("note_subscript_translate") public Translation mNoteSubscriptTranslate;
-    @a_2 @c_2("note_subscript_large_notation_translate") public Translation mNoteSubscriptLargeNotationTranslate;
-    @a_2 @c_2("note_strobe_on_text_scale") public float mNoteStrobeOnTextScale;
-    @a_2 @c_2("note_strobe_off_text_scale") public float mNoteStrobeOffTextScale;
-    @a_2 @c_2("note_strobe_on_large_notation_text_scale") public float mNoteStrobeOnLargeNotationTextScale;
-    @a_2 @c_2("note_strobe_off_large_notation_text_scale") public float mNoteStrobeOffLargeNotationTextScale;
-    @a_2 @c_2("note_symbol_typeface") private String mNoteSymbolTypefaceFile;
-    @a_2 @c_2("hand_bar_text_scale") public float mHandBarTextScale;
+    @Expose @SerializedName("version") public int mVersion;
+    @Expose @SerializedName("title") public String mTitle;
+    @Expose @SerializedName("iap_id") public String mIapId;
+    @Expose @SerializedName("preview") private String mPreviewImageFile;
+    @Expose @SerializedName("showcase") private String mShowcaseImageFile;
+    @Expose @SerializedName("inverted_images") public boolean mInvertedImages;
+    @Expose @SerializedName("background_color") private String mBackgroundColor;
+    @Expose @SerializedName("background_image") private String mBackgroundImageFile;
+    @Expose @SerializedName("db_color") private String mDbColor;
+    @Expose @SerializedName("db_image") private String mDbImageFile;
+    @Expose @SerializedName("instrument_text_color") private String mInstrumentTextColor;
+    @Expose @SerializedName("primary_color") private String mPrimaryColor;
+    @Expose @SerializedName("primary_dark_color") private String mPrimaryDarkColor;
+    @Expose @SerializedName("primary_text_color") private String mPrimaryTextColor;
+    @Expose @SerializedName("menu_icon_color") private String mMenuIconColor;
+    @Expose @SerializedName("menu_selected_icon_color") private String mMenuSelectedIconColor;
+    @Expose @SerializedName("accent_color") private String mAccentColor;
+    @Expose @SerializedName("button_color") private String mButtonColor;
+    @Expose @SerializedName("button_text_color") private String mButtonTextColor;
+    @Expose @SerializedName("flat_color") private String mFlatColor;
+    @Expose @SerializedName("in_tune_color") private String mInTuneColor;
+    @Expose @SerializedName("sharp_color") private String mSharpColor;
+    @Expose @SerializedName("status_color") private String mStatusColor;
+    @Expose @SerializedName("toolbar_color") private String mToolbarColor;
+    @Expose @SerializedName("toolbar_text_color") private String mToolbarTextColor;
+    @Expose @SerializedName("toolbar_icon_color") private String mToolbarIconColor;
+    @Expose @SerializedName("toolbar_logo_part1_color") private String mToolbarLogoPart1Color;
+    @Expose @SerializedName("toolbar_logo_part2_color") private String mToolbarLogoPart2Color;
+    @Expose @SerializedName("tuner_disabled_color") private String mTunerDisabledColor;
+    @Expose @SerializedName("tuner_disabled_image") private String mTunerDisabledImageFile;
+    @Expose @SerializedName("tuner_on_color") private String mTunerOnColor;
+    @Expose @SerializedName("tuner_on_image") private String mTunerOnImageFile;
+    @Expose @SerializedName("tuner_off_color") private String mTunerOffColor;
+    @Expose @SerializedName("tuner_off_image") private String mTunerOffImageFile;
+    @Expose @SerializedName("hand_bar_color") private String mHandBarColor;
+    @Expose @SerializedName("hand_bar_active_color") private String mHandBarActiveColor;
+    @Expose @SerializedName("hand_bar_symbol_typeface") private String mHandBarSymbolTypefaceFile;
+    @Expose @SerializedName("hand_bar_superscript_typeface") private String mHandBarSuperscriptTypefaceFile;
+    @Expose @SerializedName("hand_bar_subscript_typeface") private String mHandBarSubscriptTypefaceFile;
+    @Expose @SerializedName("unlocked_color") private String mUnlockedColor;
+    @Expose @SerializedName("unlocked_image") private String mUnlockedImageFile;
+    @Expose @SerializedName("locked_color") private String mLockedColor;
+    @Expose @SerializedName("locked_image") private String mLockedImageFile;
+    @Expose @SerializedName("filter_locked_color") private String mFilterLockedColor;
+    @Expose @SerializedName("filter_locked_image") private String mFilterLockedImageFile;
+    @Expose @SerializedName("frequency_color") private String mFrequencyColor;
+    @Expose @SerializedName("frequency_typeface") private String mFrequencyTypefaceFile;
+    @Expose @SerializedName("error_color") private String mErrorColor;
+    @Expose @SerializedName("error_text_color") private String mErrorTextColor;
+    @Expose @SerializedName("error_typeface") private String mErrorTypefaceFile;
+    @Expose @SerializedName("signal_centerline") public boolean mSignalCenterline;
+    @Expose @SerializedName("signal_line_color") private String mSignalLineColor;
+    @Expose @SerializedName("signal_line_active_color") private String mSignalLineActiveColor;
+    @Expose @SerializedName("signal_line_triangle") public boolean mSignalLineTriangle;
+    @Expose @SerializedName("signal_color") private String mSignalColor;
+    @Expose @SerializedName("signal_text_color") private String mSignalTextColor;
+    @Expose @SerializedName("signal_typeface") private String mSignalTypefaceFile;
+    @Expose @SerializedName("auto_color") private String mAutoColor;
+    @Expose @SerializedName("auto_active_color") private String mAutoActiveColor;
+    @Expose @SerializedName("auto_image") private String mAutoImageFile;
+    @Expose @SerializedName("manual_color") private String mManualColor;
+    @Expose @SerializedName("manual_active_color") private String mManualActiveColor;
+    @Expose @SerializedName("manual_image") private String mManualImageFile;
+    @Expose @SerializedName("native_ad_background_color") private String mNativeAdBackgroundColor;
+    @Expose @SerializedName("native_ad_background_accent_color") private String mNativeAdBackgroundAccentColor;
+    @Expose @SerializedName("native_ad_text_color") private String mNativeAdTextColor;
+    @Expose @SerializedName("native_ad_accent_color") private String mNativeAdAccentColor;
+    @Expose @SerializedName("metronome_background_color") private String mMetronomeBackgroundColor;
+    @Expose @SerializedName("metronome_background_accent_color") private String mMetronomeBackgroundAccentColor;
+    @Expose @SerializedName("metronome_text_color") private String mMetronomeTextColor;
+    @Expose @SerializedName("metronome_accent_color") private String mMetronomeAccentColor;
+    @Expose @SerializedName("metronome_beat_color") private String mMetronomeBeatColor;
+    @Expose @SerializedName("metronome_beat_active_color") private String mMetronomeBeatActiveColor;
+    @Expose @SerializedName("practice_session_background_color") private String mPracticeSessionBackgroundColor;
+    @Expose @SerializedName("practice_session_text_color") private String mPracticeSessionTextColor;
+    @Expose @SerializedName("practice_session_accent_color") private String mPracticeSessionAccentColor;
+    @Expose @SerializedName("practice_session_button_color") private String mPracticeSessionButtonColor;
+    @Expose @SerializedName("practice_session_button_text_color") private String mPracticeSessionButtonTextColor;
+    @Expose @SerializedName("practice_session_timer_color") private String mPracticeSessionTimerColor;
+    @Expose @SerializedName("practice_session_timer_button_color") private String mPracticeSessionTimerButtonColor;
+    @Expose @SerializedName("practice_session_timer_button_text_color") private String mPracticeSessionTimerButtonTextColor;
+    @Expose @SerializedName("practice_session_recording_color") private String mPracticeSessionRecordingColor;
+    @Expose @SerializedName("practice_session_recording_button_color") private String mPracticeSessionRecordingButtonColor;
+    @Expose @SerializedName("practice_session_recording_button_text_color") private String mPracticeSessionRecordingButtonTextColor;
+    @Expose @SerializedName("landing_background_color") private String mLandingBackgroundColor;
+    @Expose @SerializedName("landing_button_color") private String mLandingButtonColor;
+    @Expose @SerializedName("landing_button_icon_color") private String mLandingButtonIconColor;
+    @Expose @SerializedName("landing_button_text_color") private String mLandingButtonTextColor;
+    @Expose @SerializedName("error_shorted") public boolean mErrorShorted;
+    @Expose @SerializedName("error_rounded") public boolean mErrorRounded;
+    @Expose @SerializedName("error_centerline") public boolean mErrorCenterline;
+    @Expose @SerializedName("error_bold") public boolean mErrorBold;
+    @Expose @SerializedName("signal_shorted") public boolean mSignalShorted;
+    @Expose @SerializedName("signal_rounded") public boolean mSignalRounded;
+    @Expose @SerializedName("signal_bold") public boolean mSignalBold;
+    @Expose @SerializedName("note_superscript_ratio") public float mNoteSuperscriptRatio;
+    @Expose @SerializedName("note_superscript_typeface") private String mNoteSuperscriptTypefaceFile;
+    @Expose @SerializedName("note_superscript_translate") public PointF mNoteSuperscriptTranslate;
+    @Expose @SerializedName("note_superscript_large_notation_translate") public PointF mNoteSuperscriptLargeNotationTranslate;
+    @Expose @SerializedName("note_symbol_translate") public PointF mNoteSymbolTranslate;
+    @Expose @SerializedName("note_symbol_large_notation_translate") public PointF mNoteSymbolLargeNotationTranslate;
+    @Expose @SerializedName("note_subscript_ratio") public float mNoteSubscriptRatio;
+    @Expose @SerializedName("note_subscript_typeface") private String mNoteSubscriptTypefaceFile;
+    @Expose @SerializedName("note_subscript_translate") public PointF mNoteSubscriptTranslate;
+    @Expose @SerializedName("note_subscript_large_notation_translate") public PointF mNoteSubscriptLargeNotationTranslate;
+    @Expose @SerializedName("note_strobe_on_text_scale") public float mNoteStrobeOnTextScale;
+    @Expose @SerializedName("note_strobe_off_text_scale") public float mNoteStrobeOffTextScale;
+    @Expose @SerializedName("note_strobe_on_large_notation_text_scale") public float mNoteStrobeOnLargeNotationTextScale;
+    @Expose @SerializedName("note_strobe_off_large_notation_text_scale") public float mNoteStrobeOffLargeNotationTextScale;
+    @Expose @SerializedName("note_symbol_typeface") private String mNoteSymbolTypefaceFile;
+    @Expose @SerializedName("hand_bar_text_scale") public float mHandBarTextScale;
 
     public boolean mIsDefault;
     public String mName;
@@ -318,8 +318,8 @@ public class Theme {
         String jsonFilePath = String.format("%s/%s", assetFolder, "theme.json");
         InputStream jsonInputStream = context.getResources().getAssets().open(jsonFilePath);
         String json = FileUtils.readStream(jsonInputStream);
-        f_2 gson = new f_2();
-        Theme theme = gson.c().b().h(json, Theme.class);
+        GsonBuilder gson = new GsonBuilder();
+        Theme theme = gson.excludeFieldsWithoutExposeAnnotation().create().fromJson(json, Theme.class);
         // mFolder must be set before prepareGeneralResources, because it builds the preview uris
         // from mFolder and calls substring on it.
         theme.mName = folderName;
@@ -392,13 +392,16 @@ public class Theme {
             // The old folder is deleted first, so files dropped from a newer zip do not linger
             // next to the new ones.
             FileUtils.deleteRecursively(folder);
+            // The version check may have read and closed the first stream, so the zip is opened again.
+            zipFileStream.close();
+            zipFileStream = context.getResources().getAssets().open(zipFilePath);
             FileUtils.unzip(zipFileStream, folder.getPath());
         }
 
         // Always read from the extracted copy on disk, never from the zip stream.
         String json = FileUtils.readFile(jsonFile);
-        f_2 gson = new f_2();
-        Theme theme = gson.c().b().h(json, Theme.class);
+        GsonBuilder gson = new GsonBuilder();
+        Theme theme = gson.excludeFieldsWithoutExposeAnnotation().create().fromJson(json, Theme.class);
         theme.mName = folderName;
         theme.mFolder = folder.getPath();
         theme.prepareGeneralResources(context);
@@ -468,16 +471,16 @@ public class Theme {
         if (mHandBarTextScale <= 0f) {
             mHandBarTextScale = 1f;
         }
-        // A missing translation gets a fresh Translation object, so later code never sees null
+        // A missing translation gets a fresh PointF object, so later code never sees null
         // here.
         if (mNoteSymbolTranslate == null) {
-            mNoteSymbolTranslate = new Translation();
+            mNoteSymbolTranslate = new PointF();
         }
         if (mNoteSuperscriptTranslate == null) {
-            mNoteSuperscriptTranslate = new Translation();
+            mNoteSuperscriptTranslate = new PointF();
         }
         if (mNoteSubscriptTranslate == null) {
-            mNoteSubscriptTranslate = new Translation();
+            mNoteSubscriptTranslate = new PointF();
         }
         // A missing large-notation translation reuses the regular one by reference, not a copy.
         // Changing one then changes the other.
@@ -713,9 +716,9 @@ public class Theme {
             // The application context is passed, not the caller's context. The result is waited
             // for here before the method returns.
             Bitmap bitmap = GlideUtils.withContext(context.getApplicationContext())
-                    .k()
-                    .G0(uri)
-                    .N0()
+                    .asBitmap()
+                    .load(uri)
+                    .submit()
                     .get()
                     ;
             return bitmap;
@@ -912,6 +915,9 @@ public class Theme {
      * longer screen side. A missing file returns DEFAULT_BITMAP.
      */
     private static Bitmap safeLoadBitmap(File folder, String bitmapFilePath) {
+        if (bitmapFilePath == null) {
+            return null;
+        }
         File bitmapFile = new File(folder, bitmapFilePath);
         if (!bitmapFile.exists()) {
             AppLog.errorWithThrowable(

@@ -68,17 +68,17 @@ public class ThemeManager {
 
     public Theme getTheme(String themeName) throws IOException {
 
-        // "Dark" and "dark" share one cache entry. Asset file names must be lowercase to be found.
+        // "Dark" and "dark" share one cache entry, and either finds the asset folder "Dark".
         themeName = themeName.toLowerCase();
 
         if (themeCache.get(themeName) != null)
             return themeCache.get(themeName);
 
-        String jsonFile = themeName;
         // Unknown names load the default file but are cached under their own name, with mIsDefault
         // false.
-        if (!themeNames.contains(themeName)) {
-            jsonFile = "default";
+        String jsonFile = "default";
+        for (String name : themeNames) {
+            if (name.equalsIgnoreCase(themeName)) jsonFile = name;
         }
         Theme theme = Theme.newFromAssetsFolder(context,
                 String.format("themes/%s", jsonFile)

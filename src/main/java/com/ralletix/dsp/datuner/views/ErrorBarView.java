@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import app.prefs.AppPreferences;
 import app.tuner.dsp.AppLog;
 import app.tuner.dsp.DspParams;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.cyrolin.dsp.datuna.R;
 
@@ -238,7 +238,7 @@ public class ErrorBarView extends PanelWidget
 		contextRef = new WeakReference<Context>(context);
 		theme = AppPreferences.getCurrentTheme();
 		// A bold stroke is 3 dp. updateCoords also uses it to inset the end ticks.
-		strokeWidth = theme.mErrorBold ? AppUtils.dpToPx(3f, context) : 1f;
+		strokeWidth = theme.mErrorBold ? FileUtils.dpToPx(3f, context) : 1f;
 		
 		primaryPaint = new Paint();
 		primaryPaint.setAntiAlias(true);
@@ -411,12 +411,12 @@ public class ErrorBarView extends PanelWidget
 			
 		// get the actual size of text
 		textPaint.setTextSize(100);
-		textPaint.getTextBounds("+50", 0, 2, bounds1);
+		textPaint.getTextBounds("+50", 0, 3, bounds1);
 		
 		// set the right size to display text legibly
 		float textScale = textH / (bounds1.height());
 		textPaint.setTextSize(textScale * textPaint.getTextSize());
-		textPaint.getTextBounds("+50", 0, 2, bounds1);
+		textPaint.getTextBounds("+50", 0, 3, bounds1);
 		
 		// Places the text baseline (labelY plus the text height) at viewH - pad.
 		int labelY = Math.round(viewH - pad - bounds1.height());
@@ -428,8 +428,8 @@ public class ErrorBarView extends PanelWidget
 		int half = (int)scale / 2;
 		
 		labelOffset.setRelativeY(labelY + bounds1.height());
-		labelSpacing.setExactX(0.02f);
-		labelWidth.setExactX(0.98f * viewW);
+		labelSpacing.x = 0.02f;
+		labelWidth.x = 0.98f * viewW;
 
 		// draw tick marks
 		Bitmap oldPrimaryBitmap = primaryBitmap;

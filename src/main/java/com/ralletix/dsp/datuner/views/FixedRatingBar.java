@@ -20,7 +20,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatRatingBar;
 
-import com.applovin.sdk.R;
+import com.cyrolin.dsp.datuna.R;
 
 /**
  * Rating bar that draws its star bitmaps as repeating shader drawables and measures its width

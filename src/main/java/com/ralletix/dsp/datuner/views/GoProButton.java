@@ -30,22 +30,22 @@ public class GoProButton extends FrameLayout {
 
     private boolean oval = false;
 
-    @BindView
+    @BindView(R.id.background)
     ImageView mBackground;
 
-    @BindView
+    @BindView(R.id.backgroundShadow)
     ImageView mBackgroundShadow;
 
-    @BindView
+    @BindView(R.id.foreground)
     ImageView mForeground;
 
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
 
-    @BindView
+    @BindView(R.id.subtitle)
     TextView mSubTitle;
 
-    @BindView
+    @BindView(R.id.icon)
     ImageView mIcon;
 
     public GoProButton(@NonNull Context context) {

@@ -26,4 +26,9 @@ public class GoProButton_ViewBinding implements Unbinder {
     target.mSubTitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubTitle'", TextView.class);
     target.mIcon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'mIcon'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    target = null;
+  }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 
-import app.resources.AttrIdGroups;
+import com.cyrolin.dsp.datuna.R;
 
 /**
  * Fills with backgroundColor, then draws the vertical gradient only inside a clip above a slanted
@@ -45,9 +45,9 @@ public class GoProGradientView extends View {
         // form reaches here with null attrs.
         this(context, attrs, 0);
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AttrIdGroups.GoProGradientView, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GoProGradientView, 0, 0);
         try {
-            // Indices 0, 1, 2 must match the order of AttrIdGroups.GoProGradientView. Recycling
+            // Indices 0, 1, 2 must match the order of R.styleable.GoProGradientView. Recycling
             // sits in finally so it runs even if a read throws.
             darkMode = ta.getBoolean(0, false);
             shortStop = ta.getBoolean(2, false);

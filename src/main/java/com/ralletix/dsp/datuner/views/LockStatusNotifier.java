@@ -15,11 +15,11 @@ class LockStatusNotifier {
 	
 	private void updateLabel(double frequency) {
 		DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
-		SplashMessageView controller;
+		StatusOverlay controller;
 		
 		if (surface!= null) {
-			// Child 1 is taken as the splash view; with no surface or child, no message is shown.
-			controller = (SplashMessageView)surface.getChildView(1);
+			// Panel 1 shows the status text; with no surface or panel, no message is shown.
+			controller = (StatusOverlay)surface.getWidget(1);
 		} else {
 			controller = null;
 		}
@@ -49,24 +49,24 @@ class LockStatusNotifier {
 		switch(mode) {
 		case 0:
 			msg = App.getInstance().getString(R.string.auto_tuner_chromatic);
-			controller.showMessage(msg, 1200);
+			controller.showStatus(msg, 1200);
 			break;
 		case 1:
 			msg = App.getInstance().getString(R.string.screen_locked_at) + freqString;
-			controller.showMessage(msg, 1200);
+			controller.showStatus(msg, 1200);
 			break;
 		case 2:
 			msg = App.getInstance().getString(R.string.filter_locked_at) + freqString;
-			controller.showMessage(msg, 1200);
+			controller.showStatus(msg, 1200);
 			break;
 		case 9:
 		case 10:
 			msg = App.getInstance().getString(R.string.pitch_pipe_locked_at) + freqString;
-			controller.showMessage(msg, 1200);
+			controller.showStatus(msg, 1200);
 			break;
 		case 8:
 			msg = App.getInstance().getString(R.string.auto_tuner_plus_pitch_pipe);
-			controller.showMessage(msg, 1200);
+			controller.showStatus(msg, 1200);
 			break;
 		default:
 			break;

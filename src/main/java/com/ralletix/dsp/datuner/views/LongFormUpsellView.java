@@ -20,7 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ralletix.dsp.datuner.App;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.cyrolin.dsp.datuna.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -30,94 +30,94 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  */
 public class LongFormUpsellView extends FrameLayout {
 
-    @BindView
+    @BindView(R.id.closeButton)
     ImageView mCloseButton;
 
-    @BindView
+    @BindView(R.id.gradient)
     GoProGradientView mGradient;
 
-    @BindView
+    @BindView(R.id.title1)
     TextView mTitle1;
 
-    @BindView
+    @BindView(R.id.subtitleIcon1)
     ImageView mSubtitleIcon1;
 
-    @BindView
+    @BindView(R.id.subtitleHeader1)
     TextView mSubtitleHeader1;
 
-    @BindView
+    @BindView(R.id.subtitleText1)
     TextView mSubtitleText1;
 
-    @BindView
+    @BindView(R.id.subtitleIcon2)
     ImageView mSubtitleIcon2;
 
-    @BindView
+    @BindView(R.id.subtitleHeader2)
     TextView mSubtitleHeader2;
 
-    @BindView
+    @BindView(R.id.subtitleText2)
     TextView mSubtitleText2;
 
-    @BindView
+    @BindView(R.id.subtitleIcon3)
     ImageView mSubtitleIcon3;
 
-    @BindView
+    @BindView(R.id.subtitleHeader3)
     TextView mSubtitleHeader3;
 
-    @BindView
+    @BindView(R.id.subtitleText3)
     TextView mSubtitleText3;
 
-    @BindView
+    @BindView(R.id.subtitleIcon4)
     ImageView mSubtitleIcon4;
 
-    @BindView
+    @BindView(R.id.subtitleHeader4)
     TextView mSubtitleHeader4;
 
-    @BindView
+    @BindView(R.id.subtitleText4)
     TextView mSubtitleText4;
 
-    @BindView
+    @BindView(R.id.title2)
     TextView mTitle2;
 
-    @BindView
+    @BindView(R.id.story1)
     TextView mStory1;
 
-    @BindView
+    @BindView(R.id.story2)
     TextView mStory2;
 
-    @BindView
+    @BindView(R.id.title3)
     TextView mTitle3;
 
-    @BindView
+    @BindView(R.id.benefitsBasic)
     TextView mBenefitsBasic;
 
-    @BindView
+    @BindView(R.id.benefitsPro)
     TextView mBenefitsPro;
 
-    @BindView
+    @BindView(R.id.benefit1)
     TextView mBenefit1;
 
-    @BindView
+    @BindView(R.id.benefit2)
     TextView mBenefit2;
 
-    @BindView
+    @BindView(R.id.benefit3)
     TextView mBenefit3;
 
-    @BindView
+    @BindView(R.id.benefit4)
     TextView mBenefit4;
 
-    @BindView
+    @BindView(R.id.benefit5)
     TextView mBenefit5;
 
-    @BindView
+    @BindView(R.id.benefit6)
     TextView mBenefit6;
 
-    @BindView
+    @BindView(R.id.benefit7)
     TextView mBenefit7;
 
-    @BindView
+    @BindView(R.id.benefit8)
     TextView mBenefit8;
 
-    @BindView
+    @BindView(R.id.continueButton)
     GoProButton mContinueButton;
 
     /**
@@ -183,84 +183,84 @@ public class LongFormUpsellView extends FrameLayout {
         if (remoteConfig == null) return;
 
         // Each color key falls back to the given resource color when the config gives none.
-        int closeButtonTint = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_back_button_color", R.color.lfu_back);
+        int closeButtonTint = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_back_button_color", R.color.lfu_back);
         mCloseButton.setImageTintList(ColorStateList.valueOf(closeButtonTint));
         mCloseButton.setOnClickListener(view -> onCloseClicked(callbacks, view));
 
-        String title1Text = AppUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title1_text", R.string.lfu_title1);
+        String title1Text = FileUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title1_text", R.string.lfu_title1);
         mTitle1.setText(Html.fromHtml(callbacks.resolvePlaceholders(title1Text)));
-        int title1Color = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
+        int title1Color = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
         mTitle1.setTextColor(title1Color);
 
         // Subtitle headers and texts come only from resources but still pass through placeholder
         // resolution and HTML parsing.
         String subtitleHeader1Text = res.getString(R.string.lfu_subtitle1_header);
         mSubtitleHeader1.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleHeader1Text)));
-        int subtitleHeaderColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        int subtitleHeaderColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleHeader1.setTextColor(subtitleHeaderColor);
-        int subtitleIconColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
+        int subtitleIconColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon1, ColorStateList.valueOf(subtitleIconColor));
 
         String subtitleText1Text = res.getString(R.string.lfu_subtitle1_text);
         mSubtitleText1.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleText1Text)));
-        int subtitleTextColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        int subtitleTextColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleText1.setTextColor(subtitleTextColor);
 
         String subtitleHeader2Text = res.getString(R.string.lfu_subtitle2_header);
         mSubtitleHeader2.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleHeader2Text)));
-        subtitleHeaderColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleHeaderColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleHeader2.setTextColor(subtitleHeaderColor);
-        subtitleIconColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
+        subtitleIconColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon2, ColorStateList.valueOf(subtitleIconColor));
 
         // The text and color locals are reused across the numbered sections and reassigned before
         // each use.
         subtitleText1Text = res.getString(R.string.lfu_subtitle2_text);
         mSubtitleText2.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleText1Text)));
-        subtitleTextColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleTextColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleText2.setTextColor(subtitleTextColor);
 
         subtitleHeader2Text = res.getString(R.string.lfu_subtitle3_header);
         mSubtitleHeader3.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleHeader2Text)));
-        subtitleHeaderColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleHeaderColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleHeader3.setTextColor(subtitleHeaderColor);
-        subtitleIconColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
+        subtitleIconColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon3, ColorStateList.valueOf(subtitleIconColor));
 
         subtitleText1Text = res.getString(R.string.lfu_subtitle3_text);
         mSubtitleText3.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleText1Text)));
-        subtitleTextColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleTextColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleText3.setTextColor(subtitleTextColor);
 
         subtitleHeader2Text = res.getString(R.string.lfu_subtitle4_header);
         mSubtitleHeader4.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleHeader2Text)));
-        subtitleHeaderColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleHeaderColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleHeader4.setTextColor(subtitleHeaderColor);
-        subtitleIconColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
+        subtitleIconColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_icon_color", R.color.lfu_subtitle_icon);
         ImageViewCompat.setImageTintList(mSubtitleIcon4, ColorStateList.valueOf(subtitleIconColor));
 
         subtitleText1Text = res.getString(R.string.lfu_subtitle4_text);
         mSubtitleText4.setText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleText1Text)));
-        subtitleTextColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
+        subtitleTextColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_subtitle);
         mSubtitleText4.setTextColor(subtitleTextColor);
 
-        title1Text = AppUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title2_text", R.string.lfu_title2);
+        title1Text = FileUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title2_text", R.string.lfu_title2);
         mTitle2.setText(Html.fromHtml(callbacks.resolvePlaceholders(title1Text)));
-        title1Color = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
+        title1Color = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
         mTitle2.setTextColor(title1Color);
 
         // This is the same config key as the subtitle colors but with another fallback, so one
         // config value recolors both while the defaults differ.
-        int storyColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_text);
+        int storyColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_text);
         mStory1.setTextColor(storyColor);
         mStory2.setTextColor(storyColor);
 
-        title1Text = AppUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title3_text", R.string.lfu_title3);
+        title1Text = FileUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_title3_text", R.string.lfu_title3);
         mTitle3.setText(Html.fromHtml(callbacks.resolvePlaceholders(title1Text)));
-        title1Color = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
+        title1Color = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_title_text_color", R.color.lfu_title);
         mTitle3.setTextColor(title1Color);
 
-        subtitleTextColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_text);
+        subtitleTextColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_text_color", R.color.lfu_text);
         mBenefitsBasic.setTextColor(subtitleTextColor);
         mBenefitsPro.setTextColor(subtitleTextColor);
 
@@ -273,22 +273,22 @@ public class LongFormUpsellView extends FrameLayout {
         mBenefit7.setTextColor(subtitleTextColor);
         mBenefit8.setTextColor(subtitleTextColor);
 
-        int backgroundColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_color", R.color.lfu_button);
+        int backgroundColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_color", R.color.lfu_button);
         // Tints the button's background and foreground images. setOval switches its drawables and
         // recomputes its margins.
         mContinueButton.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
         mContinueButton.setOval(true);
         mContinueButton.setOnClickListener(view -> onContinueClicked(callbacks, view));
-        String titleText = AppUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_button_title_text", R.string.lfu_button_single_title);
+        String titleText = FileUtils.getStringConfigOrResource(getContext(), remoteConfig, "lfu_button_title_text", R.string.lfu_button_single_title);
         mContinueButton.setTitleText(Html.fromHtml(callbacks.resolvePlaceholders(titleText)));
-        int titleColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_title_text_color", R.color.lfu_button_title);
+        int titleColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_title_text_color", R.color.lfu_button_title);
         mContinueButton.setTitleTextColor(titleColor);
 
         // There is no resource fallback here. An empty resolved text makes the button hide its
         // subtitle.
-        String subtitleText = AppUtils.getStringConfig(getContext(), remoteConfig, "lfu_button_subtitle_text");
+        String subtitleText = FileUtils.getStringConfig(getContext(), remoteConfig, "lfu_button_subtitle_text");
         mContinueButton.setSubtitleText(Html.fromHtml(callbacks.resolvePlaceholders(subtitleText)));
-        int subtitleColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_subtitle_text_color", R.color.lfu_button_subtitle);
+        int subtitleColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_button_subtitle_text_color", R.color.lfu_button_subtitle);
         mContinueButton.setSubtitleTextColor(subtitleColor);
 
         // The clip geometry needs the parent's measured size, so setup waits for the first global
@@ -301,9 +301,9 @@ public class LongFormUpsellView extends FrameLayout {
 
                 if (!isAttachedToWindow()) return;
 
-                int gradientStart = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_gradient_start_color", R.color.lfu_gradient_start);
-                int gradientEnd = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_gradient_end_color", R.color.lfu_gradient_end);
-                int topColor = AppUtils.getColorConfig(getContext(), remoteConfig, "lfu_background_color", R.color.lfu_background);
+                int gradientStart = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_gradient_start_color", R.color.lfu_gradient_start);
+                int gradientEnd = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_gradient_end_color", R.color.lfu_gradient_end);
+                int topColor = FileUtils.getColorConfig(getContext(), remoteConfig, "lfu_background_color", R.color.lfu_background);
                 mGradient.setup(
                         gradientStart,
                         gradientEnd,

@@ -57,4 +57,9 @@ public class LongFormUpsellView_ViewBinding implements Unbinder {
     // title, subtitle and colors through that class.
     target.mContinueButton = Utils.findRequiredViewAsType(source, R.id.continueButton, "field 'mContinueButton'", GoProButton.class);
   }
+
+  @Override
+  public void unbind() {
+    target = null;
+  }
 }

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.Theme;
 
 public class MetronomeTempoView extends SwipeView {
@@ -34,23 +34,23 @@ public class MetronomeTempoView extends SwipeView {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        float tickDistance = AppUtils.dpToPx(14, getContext());
-        tickWidth = AppUtils.dpToPx(4, getContext());
-        cornerRadius = AppUtils.dpToPx(4, getContext());
+        float tickDistance = FileUtils.dpToPx(14, getContext());
+        tickWidth = FileUtils.dpToPx(4, getContext());
+        cornerRadius = FileUtils.dpToPx(4, getContext());
         updateBounds();
 
         textColor = 0xFFFFFFFF;
 
         // The cast selects the SwipeView overload; the lambda would otherwise also fit
         // setListener(TempoChangeListener) declared below.
-        setListener((SwipeView.OnValueChangedListener) (tempo) -> notifyListener(tempo));
+        setListener((SwipeView.OnValueChangeListener) (tempo) -> notifyListener(tempo));
 
         // Tempo index 0..380 maps to 20..400 BPM, so the view stores tempo minus 20 everywhere.
         setValuesCount(400 - 20 + 1);
         setIncrementOnTap(5);
         setValueDistance(tickDistance);
         // Index 100 starts the view at 120 BPM, without animation.
-        setValue2(100, false);
+        setValue(100, false);
 
         // Just to see some previews in the Android Studio designer
         if (isInEditMode()) {
@@ -146,7 +146,7 @@ public class MetronomeTempoView extends SwipeView {
     public void setTempo(int tempo, boolean animate) {
         // Clamped to 20..400, e.g. 500 becomes 400, i.e. index 380.
         tempo = Math.max(20, Math.min(400, tempo));
-        setValue2(tempo - 20, animate);
+        setValue(tempo - 20, animate);
     }
 
     public void setTheme(Theme theme) {

@@ -13,7 +13,7 @@ import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.RhythmResources;
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.cyrolin.dsp.datuna.R;
@@ -38,7 +38,7 @@ public class MetronomeUpDownView extends SwipeView {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(getResources().getDimension(R.dimen.metronome_up_down_text_size));
 
-        float tickDistance = AppUtils.dpToPx(64, getContext());
+        float tickDistance = FileUtils.dpToPx(64, getContext());
 
         setListener((value) -> onValueSelected(value));
 
@@ -127,7 +127,7 @@ public class MetronomeUpDownView extends SwipeView {
      * given to setValues.
      */
     public void setValue(UpDownValue value, boolean animate) {
-        super.setValue2(values.indexOf(value), animate);
+        super.setValue(values.indexOf(value), animate);
     }
 
     public UpDownValue getCurrentValue() {
@@ -185,7 +185,7 @@ public class MetronomeUpDownView extends SwipeView {
             // as text.
             if (drawable != null) {
                 // Render at a fixed height of 35dp, keeping the aspect ratio
-                float desiredHeight = AppUtils.dpToPx(35, context);
+                float desiredHeight = FileUtils.dpToPx(35, context);
 
                 // E.g. a 100 x 140 px drawable with 35dp = 70 px: fraction 2, bitmap 50 x 70 px.
                 float fraction = drawable.getIntrinsicHeight() / desiredHeight;

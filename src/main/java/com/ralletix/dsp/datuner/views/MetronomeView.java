@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.RhythmResources;
 import com.ralletix.dsp.datuner.utils.RhythmResources.BeatAccent;
 import com.ralletix.dsp.datuner.utils.RhythmResources.BeatNumber;
@@ -483,7 +483,7 @@ public class MetronomeView extends View
     
     float verticalMargin = margin / 2;
     
-    float beatHeight = AppUtils.dpToPx(36, this.getContext());
+    float beatHeight = FileUtils.dpToPx(36, this.getContext());
     float columnHeight = rows * beatHeight + (rows - 1) * verticalMargin;
     
     // Centres the column vertically. In landscape the column's bottom edge sits half a column
@@ -549,7 +549,7 @@ public class MetronomeView extends View
     
     glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     glowPaint.setColor(0xff222222);
-    glowPaint.setMaskFilter(new BlurMaskFilter(AppUtils.dpToPx(4, this.getContext()), BlurMaskFilter.Blur.NORMAL));
+    glowPaint.setMaskFilter(new BlurMaskFilter(FileUtils.dpToPx(4, this.getContext()), BlurMaskFilter.Blur.NORMAL));
     
     beatPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     beatPaint.setStyle(Paint.Style.FILL);
@@ -570,7 +570,7 @@ public class MetronomeView extends View
     
     activeBeatStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     activeBeatStrokePaint.setStyle(Paint.Style.STROKE);
-    activeBeatStrokePaint.setStrokeWidth(AppUtils.dpToPx(2, this.getContext()));
+    activeBeatStrokePaint.setStrokeWidth(FileUtils.dpToPx(2, this.getContext()));
 
     activeAccentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     activeAccentPaint.setStyle(Paint.Style.FILL);
@@ -580,7 +580,7 @@ public class MetronomeView extends View
 
     textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     textPaint.setStyle(Paint.Style.FILL);
-    textPaint.setTextSize(AppUtils.spToPx(17, this.getContext()));
+    textPaint.setTextSize(FileUtils.spToPx(17, this.getContext()));
     textPaint.setTextAlign(Paint.Align.LEFT);
     textPaint.setTypeface(Typeface.DEFAULT_BOLD);
     
@@ -754,7 +754,7 @@ public class MetronomeView extends View
     if(beatRects == null)
       return;
     
-    float radius = AppUtils.dpToPx(8, this.getContext());
+    float radius = FileUtils.dpToPx(8, this.getContext());
     
     int rows = RhythmResources.BeatAccent.values().length - 1;
     

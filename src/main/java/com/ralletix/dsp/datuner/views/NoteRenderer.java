@@ -345,7 +345,7 @@ public class NoteRenderer {
 	public NoteSlot createNote() {
 		NoteSlot slot = new NoteSlot();
 		WeakReference<NoteSlot> ref = new WeakReference<NoteSlot>(slot);
-		synchronized(ref) {
+		synchronized(noteRefs) {
 			noteRefs.add(ref);
 			// Asserts fewer than 30 slots are registered.
 			AppLog.check(noteRefs.size() < 30);

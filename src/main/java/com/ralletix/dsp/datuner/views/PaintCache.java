@@ -109,7 +109,7 @@ public class PaintCache
 						{
 							dim.width = w;
 							dim.height = h;
-							surface.getPanel(id).setSize(dim);
+							surface.getWidget(id).setDimensions(dim);
 					
 							setBounds(0, 0, dim, bounds[id]);
 							complete[id] = true;
@@ -127,10 +127,9 @@ public class PaintCache
 							AppLog.check(complete[3]);
 							AppLog.check(complete[5]);
 							AppLog.check(complete[6]);
-							surface.getPanel(id).setSize(dim);
-
 							dim.width = w - dims[2].width - dims[3].width;
 							dim.height = h - dims[4].height - dims[5].height - dims[6].height;
+							surface.getWidget(id).setDimensions(dim);
 							setBounds(bounds[2].right + 1, bounds[5].bottom + 1, dim, bounds[id]);
 							complete[id] = true;
 							
@@ -145,7 +144,7 @@ public class PaintCache
 						{
 							dim.width = Math.round(ratios.signalRatio * w);
 							dim.height = h;
-							surface.getPanel(id).setSize(dim);
+							surface.getWidget(id).setDimensions(dim);
 					
 							setBounds(0, 0, dim, bounds[id]);
 							complete[id] = true;
@@ -165,7 +164,7 @@ public class PaintCache
 							
 							dim.width = w - dims[2].width - dims[3].width;
 							dim.height = Math.round(ratios.statusRatio * h);
-							surface.getPanel(id).setSize(dim);
+							surface.getWidget(id).setDimensions(dim);
 					
 							setBounds(bounds[2].right + 1, 0, dim, bounds[id]);
 							complete[id] = true;
@@ -180,7 +179,7 @@ public class PaintCache
 							{
 								dim.width = Math.round(ratios.righthandRatio * w);
 								dim.height = h;
-								surface.getPanel(id).setSize(dim);
+								surface.getWidget(id).setDimensions(dim);
 						
 								setBounds(w - dim.width - 1, 0, dim, bounds[id]);
 								complete[id] = true;
@@ -199,7 +198,7 @@ public class PaintCache
 							
 							dim.width = w - dims[2].width - dims[3].width;
 							dim.height = Math.round(ratios.errorRatio * h);
-							surface.getPanel(id).setSize(dim);
+							surface.getWidget(id).setDimensions(dim);
 							
 							setBounds(bounds[2].right + 1, h - dim.height - 1, dim, bounds[id]);
 							complete[id] = true;
@@ -218,7 +217,7 @@ public class PaintCache
 								
 								dim.width = w - dims[2].width - dims[3].width;
 								dim.height = Math.round(ratios.frequencyRatio * h);
-								surface.getPanel(id).setSize(dim);
+								surface.getWidget(id).setDimensions(dim);
 
 								setBounds(bounds[2].right + 1, bounds[4].top - dim.height - 1, dim, bounds[id]);
 								complete[id] = true;

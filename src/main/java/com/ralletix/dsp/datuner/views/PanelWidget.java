@@ -14,7 +14,7 @@ public class PanelWidget {
      * Static, so one paint is shared by every widget, and each PanelWidget constructor resets its
      * settings.
      */
-    public static final Paint defaultPaint = new Paint(Color.BLACK);
+    public static final Paint defaultPaint = new Paint();
 
     /**
      * Any settings changed on defaultPaint elsewhere are overwritten whenever another widget is

@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
  * Vertical note bar overlay. It shows the notes within ±octaveSpan octaves of a movable center,
  * with a tuner button at the top and a lock button at the bottom.
  */
-public class RightHandBarView extends BaseOverlay implements DspParams.ParamListener
+public class RightHandBarView extends PanelWidget implements DspParams.ParamListener
 {
 	private static final String LOG_TAG = "RightHandBarView";
 
@@ -138,7 +138,7 @@ public class RightHandBarView extends BaseOverlay implements DspParams.ParamList
 			this.node.recycle();
 		}
 
-		NoteRenderer.NoteLayer style;
+		NoteRenderer.NoteSlot style;
 
 		FrequencyNote generator;
 
@@ -224,6 +224,7 @@ public class RightHandBarView extends BaseOverlay implements DspParams.ParamList
 
 	private void onRangeChanged()
 	{
+		this.layoutDirty = true;
 	}
 
 	/**
@@ -236,7 +237,7 @@ public class RightHandBarView extends BaseOverlay implements DspParams.ParamList
 		boolean centerChanged = false;
 
 		if (centerPitch < minPitch) centerPitch = minPitch;
-		else if (this.recenterPending || centerPitch > maxPitch) centerPitch = maxPitch;
+		else if (centerPitch > maxPitch) centerPitch = maxPitch;
 
 		if (this.recenterPending || Math.abs(this.referenceFreq - centerPitch)/this.referenceFreq >= 0.001)
 		{
@@ -686,7 +687,7 @@ public class RightHandBarView extends BaseOverlay implements DspParams.ParamList
 		this.paint.setTextAlign(Paint.Align.LEFT);
 		this.paint.setTextSize(32);
 
-		BaseOverlay.defaultPaint.setColor(this.theme.mBackgroundColorInt);
+		PanelWidget.defaultPaint.setColor(this.theme.mBackgroundColorInt);
 
 		this.tunerImages = new Bitmap[] { this.theme.mTunerOnImage, this.theme.mTunerOffImage };
 		this.disabledTunerImages = new Bitmap[]{this.theme.mTunerDisabledImage, this.theme.mTunerDisabledImage};

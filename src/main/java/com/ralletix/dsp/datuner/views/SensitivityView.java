@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.ralletix.dsp.datuner.App;
-import com.ralletix.dsp.datuner.utils.AppUtils;
+import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.Theme;
 import com.cyrolin.dsp.datuna.R;
 
@@ -309,7 +309,7 @@ implements EventDispatcher.Receiver {
                    renderedLevel >=
                    0) {
                 final float relPosY =
-                    sensitivityModel.levelToValue(renderedLevel) + layout.y;
+                    sensitivityModel.levelToValue(renderedLevel) + layout.offsetY;
 
                 float textY = (bottomMarker.y - relPosY);
 
@@ -337,8 +337,8 @@ implements EventDispatcher.Receiver {
                 if (!theme.mSignalColorDynamic)
                     textPaint.setColor(theme.mSignalColorInt);
 
-                canvas.drawLine(layout.x + (this.barWidth / 2), topMarker.y,
-                                layout.x + (this.barWidth / 2), bottomMarker.y,
+                canvas.drawLine(layout.offsetX + (this.barWidth / 2), topMarker.y,
+                                layout.offsetX + (this.barWidth / 2), bottomMarker.y,
                                 textPaint);
             }
             textPaint.setColor(oldTextColor);
@@ -356,7 +356,7 @@ implements EventDispatcher.Receiver {
                     (displayedLevel) :
                     (backgroundLevel);
                 final float relPosY =
-                    sensitivityModel.levelToValue(value) + layout.y;
+                    sensitivityModel.levelToValue(value) + layout.offsetY;
 
                 final float levelY = bottomMarker.y - relPosY;
                 final int alpha = ((i == 0) ? (255) : (128));
@@ -456,7 +456,7 @@ implements EventDispatcher.Receiver {
 
                 final float level = sensitivityModel.levelToValue(lastPosition);
                 final float posY = bottomMarker.y -
-                                   (level + layout.y);
+                                   (level + layout.offsetY);
 
                 // Clamped into [topMarker.y, bottomMarker.y] so the handle never leaves the bar.
                 final float positionY = Math.max(topMarker.y, posY);
@@ -504,19 +504,19 @@ implements EventDispatcher.Receiver {
 
             // With round caps, a bold stroke reaches half its width past each end; pulling both
             // ends in by half the stroke keeps the mark within the bar width.
-            canvas.drawLine(layout.x + lineJoinCorrection,
+            canvas.drawLine(layout.offsetX + lineJoinCorrection,
                             topMarker.y,
                             (!theme.mSignalShorted) ?
-                            (layout.x + barWidth - lineJoinCorrection) :
-                            (layout.x + (barWidth / 4.0f)),
+                            (layout.offsetX + barWidth - lineJoinCorrection) :
+                            (layout.offsetX + (barWidth / 4.0f)),
                             topMarker.y,
                             textPaint);
 
-            canvas.drawLine(layout.x + lineJoinCorrection,
+            canvas.drawLine(layout.offsetX + lineJoinCorrection,
                             bottomMarker.y,
                             (!theme.mSignalShorted) ?
-                            (layout.x + barWidth - lineJoinCorrection) :
-                            (layout.x + (barWidth / 4.0f)),
+                            (layout.offsetX + barWidth - lineJoinCorrection) :
+                            (layout.offsetX + (barWidth / 4.0f)),
                             bottomMarker.y,
                             textPaint);
             textPaint.setColor(oldSignalColor);
@@ -566,7 +566,7 @@ implements EventDispatcher.Receiver {
 
         strokeWidth = (!theme.mSignalBold) ?
                       (1.0f) :
-                      (AppUtils.dpToPx(3.0f, context));
+                      (FileUtils.dpToPx(3.0f, context));
 
 		this.textPaint = new Paint();
 		this.textPaint.setARGB(255, 0xFF, 0xB4, 40);
@@ -781,7 +781,7 @@ implements EventDispatcher.Receiver {
 
         // topMarker and bottomMarker also carry the bar's left and right edges in their x values,
         // 0 and barWidth.
-        topMarker.setRelativeXInt(0);
+        topMarker.setRelativeX(0);
         bottomMarker.setRelativeX(barWidth);
         autoMarker.setRelativeX(topMarker.getRelativeX() + (barWidth / 2));
 
@@ -882,14 +882,14 @@ implements EventDispatcher.Receiver {
 
         /* Note that this doesn't care where onscreen we are or what rotation
          * matrix is in use. */
-        final float screenX = motion.getX() - layout.x;
+        final float screenX = motion.getX() - layout.offsetX;
         final float screenY = motion.getY();
 
         /* Do nothing if we're off */
         if (!enabled) return false;
 
         boolean returnValue = false;
-        float relativeX = layout.x;
+        float relativeX = layout.offsetX;
         float upperBoundX = relativeX + viewWidth;
         int action = motion.getAction();
         // A press is always consumed and only records the time; the release decides what happens.
@@ -925,7 +925,7 @@ implements EventDispatcher.Receiver {
                             final float changeValue =
                                 Math.max(TuningTables.sensMin, limitedTouchLevel);
 
-                            AppLog.info(getLogTag(), "Fat finger detected @ " +
+                            AppLog.info(getName2(), "Fat finger detected @ " +
                                         (changeValue) + ".");
 
                             // Manual mode writes the absolute level to index 0; auto mode writes
@@ -933,7 +933,7 @@ implements EventDispatcher.Receiver {
                             if (!autoSensitive) {
                                 DspParams.ParamKey key =
                                     new DspParams.ParamKey("sens_settings", 0);
-                                AppLog.info(getLogTag(), "Setting manual sensitivity @ " +
+                                AppLog.info(getName2(), "Setting manual sensitivity @ " +
                                             (changeValue) + ".");
                                 settings.setDouble(key, changeValue);
 
@@ -953,7 +953,7 @@ implements EventDispatcher.Receiver {
                                 // background 45 gives 5; over background 49 gives 3.
                                 final float realAutoOffset =
                                     Math.max(3, changeValue - backgroundLevel);
-                                AppLog.info(getLogTag(), "Setting auto sensitivity @ " +
+                                AppLog.info(getName2(), "Setting auto sensitivity @ " +
                                             realAutoOffset + ".");
 
                                 settings.setDouble(key, realAutoOffset);

@@ -42,8 +42,8 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
     private int lastFrameTime;
     private OffsetTracker offsets;
     private OffsetTracker.OffsetPoint noteOffset;
-    private NoteLabelPainter noteRenderer;
-    private NoteLabelPainter.NoteSlot noteSlot;
+    private NoteRenderer noteRenderer;
+    private NoteRenderer.NoteSlot noteSlot;
     private int lastNoteIndex;
     private boolean largeNotation;
     private boolean resizing;
@@ -269,9 +269,9 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         textPaint.setStyle(Paint.Style.FILL);
 
         visualizer.loadSettings(dspParams, context);
-        visualizerOn = !visualizer.isEnabled();
+        visualizerOn = visualizer.isEnabled();
 
-        noteRenderer = new NoteLabelPainter();
+        noteRenderer = new NoteRenderer();
         noteSlot = noteRenderer.createNote();
         noteSlot.setTertiaryTypeface(theme.mNoteSymbolTypeface);
         noteSlot.setSecondaryTypeface(theme.mNoteSuperscriptTypeface);
@@ -359,7 +359,7 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         i = surface.noteColor;
         if (i != lastColorIndex) {
             lastColorIndex = i;
-            noteSlot.setColor(lastColorIndex);
+            noteSlot.setColor2(lastColorIndex);
         }
 
         boolean active = stateInfo.isActive;
@@ -369,15 +369,15 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
 
         surface.inTune = measuring;
 
-        // After a layout, the widest expected strings are set with the size unlocked so relayout
-        // sizes the text to fit them. The cached Hz and cents values are then put back.
+        // After a layout, relayout sizes the text to fit the widest expected strings and the size
+        // is then locked. The cached Hz and cents values are then put back.
         if (textPending) {
             freqText = (TextWidget) surface.getWidget(6);
             freqText.setTypeface(theme.mFrequencyTypeface);
             freqText.setLeftText("2000 Hz");
             freqText.setRightText("+99.9 C");
-            freqText.setSizeLocked(false);
             freqText.relayout();
+            freqText.setSizeLocked(true);
             if (configFlags[0] == 0) {
                 freqText.setLeftText("");
             } else {
@@ -401,14 +401,14 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
             lastFrameTime = (int) currentTime;
         }
 
-    @Override public boolean layout(PanelWidget.Bounds bounds, PanelWidget.Size size, long currentTime) {
+    @Override public boolean updateCoords(PanelWidget.Bounds bounds, PanelWidget.Dimensions size, long currentTime) {
         DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
         if (surface == null) {
             return false;
         }
-        super.layout(bounds, size, currentTime);
+        super.updateCoords(bounds, size, currentTime);
         if (surface != null) {
-            noteRenderer.invalidateLayout();
+            noteRenderer.relayout();
         }
         width = size.width;
         height = size.height;
@@ -417,13 +417,13 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         // of a layout pass. It is cleared before layout returns.
         resizing = true;
         largeNotation = TemperamentTable.isFlagSet();
-        noteSlot.setTertiaryTranslate(!largeNotation ? theme.mNoteSymbolTranslate : theme.mNoteSymbolLargeNotationTranslate);
-        noteSlot.setSecondaryTranslate(!largeNotation ? theme.mNoteSuperscriptTranslate : theme.mNoteSuperscriptLargeNotationTranslate);
-        noteSlot.setPrimaryTranslate(!largeNotation ? theme.mNoteSubscriptTranslate : theme.mNoteSubscriptLargeNotationTranslate);
-        offsets.setOffset(bounds.x, bounds.y);
+        noteSlot.setAnchorA(!largeNotation ? theme.mNoteSymbolTranslate : theme.mNoteSymbolLargeNotationTranslate);
+        noteSlot.setAnchorB(!largeNotation ? theme.mNoteSuperscriptTranslate : theme.mNoteSuperscriptLargeNotationTranslate);
+        noteSlot.setAnchorC(!largeNotation ? theme.mNoteSubscriptTranslate : theme.mNoteSubscriptLargeNotationTranslate);
+        offsets.shiftOffset(bounds.left, bounds.top);
         minSize = Math.min(height, width);
-        noteOffset.setCenterX(width / 2);
-        noteOffset.setCenterY(height / 2);
+        noteOffset.setRelativeX(width / 2);
+        noteOffset.setRelativeY(height / 2);
         applyNoteScale(visualizer.isEnabled(), largeNotation);
         SignalInterpreter.SignalState stateInfo = surface.signalState;
         if (stateInfo != null) {
@@ -457,8 +457,8 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         // Both messages share the smaller of the two sizes, so each one fits.
         textPaint.setTextSize(Math.min(sampleSize, proSize));
 
-        visualizerCenter.setX(width * 0.5f);
-        visualizerCenter.setY(height * 0.5f);
+        visualizerCenter.setRelativeX(width * 0.5f);
+        visualizerCenter.setRelativeY(height * 0.5f);
         // The visualizer radius is 40% of the smaller panel side; 600 gives 240.
         float radius = minSize * 0.8f / 2.0f;
         visualizer.setGeometry(visualizerCenter, radius, 0.15f);
@@ -527,7 +527,7 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         if (param.getName().equals("app_state")) {
             param.value.getByte();
         } else if (param.getName().equals("app_config")) {
-            byte idx = param.index;
+            int idx = param.index;
             if (idx == 9) {
                 configFlags[0] = param.value.getByte();
             } else if (idx == 12) {

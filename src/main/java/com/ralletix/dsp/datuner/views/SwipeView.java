@@ -203,7 +203,7 @@ public abstract class SwipeView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         boolean tmp = gestureDetector.onTouchEvent(event);
         if(!tmp && event.getAction()==MotionEvent.ACTION_UP)
-        { setValue(Math.round(value), true);
+        { setValue(Math.round(position), true);
           tmp=true;
         }
         return tmp;

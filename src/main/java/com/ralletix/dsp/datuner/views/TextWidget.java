@@ -120,7 +120,7 @@ public class TextWidget extends PanelWidget {
     public void draw(Canvas canvas, long now) {
         try {
             // Pending changes are laid out lazily here, at draw time.
-            if (leftDirty || rightDirty) layoutText(sizeLocked, false);
+            if (leftDirty || rightDirty) layoutText(!sizeLocked, true);
             // The theme colour is applied only for this draw. The prior colour is restored
             // afterwards, so the paint keeps its own colour.
             int restore = leftPaint.getColor();

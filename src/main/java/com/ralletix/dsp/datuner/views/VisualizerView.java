@@ -252,8 +252,8 @@ public class VisualizerView implements DspParams.ParamListener {
         else {
             for (int i = 0; i < bandCount; ++i) {
                 float dist = (float) this.baseRadius + (robust + i) * dotDistance;
-                dots[i].configure(dist * 2, dist * 2, center.x, center.y, dotRadius * 2);
-                dots[i].setSegmentLength(1.f * 0.55f / (i + 1));
+                dots[i].setGeometry(dist * 2, dist * 2, center.x, center.y, dotRadius * 2);
+                dots[i].setArcSpan(1.f * 0.55f / (i + 1));
             }
         }
 

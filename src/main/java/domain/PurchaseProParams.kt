@@ -1,0 +1,3 @@
+package domain
+
+typealias PurchaseProParams = app.paywall.GetPaywallUseCaseParams

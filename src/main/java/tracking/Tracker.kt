@@ -1,0 +1,4 @@
+package tracking
+
+typealias Tracker = analytics.Tracker
+typealias PaywallTracker = analytics.Tracker

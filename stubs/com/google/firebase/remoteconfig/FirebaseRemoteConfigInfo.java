@@ -1,0 +1,27 @@
+// Stands in for com.google.firebase:firebase-config's FirebaseRemoteConfigInfo (not served here): the state of the
+// last fetch.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo {
+    private final int lastFetchStatus;
+    private final long fetchTimeMillis;
+    private final FirebaseRemoteConfigSettings configSettings;
+
+    FirebaseRemoteConfigInfo(int lastFetchStatus, long fetchTimeMillis, FirebaseRemoteConfigSettings configSettings) {
+        this.lastFetchStatus = lastFetchStatus;
+        this.fetchTimeMillis = fetchTimeMillis;
+        this.configSettings = configSettings;
+    }
+
+    public int getLastFetchStatus() {
+        return lastFetchStatus;
+    }
+
+    public long getFetchTimeMillis() {
+        return fetchTimeMillis;
+    }
+
+    public FirebaseRemoteConfigSettings getConfigSettings() {
+        return configSettings;
+    }
+}
