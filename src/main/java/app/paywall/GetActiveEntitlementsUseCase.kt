@@ -6,4 +6,4 @@ import usecase.UseCase
 /**
  * Returns all active entitlements, with no "pro" filtering.
  */
-interface GetActiveEntitlementsUseCase : UseCase<List<Entitlement>, GetActiveEntitlementsUseCaseParams>
+interface GetActiveEntitlementsUseCase : UseCase<@JvmSuppressWildcards List<Entitlement>, GetActiveEntitlementsUseCaseParams>

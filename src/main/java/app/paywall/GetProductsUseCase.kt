@@ -6,4 +6,4 @@ import com.revenuecat.purchases.models.StoreProduct
 /**
  * Fetches the store products of an offering.
  */
-interface GetProductsUseCase : UseCase<List<StoreProduct>, GetProductsUseCaseParams>
+interface GetProductsUseCase : UseCase<@JvmSuppressWildcards List<StoreProduct>, GetProductsUseCaseParams>

@@ -59,13 +59,14 @@ public class AppPreferences {
     public static long getCrashedLastTime() { return getLong("crashed_last_time", 0); }
     public static void setCrashedLastTime(long v) { putLong("crashed_last_time", v); }
 
-    // Remote-config values (IapBaseActivity.applyRemoteConfig).
-    public static String getRevenueCatOffering() { return getString("revenue_cat_offering", null); }
+    // Remote-config values (IapBaseActivity.applyRemoteConfig); before a fetch, strings read as the
+    // empty string that Remote Config gives for a missing key.
+    public static String getRevenueCatOffering() { return getString("revenue_cat_offering", ""); }
     public static void setRevenueCatOffering(String v) { putString("revenue_cat_offering", v); }
-    public static String getRevenueCatOfferingThemes() { return getString("revenue_cat_offering_themes", null); }
+    public static String getRevenueCatOfferingThemes() { return getString("revenue_cat_offering_themes", ""); }
     public static void setRevenueCatOfferingThemes(String v) { putString("revenue_cat_offering_themes", v); }
     public static void setRevenueCatOfferingSales(String v) { putString("revenue_cat_offering_sales", v); }
-    public static String getAdOnLaunch() { return getString("ad_on_launch", null); }
+    public static String getAdOnLaunch() { return getString("ad_on_launch", ""); }
     public static void setAdOnLaunch(String v) { putString("ad_on_launch", v); }
     public static boolean isAppOpenAdOnForeground() { return getBoolean("show_app_open_ad_on_foreground", false); }
     public static void setAppOpenAdOnForeground(boolean v) { putBoolean("show_app_open_ad_on_foreground", v); }
@@ -82,10 +83,10 @@ public class AppPreferences {
     public static void setShowPracticeSessionsBottomBanner(boolean v) { putBoolean("show_practice_sessions_bottom_banner", v); }
     public static boolean isSmartSegmentedAdOrPaywall() { return getBoolean("smart_segmented_ad_or_paywall", false); }
     public static void setSmartSegmentedAdOrPaywall(boolean v) { putBoolean("smart_segmented_ad_or_paywall", v); }
-    public static String getLandingNativeAdUnit() { return getString("landing_native_ad_unit", null); }
+    public static String getLandingNativeAdUnit() { return getString("landing_native_ad_unit", ""); }
     public static void setLandingNativeAdUnit(String v) { putString("landing_native_ad_unit", v); }
     public static void setTunerBottomAdUnit(String v) { putString("tuner_bottom_ad_unit", v); }
-    public static String getNueVariantV2() { return getString("nue_variant", null); }
+    public static String getNueVariantV2() { return getString("nue_variant", ""); }
     public static void setNueVariant(String v) { putString("nue_variant", v); }
     public static void setGoProVariant(int v) { putInt("go_pro_variant", v); }
     public static void setGoProVariantRegular(int v) { putInt("go_pro_variant_regular", v); }
@@ -95,10 +96,10 @@ public class AppPreferences {
     public static void setMetronomeVersion(int v) { putInt("metronome_version", v); }
     public static void setGamesFeaturesVersion(int v) { putInt("games_features_version", v); }
     public static void setInAppReviewVariant(String v) { putString("in_app_review_variant", v); }
-    public static String getRatingsReviewsBeginsToShow() { return getString("ratings_reviews_begins_to_show", null); }
+    public static String getRatingsReviewsBeginsToShow() { return getString("ratings_reviews_begins_to_show", ""); }
     public static void setRatingsReviewsBeginsToShow(String v) { putString("ratings_reviews_begins_to_show", v); }
     public static void setShowVideoTutorial(boolean v) { putBoolean("show_video_tutorial", v); }
-    public static String getCrossSellDialogMode() { return getString("cross_sell_dialog_mode", null); }
+    public static String getCrossSellDialogMode() { return getString("cross_sell_dialog_mode", ""); }
     public static void setCrossSellDialogMode(String v) { putString("cross_sell_dialog_mode", v); }
     public static boolean isTrackPerformance() { return getBoolean("track_performance", false); }
     public static void setTrackPerformance(boolean v) { putBoolean("track_performance", v); }

@@ -67,16 +67,25 @@ public class FirebaseRemoteConfig {
         return getValue(key).asString();
     }
 
+    /** Unlike the value's conversions, these give false or 0 for text that is no boolean or number. */
     public boolean getBoolean(String key) {
-        return getValue(key).asBoolean();
+        return TRUE_REGEX.matcher(getString(key)).matches();
     }
 
     public long getLong(String key) {
-        return getValue(key).asLong();
+        try {
+            return getValue(key).asLong();
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     public double getDouble(String key) {
-        return getValue(key).asDouble();
+        try {
+            return getValue(key).asDouble();
+        } catch (NumberFormatException e) {
+            return 0D;
+        }
     }
 
     public synchronized FirebaseRemoteConfigValue getValue(String key) {

@@ -67,6 +67,12 @@ internal class NativePaywallFragment : Fragment() {
         fun newInstance(paywallSetup: PaywallSetup, paywallConfig: PaywallConfig) = NativePaywallFragment().apply {
             arguments = bundleOf(ARG_KEY_PAYWALL_SETUP to paywallSetup, ARG_KEY_PAYWALL_CONFIG to paywallConfig)
         }
+
+        /** Sets the paywall library up at start-up (StartupTasks). */
+        @JvmStatic
+        fun setup(application: Application) {
+            PaywallSdk.getInstance(application)
+        }
     }
 
     private var webView: WebView? = null

@@ -154,7 +154,7 @@ public class SplashActivity extends IapBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashScreen splashScreen = SplashScreen.install(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         appOpenManager = App.getAppOpenManager();
         if (appOpenManager != null) {

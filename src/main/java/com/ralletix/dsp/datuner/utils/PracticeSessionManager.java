@@ -55,6 +55,8 @@ public class PracticeSessionManager {
     private static final List<Listener> listeners = new ArrayList<>();
     private static final String KEY_COUNT = "PREFS_KEY_PRACTICE_SESSION_COUNT";
     private static final int SAMPLE_RATE = 44100;
+    /** 1024 samples, one AAC frame, so a read always fits the encoder's input buffer. */
+    private static final int FRAME_BYTES = 2048;
 
     private final Activity activity;
     private final View button;
@@ -155,7 +157,7 @@ public class PracticeSessionManager {
             record.startRecording();
             audioFile = file;
             recordingActive = true;
-            recordThread = new Thread(() -> record(record, encoder, size), "PracticeSessionRecorder");
+            recordThread = new Thread(() -> record(record, encoder), "PracticeSessionRecorder");
             recordThread.start();
         } catch (Exception e) {
             // The session still runs and is kept, only without a recording.
@@ -166,11 +168,11 @@ public class PracticeSessionManager {
     /**
      * Runs on the recording thread: microphone samples go to the encoder until the session stops.
      */
-    private void record(AudioRecord record, AudioEncoder encoder, int size) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(size);
+    private void record(AudioRecord record, AudioEncoder encoder) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(FRAME_BYTES);
         while (recordingActive) {
             buffer.clear();
-            int read = record.read(buffer, size);
+            int read = record.read(buffer, FRAME_BYTES);
             if (read < 0) {
                 break;
             }

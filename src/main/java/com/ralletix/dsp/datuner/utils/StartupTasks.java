@@ -7,7 +7,7 @@ import com.ralletix.dsp.datuner.App;
 import com.onesignal.OneSignal;
 import com.onesignal.OSDeviceState;
 import com.revenuecat.purchases.Purchases;
-import paywall.NativePaywallFragment;
+import com.belnovik.billing.paywall.presentation.NativePaywallFragment;
 
 import java.util.ArrayList;
 import java.util.List;

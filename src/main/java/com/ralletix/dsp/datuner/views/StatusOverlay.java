@@ -255,7 +255,7 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         configKey = new DspParams.ParamKey("app_config", (byte) 9);
         for (byte i = 0; i < CONFIG_INDICES.length; i++) {
             configKey.index = CONFIG_INDICES[i];
-            dspParams.subscribe(configKey, this);
+            onSettingChanged(dspParams, dspParams.subscribe(configKey, this));
         }
 
         configKey.index = (byte) 14;
