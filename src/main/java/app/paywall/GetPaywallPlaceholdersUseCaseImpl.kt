@@ -1,7 +1,6 @@
 package app.paywall
 
 import analytics.Tracker
-import app.paywall.support.ClassLoaderResourceLoader
 import app.paywall.support.UiUtils
 import billing.BillingHelper
 import com.revenuecat.purchases.ProductType
@@ -14,18 +13,12 @@ import net.time4j.CalendarUnit
 import net.time4j.ClockUnit
 import net.time4j.Duration
 import net.time4j.PrettyTime
-import net.time4j.base.ResourceLoader
 import net.time4j.format.TextWidth
 
 class GetPaywallPlaceholdersUseCaseImpl(
     private val tracker: Tracker,
     private val billing: BillingHelper,
 ) : GetPaywallPlaceholdersUseCase {
-
-    init {
-        // Before time4j's first use (it reads this once); naming the class does not load time4j.
-        System.setProperty(ResourceLoader.EXTERNAL_RESOURCE_LOADER, ClassLoaderResourceLoader::class.java.name)
-    }
 
     /**
      * With m=1, d=30, mo=2 and dato=30, mmo is 0.5, giving "50%". An unknown period gives "0%",

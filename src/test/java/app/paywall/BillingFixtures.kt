@@ -1,6 +1,7 @@
 package app.paywall
 
 import android.os.Looper
+import app.paywall.support.PurchasesHolder
 import billing.BillingHelper
 import com.revenuecat.purchases.Offering
 import com.revenuecat.purchases.Package
@@ -28,6 +29,12 @@ fun BillingHelper.holdOfferings(vararg offerings: Offering) = apply {
     set("currentOffering", offerings.first())
     set("allOfferings", offerings.associateBy { it.identifier })
 }
+
+/** Gives the holder a billing helper on RevenueCat (configured again if it was not) that holds these offerings. */
+fun PurchasesHolder.holdOfferings(vararg offerings: Offering): BillingHelper =
+    BillingHelper(getPurchases()).holdOfferings(*offerings).also { helper ->
+        PurchasesHolder::class.java.getDeclaredField("repositoryInstance").also { it.isAccessible = true }.set(this, helper)
+    }
 
 /** Idles the main looper (letting background work run) until the condition holds or 30 s pass. */
 fun idleUntil(condition: () -> Boolean): Boolean {

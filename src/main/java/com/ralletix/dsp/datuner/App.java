@@ -171,6 +171,11 @@ public class App extends MultiDexApplication {
         instance = this;
         super.onCreate();
 
+        // Before time4j's first use (it reads this once): its own loader needs its jar's location,
+        // which Android cannot tell.
+        System.setProperty(net.time4j.base.ResourceLoader.EXTERNAL_RESOURCE_LOADER,
+                app.paywall.support.ClassLoaderResourceLoader.class.getName());
+
         PaywallSdk paywallSdk = PaywallSdk.Companion.getInstance(this);
         PurchasesHolder purchasesHolder = PurchasesHolder.Companion.getInstance(this);
 

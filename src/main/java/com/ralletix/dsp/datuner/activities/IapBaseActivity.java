@@ -195,7 +195,8 @@ public abstract class IapBaseActivity extends AppCompatActivity {
 
         String scene = monetization.PaywallConfig.resolveSource(source, setup);
         String fallback = monetization.PaywallConfig.resolveOffering(offering, setup);
-        // Only a ForcedPaywall stops the user from dismissing.
+        // The screens take this as their refresh-config flag: a ForcedPaywall comes right after a
+        // config load, so it does not fetch the config again.
         boolean allowDismiss = !(setup instanceof monetization.PaywallConfig.ForcedPaywall);
         String layout = setup.layout;
 
@@ -266,6 +267,8 @@ public abstract class IapBaseActivity extends AppCompatActivity {
 
         try {
             remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+            // In-app defaults until a fetch brings values: a fresh install gets the instrument onboarding.
+            remoteConfig.setDefaultsAsync(java.util.Collections.singletonMap("nue_variant", "Selection"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

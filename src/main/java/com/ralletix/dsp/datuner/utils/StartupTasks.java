@@ -110,6 +110,9 @@ public class StartupTasks {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Done here, not only once onPostExecute is delivered: a caller that checks before the
+            // main thread runs it still sees the finished work.
+            setInitialized(true);
             return null;
         }
 

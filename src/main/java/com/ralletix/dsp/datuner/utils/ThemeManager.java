@@ -6,7 +6,6 @@ import app.tuner.dsp.AppLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +46,12 @@ public class ThemeManager {
                 return;
             }
 
-            themeNames.addAll(Arrays.asList(fileList));
+            // A listing may also name the files inside the theme folders (Robolectric's does), so
+            // each theme is the part before the first '/', taken once.
+            for (String file : fileList) {
+                String name = file.split("/")[0];
+                if (!themeNames.contains(name)) themeNames.add(name);
+            }
         }
         catch (IOException e) {
             AppLog.errorWithThrowable(getClass().getName(), "Could not load themes!", e);

@@ -13,11 +13,12 @@ import com.ralletix.dsp.datuner.utils.StartupTasks;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Brings up MainActivity as a returning user reaches it: start-up done, microphone allowed. */
+/** Brings up MainActivity as a returning user reaches it: start-up done, audio permissions given. */
 final class MainScreens {
 
     static MainActivity start() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS);
         StartupTasks.start();
         for (int i = 0; i < 1000 && !StartupTasks.isInitialized(); i++) {
             Thread.sleep(10);
