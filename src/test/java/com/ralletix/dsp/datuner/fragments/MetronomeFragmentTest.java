@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.cyrolin.dsp.datuna.R;
 import com.ralletix.dsp.datuner.activities.MainActivity;
@@ -29,7 +35,7 @@ public class MetronomeFragmentTest {
     }
 
     @Test
-    public void ticksAtTheTempoSetOnTheTempoViewAndKeepsIt() throws Exception {
+    public void ticksAtTheTempoSetOnTheTempoViewAndKeepsItsSettings() throws Exception {
         MainActivity activity = MainScreens.start();
         activity.showMetronome();
         MetronomeFragment fragment = MainScreens.shown(activity, "METRONOME");
@@ -48,8 +54,21 @@ public class MetronomeFragmentTest {
         assertTrue("accents " + accents, accents >= 1 && accents <= 2);
         assertTrue("regular " + regular, regular >= 3 && regular <= 4);
 
+        // the time-signature dialog: 3 beats per bar
+        MainScreens.idle();
+        fragment.mTimeSignatureText.performClick();
+        MainScreens.idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager().getFragments().get(0)).getDialog();
+        ViewGroup pickers = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((NumberPicker) pickers.getChildAt(0)).setValue(3);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreens.idle();
+        assertEquals(3, fragment.mMetronomeView.getScheme().length);
+
         activity.onBackPressed();
         MainScreens.idle();
-        assertEquals(240, activity.getSharedPreferences("Metronome", Context.MODE_PRIVATE).getInt("PREFS_KEY_TEMPO", 0));
+        SharedPreferences saved = activity.getSharedPreferences("Metronome", Context.MODE_PRIVATE);
+        assertEquals(240, saved.getInt("PREFS_KEY_TEMPO", 0));
+        assertEquals(3, saved.getInt("PREFS_KEY_BEATS", 0));
     }
 }

@@ -135,7 +135,7 @@ public class TunerScreenTest {
         assertTrue(drawn.toString(), drew("329\\.[56] Hz") && drew("E"));
         assertTrue(drawn.toString(), drew("[+-]?0\\.\\d C"));
         RightHandBarView ladder = (RightHandBarView) surface.getWidget(3);
-        assertEquals(329.63, ladder.referenceFreq, 0.5);
+        assertEquals("DBG " + ladder.lowFreq + ".." + ladder.highFreq + " min " + ladder.minPitch + " max " + ladder.maxPitch + " recenter " + ladder.recenterPending + " w " + surface.getWidth() + " " + ladder.bounds + " manual " + surface.manualNoteMode, 329.63, ladder.referenceFreq, 0.5);
         assertEquals(0, ((ErrorBarView) surface.getWidget(4)).errorValue, 1);
     }
 
