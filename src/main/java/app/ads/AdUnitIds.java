@@ -27,9 +27,5 @@ public class AdUnitIds {
     public static String practiceSessionsBannerId = "YOUR_PRACTICE_SESSIONS_BANNER_AD_UNIT_ID";
     public static String PRELOADER_AD_UNIT_ID = "YOUR_PRELOADER_AD_UNIT_ID";
     public static String INTERSTITIAL_AD_UNIT_ID = "YOUR_LAUNCH_INTERSTITIAL_AD_UNIT_ID";
-    public static String REWARDED_AD_UNIT_ID = "YOUR_LAUNCH_REWARDED_AD_UNIT_ID";
-    public static String NATIVE_AD_UNIT_ID = "YOUR_LAUNCH_NATIVE_AD_UNIT_ID";
     public static String appOpenAdUnitId = "YOUR_APP_OPEN_AD_UNIT_ID";
-    public static String SECONDARY_INTERSTITIAL_AD_UNIT_ID = "YOUR_LAUNCH_INTERSTITIAL_AD_UNIT_ID_2";
-    public static String TERTIARY_INTERSTITIAL_AD_UNIT_ID = "YOUR_LAUNCH_INTERSTITIAL_AD_UNIT_ID_3";
 }

@@ -17,10 +17,8 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        StandInAds.load(NativeAd.class, ad -> {
-            if (nativeAdListener != null) nativeAdListener.onNativeAdLoaded(ad);
-            if (adListener != null) adListener.onAdLoaded();
-        }, error -> { if (adListener != null) adListener.onAdFailedToLoad(error); });
+        StandInAds.load(NativeAd.class, ad -> { if (nativeAdListener != null) nativeAdListener.onNativeAdLoaded(ad); },
+                error -> { if (adListener != null) adListener.onAdFailedToLoad(error); });
     }
 
     public static class Builder {

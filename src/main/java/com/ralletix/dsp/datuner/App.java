@@ -114,7 +114,8 @@ public class App extends MultiDexApplication {
 
     /**
      * next runs exactly once: after the ad finishes showing, or at once if no ad is loaded. A
-     * reload is always requested before next runs. The ad's listener is replaced.
+     * reload is requested before next runs, unless the ad was released (pro users, setting off).
+     * The ad's listener is replaced.
      */
     public static void showInterstitialThen(Activity preferredActivity, Runnable next){
         if(interstitialAd != null && interstitialAd.isLoaded()){
@@ -132,7 +133,7 @@ public class App extends MultiDexApplication {
 
             interstitialAd.show(preferredActivity);
         }else{
-            ensureInterstitialAd();
+            if (interstitialAd != null) ensureInterstitialAd();
             next.run();
         }
     }

@@ -37,6 +37,7 @@ import app.prefs.AppPreferences;
 import app.tuner.dsp.DspParams;
 import app.tuner.dsp.MeterSmoother;
 import app.tuner.dsp.TemperamentTable;
+import app.tuning.SignalInterpreter;
 
 /**
  * The tuner screen from MainActivity with a sine fed to the microphone (ShadowAudioRecord) and the
@@ -107,6 +108,16 @@ public class TunerScreenTest {
         }
     }
 
+    /** Runs until the tuner hears the microphone's tone (at most 10 s), then a few frames more. */
+    private void hear(double hz) {
+        SignalInterpreter.SignalState state = new SignalInterpreter.SignalState();
+        for (int i = 0; i < 500 && !(state.isActive && Math.abs(state.pitchHz - hz) < 0.5); i++) {
+            run(20, true);
+            SignalInterpreter.peekInstance().copyStateTo(state);
+        }
+        run(300, true);
+    }
+
     private void tap(float x, float y, long holdMs) {
         long down = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -131,18 +142,18 @@ public class TunerScreenTest {
     @Test
     public void showsNoteHzAndCentsOfTheMicrophoneSine() {
         openTuner(false, 329.63);
-        run(2500, true);
+        hear(329.63);
         assertTrue(drawn.toString(), drew("329\\.[56] Hz") && drew("E"));
         assertTrue(drawn.toString(), drew("[+-]?0\\.\\d C"));
         RightHandBarView ladder = (RightHandBarView) surface.getWidget(3);
-        assertEquals("DBG " + ladder.lowFreq + ".." + ladder.highFreq + " min " + ladder.minPitch + " max " + ladder.maxPitch + " recenter " + ladder.recenterPending + " w " + surface.getWidth() + " " + ladder.bounds + " manual " + surface.manualNoteMode, 329.63, ladder.referenceFreq, 0.5);
+        assertEquals(329.63, ladder.referenceFreq, 0.5);
         assertEquals(0, ((ErrorBarView) surface.getWidget(4)).errorValue, 1);
     }
 
     @Test
     public void sensitivityPanelSwitchesManualAndSetsTheLevel() {
         openTuner(false, 440);
-        run(1000, true);
+        hear(440);
         DspParams params = activity.getPrefs();
         RectF bar = surface.getWidget(2).bounds;
         assertEquals(1, params.peekInt("sens_settings", 3));
@@ -172,7 +183,7 @@ public class TunerScreenTest {
             }
         });
         openTuner(false, 440);
-        run(2000, true);
+        hear(440);
         RectF ladder = surface.getWidget(3).bounds;
         tap(ladder.centerX(), ladder.top + 2, 0);
         run(500, false);
