@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import net.time4j.Duration;
 import net.time4j.IsoUnit;
 import net.time4j.PrettyTime;
 
+import ads.RewardedAdRegistry;
 import ads.RewardedAdWrapper;
 
 import app.prefs.AppPreferences;
@@ -880,6 +883,17 @@ public abstract class BaseGoProActivity
     }
 
     /**
+     * Billing for the rewarded placement, or with no ad placement when it is null. A wrapper
+     * already in the registry is attached instead of loading a new one. If the result is false,
+     * the purchase button is shown instead.
+     */
+    protected boolean startBilling( String rewardedPlacement )
+    {
+        RewardedAdWrapper preloaded = rewardedPlacement == null ? null : RewardedAdRegistry.get( rewardedPlacement );
+        return preloaded != null ? attachBilling( preloaded ) : initBilling( rewardedPlacement );
+    }
+
+    /**
      * Each placeholder is replaced with the latest computed value, or with "..." if that value is
      * not known yet.
      */
@@ -895,6 +909,15 @@ public abstract class BaseGoProActivity
                 .replace( "%terms_of_service%", this.termsOfServiceLink )
                 .replace( "%privacy_policy%", this.privacyPolicyLink )
                 .replace( "%rewarded_period_length%", this.rewardPeriodLength );
+    }
+
+    /**
+     * The config's text for key, or the resource's when the config has none, with placeholders
+     * replaced, as HTML.
+     */
+    protected Spanned configHtml( FirebaseRemoteConfig config, String key, int defaultResId )
+    {
+        return Html.fromHtml( replacePlaceholders( FileUtils.getStringConfigOrResource( this, config, key, defaultResId ) ) );
     }
 
     /**

@@ -2,12 +2,10 @@ package com.ralletix.dsp.datuner.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
 import ads.RewardedAdRegistry;
-import ads.RewardedAdWrapper;
 import app.ads.AdUnitIds;
 import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.utils.SafeLinkMovementMethod;
@@ -67,16 +65,7 @@ public class GoPro2Activity extends BaseGoProActivity
     protected void onPricesUpdated()
     {
         FirebaseRemoteConfig config = getRemoteConfig();
-        boolean adButtonMode;
-        if (getRewardedPlacement(config) != null && !isRewardedAdDisabled())
-        {
-            RewardedAdWrapper preloaded = RewardedAdRegistry.get(REWARDED_PLACEMENT);
-            adButtonMode = preloaded != null ? attachBilling(preloaded) : initBilling(REWARDED_PLACEMENT);
-        }
-        else
-        {
-            adButtonMode = initBilling(null);
-        }
+        boolean adButtonMode = startBilling(isRewardedAdDisabled() ? null : getRewardedPlacement(config));
         if (config == null)
         {
             return;
@@ -85,21 +74,16 @@ public class GoPro2Activity extends BaseGoProActivity
         GoProButton watchAdButton = findViewById(R.id.watchAdButton);
         goProButton.setVisibility(adButtonMode ? View.GONE : View.VISIBLE);
         watchAdButton.setVisibility(adButtonMode ? View.VISIBLE : View.GONE);
-        goProButton.setTitleText(html(config, "go_pro2_button_title_text", R.string.go_pro_button_single_title));
-        goProButton.setSubtitleText(html(config, "go_pro2_button_subtitle_text", R.string.go_pro_below_button_text));
+        goProButton.setTitleText(configHtml(config, "go_pro2_button_title_text", R.string.go_pro_button_single_title));
+        goProButton.setSubtitleText(configHtml(config, "go_pro2_button_subtitle_text", R.string.go_pro_below_button_text));
         watchAdButton.setIcon(R.drawable.ic_watch_ad);
-        watchAdButton.setTitleText(html(config, "go_pro2_ad_button_title_text", R.string.go_pro_ad_button_title));
-        watchAdButton.setSubtitleText(html(config, "go_pro2_ad_button_subtitle_text", R.string.go_pro_ad_button_subtitle));
-        ((TextView) findViewById(R.id.title)).setText(html(config, "go_pro2_title_text", R.string.go_pro3_title));
+        watchAdButton.setTitleText(configHtml(config, "go_pro2_ad_button_title_text", R.string.go_pro_ad_button_title));
+        watchAdButton.setSubtitleText(configHtml(config, "go_pro2_ad_button_subtitle_text", R.string.go_pro_ad_button_subtitle));
+        ((TextView) findViewById(R.id.title)).setText(configHtml(config, "go_pro2_title_text", R.string.go_pro3_title));
         TextView legalText = findViewById(R.id.legalText);
-        legalText.setText(html(config, adButtonMode ? "go_pro2_ad_legal_text" : "go_pro2_legal_text",
+        legalText.setText(configHtml(config, adButtonMode ? "go_pro2_ad_legal_text" : "go_pro2_legal_text",
                 adButtonMode ? R.string.go_pro_ad_legal_text : R.string.go_pro_legal_text));
         legalText.setMovementMethod(SafeLinkMovementMethod.getInstance());
-    }
-
-    private android.text.Spanned html(FirebaseRemoteConfig config, String key, int defaultResId)
-    {
-        return Html.fromHtml(replacePlaceholders(FileUtils.getStringConfigOrResource(this, config, key, defaultResId)));
     }
 
     @Override

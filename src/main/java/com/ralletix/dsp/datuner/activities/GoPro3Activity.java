@@ -19,7 +19,6 @@ import butterknife.BindView;
 
 import app.ads.AdUnitIds;
 import ads.RewardedAdRegistry;
-import ads.RewardedAdWrapper;
 import com.ralletix.dsp.datuner.utils.SafeLinkMovementMethod;
 import com.ralletix.dsp.datuner.utils.FileUtils;
 import com.ralletix.dsp.datuner.views.GoProButton;
@@ -174,26 +173,7 @@ public class GoPro3Activity extends BaseGoProActivity
         boolean showWatchAdButton = "RewardedAd".equalsIgnoreCase(FileUtils.getRawConfig(config, "go_pro3_button_mode")) && !isRewardedAdDisabled();
 
     // Try to attach to preloaded wrapper or try to load a new one.
-        boolean adButtonMode = false;
-        if (showWatchAdButton)
-        {
-            // A wrapper already in the registry is attached instead of loading a new one. If the
-            // result is false, the purchase button is shown instead.
-            RewardedAdWrapper rewardedAdWrapper = RewardedAdRegistry.get(REWARDED_PLACEMENT);
-            if (rewardedAdWrapper != null)
-            {
-                adButtonMode = attachBilling(rewardedAdWrapper);
-            }
-            else
-            {
-                adButtonMode = initBilling(REWARDED_PLACEMENT);
-            }
-        }
-        else
-        {
-            // Passing null starts billing with no ad placement.
-            adButtonMode = initBilling(null);
-        }
+        boolean adButtonMode = startBilling(showWatchAdButton ? REWARDED_PLACEMENT : null);
 
         // Exactly one of the two buttons is visible.
         if (adButtonMode)

@@ -2,7 +2,6 @@ package com.ralletix.dsp.datuner.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,8 +72,7 @@ public class GoPro4Activity extends BaseGoProActivity
         setText(mBelowButtonText, config, "go_pro4_below_button_text", R.string.go_pro_below_button_text);
         setText(mLegalText, config, "go_pro4_legal_text", R.string.go_pro_legal_text);
         mLegalText.setMovementMethod(SafeLinkMovementMethod.getInstance());
-        mGoProButton.setTitleText(Html.fromHtml(replacePlaceholders(
-                FileUtils.getStringConfigOrResource(this, config, "go_pro4_button_title_text", R.string.go_pro_button_single_title))));
+        mGoProButton.setTitleText(configHtml(config, "go_pro4_button_title_text", R.string.go_pro_button_single_title));
         mGoProButton.setVisibility(View.VISIBLE);
 
         int start = FileUtils.getColorConfig(this, config, "go_pro4_gradient_start_color", R.color.go_pro3_gradient_start);
@@ -86,6 +84,6 @@ public class GoPro4Activity extends BaseGoProActivity
 
     private void setText(TextView view, FirebaseRemoteConfig config, String key, int defaultResId)
     {
-        view.setText(Html.fromHtml(replacePlaceholders(FileUtils.getStringConfigOrResource(this, config, key, defaultResId))));
+        view.setText(configHtml(config, key, defaultResId));
     }
 }
