@@ -748,6 +748,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public void onResume() {
         // Saved settings are loaded first, because refreshPreferenceUi rewrites the preferences
         // from the store. The XML is inflated only on the first pass.
+        // The activity's live settings are saved before, so the tuner's own changes are kept.
+        if (requireActivity() instanceof MainActivity)
+            PreferencesBinder.saveSettings(requireContext(), ((MainActivity) requireActivity()).getPrefs());
         PreferencesBinder.loadSettings(requireContext(), paramStore);
         refreshPreferenceUi(!guiInitialized, paramStore);
         guiInitialized = true;

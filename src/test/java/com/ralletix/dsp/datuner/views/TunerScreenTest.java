@@ -217,7 +217,7 @@ public class TunerScreenTest {
     }
 
     @Test
-    public void listeningForTheReferenceSetsA4() {
+    public void listeningForTheReferenceSetsA4AndAVisitToSettingsKeepsIt() {
         openTuner(true, 442);
         DspParams.ParamKey ref = new DspParams.ParamKey("ref_freq", 0);
         for (int i = 0; i < 300 && Math.abs(activity.getPrefs().peekDouble(ref) - 440) < 0.5; i++)
@@ -226,5 +226,12 @@ public class TunerScreenTest {
         run(1500, true);
         assertTrue(drawn.toString(), drew("44[12]\\.\\d Hz") && drew("A") && drew("[+-]?0\\.\\d C"));
         assertFalse(drew("\\+7\\.\\d C"));
+
+        // A visit to the settings keeps it: leaving them loads the saved settings into the live ones.
+        activity.showSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(442, activity.getPrefs().peekDouble(ref), 0.5);
     }
 }
