@@ -72,11 +72,11 @@ public class PracticeSessionsFragment extends Fragment implements PracticeSessio
 
 
   /**
-   * Sorts by duration, longest first. Long.compare only returns -1, 0 or 1, so negating it cannot
-   * overflow. For example, durations 100 and 200 sort as 200, 100.
+   * Sorts by start time, newest first. Long.compare only returns -1, 0 or 1, so negating it cannot
+   * overflow. For example, start times 100 and 200 sort as 200, 100.
    */
   private static int compareByDurationDesc(PracticeSession session, PracticeSession other) {
-    return -Long.compare(session.getDurationSeconds(), other.getDurationSeconds());
+    return -Long.compare(session.getStartTime(), other.getStartTime());
   }
 
   public static PracticeSessionsFragment newInstance() {
