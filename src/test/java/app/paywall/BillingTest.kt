@@ -1,41 +1,52 @@
 package app.paywall
 
-import android.Manifest
 import android.app.Activity
 import app.paywall.support.PurchasesHolder
+import com.revenuecat.purchases.StandInStore
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** RevenueCat for real, with no store and no network: everything answers unpaid. */
+/** Billing through the store stand-in: a fresh user owns nothing and a purchase ends unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun allowInternet() = shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+    /** The store forgets what was bought, and a restore brings the app's cached entitlements in line. */
+    @After
+    fun resetStore() {
+        StandInStore.reset()
+        awaitMain { PurchasesHolder.getInstance(app).activeEntitlementsUseCase(GetActiveEntitlementsUseCaseParams(true)) }
+    }
 
     @Test
     fun entitlementSyncLeavesFreshUserFree() {
         val holder = PurchasesHolder.getInstance(app)
         val entitlements = awaitMain { holder.activeEntitlementsUseCase(GetActiveEntitlementsUseCaseParams(false)) }
-        assertFalse(entitlements.getOrDefault(emptyList()).any { it.entitlementId == "pro" })
-        val check = awaitMain { holder.createPurchasesAdapter()(CheckPurchaseUseCaseParams(false)) }
-        assertFalse(check.getOrNull()?.isPurchased ?: false)
+        assertTrue(entitlements.getOrThrow().none { it.entitlementId == "pro" })
+        val check = awaitMain { holder.createPurchasesAdapter()(CheckPurchaseUseCaseParams(true)) }
+        assertFalse(check.getOrThrow().isPurchased)
     }
 
     @Test
-    fun purchaseEndsUnpaid() {
+    fun purchaseEndsUnpaidUnlessTheStoreTakesThePayment() {
         val holder = PurchasesHolder.getInstance(app)
-        holder.holdOfferings(offering("default", yearly))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val purchase = awaitMain { holder.paywallUseCase(GetPaywallUseCaseParams(activity, null, yearly.id)) }
-        println("purchase: $purchase")
-        assertFalse(purchase.getOrNull()?.isPurchased ?: false)
+        val unpaid = awaitMain { holder.paywallUseCase(GetPaywallUseCaseParams(activity, null, "pro_yearly")) }
+        assertTrue(unpaid.exceptionOrNull() is IllegalStateException)
+
+        // A product the offering does not hold is no purchase either.
+        StandInStore.approvePurchases(true)
+        assertTrue(awaitMain { holder.paywallUseCase(GetPaywallUseCaseParams(activity, "sales", "pro_yearly")) }.isFailure)
+
+        assertTrue(awaitMain { holder.paywallUseCase(GetPaywallUseCaseParams(activity, null, "pro_monthly")) }.getOrThrow().isPurchased)
+        val check = awaitMain { holder.createPurchasesAdapter()(CheckPurchaseUseCaseParams(false)) }.getOrThrow()
+        assertEquals("pro_monthly", check.sku)
     }
 }

@@ -1,10 +1,8 @@
 package app.paywall
 
-import analytics.FirebaseTracker
+import app.paywall.support.PurchasesHolder
 import app.paywall.support.replacePlaceholders
-import billing.BillingHelper
 import com.belnovik.billing.paywall.model.PaywallSetup
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,25 +14,21 @@ import java.util.Locale
 class PlaceholdersTest {
 
     @Test
-    fun yearlyOfferAgainstMonthlyOriginal() {
+    fun saleOfferAgainstTheDefaultOffering() {
         Locale.setDefault(Locale.US)
-        val billing = BillingHelper(null).holdOfferings(offering("sale", yearly), offering("default", monthly))
-        val setup = PaywallSetup("sale", "default", "main", false, "paywall", "test", "https://t", "https://p", "", "", 0)
+        val setup = PaywallSetup("sales", "default", "main", false, "paywall", "test", "https://t", "https://p", "", "", 0)
+        val holder = PurchasesHolder.getInstance(RuntimeEnvironment.getApplication())
 
-        val placeholders = runBlocking {
-            GetPaywallPlaceholdersUseCaseImpl(FirebaseTracker(RuntimeEnvironment.getApplication()), billing)(
-                GetPaywallPlaceholdersUseCaseParams(setup, "P3D")
-            )
-        }
+        val placeholders = awaitMain { holder.placeholdersUseCase(GetPaywallPlaceholdersUseCaseParams(setup, "P3D")) }.getOrThrow()
 
-        assertEquals("$29.99", placeholders.pricePerPeriod)
-        assertEquals("$4.99", placeholders.originalPricePerPeriod)
-        // per day: 29.99 / 365 against 4.99 / 30, so the offer costs 49% of the original
-        assertEquals("51%", placeholders.priceRatio)
+        assertEquals("$19.99", placeholders.pricePerPeriod)
+        assertEquals("$29.99", placeholders.originalPricePerPeriod)
+        // both yearly: 19.99 against 29.99 is a third off
+        assertEquals("33%", placeholders.priceRatio)
         assertEquals("12 months", placeholders.proPeriodLength)
         assertEquals("1 week", placeholders.trialLength)
         assertEquals(3L * 24 * 60 * 60 * 1000, placeholders.rewardedPeriodMs)
-        assertEquals("$29.99 / 12 months, 1 week free",
+        assertEquals("$19.99 / 12 months, 1 week free",
             "%price_per_period% / %pro_period_length%, %trial_length% free".replacePlaceholders(placeholders, null))
     }
 }

@@ -236,11 +236,11 @@ public abstract class BaseGoProActivity
             else
             {
                 trackEvent( "reward_skipped" );
-            }
 
-            // The activity always closes after an ad has been shown, whether or not the reward was
-            // earned.
-            cancelAndFinish( BaseGoProActivity.this );
+                // The activity always closes after an ad has been shown; with the reward earned,
+                // finishWithReward has closed it with its result.
+                cancelAndFinish( BaseGoProActivity.this );
+            }
         }
     };
 

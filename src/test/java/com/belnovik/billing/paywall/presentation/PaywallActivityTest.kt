@@ -1,16 +1,11 @@
 package com.belnovik.billing.paywall.presentation
 
-import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.paywall.holdOfferings
 import app.paywall.idleUntil
-import app.paywall.offering
-import app.paywall.support.PurchasesHolder
-import app.paywall.yearly
 import billing.PaywallContract
 import com.belnovik.billing.intro.model.IntroSetup
 import com.belnovik.billing.paywall.model.PaywallResult
@@ -22,7 +17,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +26,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The library paywall with products from the store and no way to pay: buying fails, closing returns no result. */
+/** The library paywall with products from the store stand-in and no way to pay: buying fails, closing returns no result. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val setup = PaywallSetup("default", "default", "main", false, "paywall", "landing", "https://t", "https://p",
         "Go Pro", "Only %price_per_period% a year", 0)
-
-    @Before
-    fun storeWithProducts() {
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
-        PurchasesHolder.getInstance(app).holdOfferings(offering("default", yearly))
-    }
 
     @After
     fun clearRemoteConfig() {
