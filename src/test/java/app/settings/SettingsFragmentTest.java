@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,6 +85,27 @@ public class SettingsFragmentTest {
             Thread.sleep(20);
         }
         assertEquals(440.0, main[0].getPrefs().peekDouble(REF), 0.01);
+    }
+
+    @Test
+    public void referenceKnobFollowsAQuarterTurnDrag() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        openSettings(main).findPreference("GKEY_REFERENCE_FREQ").performClick();
+        idle();
+        KnobDialog knob = (KnobDialog) ShadowDialog.getLatestDialog();
+        View dial = knob.findViewById(R.id.bigknob);
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = dial.getWidth() / 2f, y = dial.getHeight() / 2f, r = x / 2;
+        // Right of the centre, then below it: a quarter turn clockwise.
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + r, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_MOVE, x, y + r, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y + r, 0));
+        knob.findViewById(R.id.set).performClick();
+        main[0].onBackPressed();
+        idle();
+
+        // One turn spans a 250th of the 220..880 Hz range: a quarter turn is 0.66 Hz.
+        assertEquals(440.66, main[0].getPrefs().peekDouble(REF), 0.1);
     }
 
     @Test

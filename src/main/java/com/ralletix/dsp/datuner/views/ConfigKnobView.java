@@ -195,10 +195,11 @@ public class ConfigKnobView extends AppCompatImageView
                 this.cachedWidth = width;
                 this.cachedHeight = height;
 
-                viewLeft = this.getLeft();
-                viewRight = this.getRight();
-                viewBottom = this.getBottom();
-                viewTop = this.getTop();
+                // The canvas and the touch events are in the view's own coordinates.
+                viewLeft = 0;
+                viewRight = this.getWidth();
+                viewBottom = this.getHeight();
+                viewTop = 0;
 
                 centerX = (double) viewLeft + (double) (this.getWidth() / 2);
                 centerY = (double) viewTop + (double) (this.getHeight() / 2);
