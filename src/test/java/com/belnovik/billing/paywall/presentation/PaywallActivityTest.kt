@@ -64,10 +64,13 @@ class PaywallActivityTest {
 
     @Test
     fun pagerPaywallFromRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(mapOf("paywall_main_json" to """{"type":"Pager","title1Text":"Tune faster"}"""))
+        FirebaseRemoteConfig.getInstance().setRemoteValues(mapOf("paywall_main_json" to
+            """{"type":"Pager","title1Text":"Tune faster","buttonSubtitleText":"%price_per_period% a year"}"""))
         FirebaseRemoteConfig.getInstance().fetchAndActivate()
         val activity = Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, null)).setup().get()
         assertTrue(idleUntil { activity.findViewById<TextView>(R.id.titleView)?.text?.toString() == "Tune faster" })
+        val button = activity.findViewById<View>(R.id.goProButton)!!
+        assertTrue(idleUntil { button.findViewById<TextView>(R.id.subtitle)?.text?.toString() == "$29.99 a year" })
         buyFailsThenClose(activity, R.id.restorePurchase, R.id.navIcon)
     }
 
