@@ -30,20 +30,12 @@ class PurchaseParams private constructor(val packageToPurchase: Package) {
 }
 
 class Purchases private constructor(val appUserID: String) {
-    /** What the SDK would send to its server with the customer; here it is only kept. */
-    private val attributes = HashMap<String, String?>()
+    // The SDK sends these attributes to its server with the customer; the stand-in has no server and nothing reads them.
+    fun collectDeviceIdentifiers() {}
 
-    fun collectDeviceIdentifiers() {
-        attributes["\$deviceIdentifiers"] = "collected"
-    }
+    fun setFirebaseAppInstanceID(@Suppress("UNUSED_PARAMETER") firebaseAppInstanceID: String?) {}
 
-    fun setFirebaseAppInstanceID(firebaseAppInstanceID: String?) {
-        attributes["\$firebaseAppInstanceId"] = firebaseAppInstanceID
-    }
-
-    fun setOnesignalID(onesignalID: String?) {
-        attributes["\$onesignalId"] = onesignalID
-    }
+    fun setOnesignalID(@Suppress("UNUSED_PARAMETER") onesignalID: String?) {}
 
     fun getOfferings(callback: ReceiveOfferingsCallback) =
         post { callback.onReceived(StandInStore.offerings()) }
