@@ -39,6 +39,13 @@ class PaywallActivityTest {
         FirebaseRemoteConfig.getInstance().fetchAndActivate()
     }
 
+    /** Opens the paywall once remote config's paywall_main_json holds [json]; null leaves the config empty. */
+    private fun paywallWith(json: String?, intro: IntroSetup? = null): Activity {
+        FirebaseRemoteConfig.getInstance().setRemoteValues(json?.let { mapOf("paywall_main_json" to it) } ?: emptyMap<String, String>())
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        return Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, intro)).setup().get()
+    }
+
     private fun showsDialogOn(activity: Activity, buttonId: Int) {
         activity.findViewById<View>(buttonId)!!.performClick()
         assertTrue(idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
@@ -57,17 +64,14 @@ class PaywallActivityTest {
 
     @Test
     fun nativePaywall() {
-        val activity = Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, null)).setup().get()
+        val activity = paywallWith(null)
         assertTrue(idleUntil { activity.findViewById<TextView>(R.id.subtitle)?.text?.toString() == "Only $29.99 a year" })
         buyFailsThenClose(activity, R.id.restoreButton, R.id.navButton)
     }
 
     @Test
     fun pagerPaywallFromRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(mapOf("paywall_main_json" to
-            """{"type":"Pager","title1Text":"Tune faster","buttonSubtitleText":"%price_per_period% a year"}"""))
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        val activity = Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, null)).setup().get()
+        val activity = paywallWith("""{"type":"Pager","title1Text":"Tune faster","buttonSubtitleText":"%price_per_period% a year"}""")
         assertTrue(idleUntil { activity.findViewById<TextView>(R.id.titleView)?.text?.toString() == "Tune faster" })
         val button = activity.findViewById<View>(R.id.goProButton)!!
         assertTrue(idleUntil { button.findViewById<TextView>(R.id.subtitle)?.text?.toString() == "$29.99 a year" })
@@ -76,11 +80,8 @@ class PaywallActivityTest {
 
     @Test
     fun rewardedAdEarnsAPeriodOfPro() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(mapOf("paywall_main_json" to
-            """{"buttonMode":"RewardedAd","rewardedAdUnitId":"paywall_rewarded","rewardedPeriodLength":"P1D"}"""))
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
         val ad = RewardedAd().also { StandInAds.supply(it) }
-        val activity = Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, null)).setup().get()
+        val activity = paywallWith("""{"buttonMode":"RewardedAd","rewardedAdUnitId":"paywall_rewarded","rewardedPeriodLength":"P1D"}""")
         assertTrue(idleUntil { activity.findViewById<View>(R.id.adButton)?.visibility == View.VISIBLE })
 
         activity.findViewById<View>(R.id.adButton)!!.performClick()
@@ -95,10 +96,7 @@ class PaywallActivityTest {
 
     @Test
     fun introPagesThenThePaywall() {
-        FirebaseRemoteConfig.getInstance().setRemoteValues(mapOf("paywall_main_json" to """{"showIntro":true}"""))
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        val intro = IntroSetup("Tune", 0, "Practise", 0, "Go further", 0, "Continue")
-        val activity = Robolectric.buildActivity(PaywallActivity::class.java, PaywallActivity.createIntent(app, setup, intro)).setup().get()
+        val activity = paywallWith("""{"showIntro":true}""", IntroSetup("Tune", 0, "Practise", 0, "Go further", 0, "Continue"))
         assertTrue(idleUntil { activity.findViewById<View>(R.id.continueButton) != null })
 
         // pages 1 and 2 move on; on page 3 the intro ends
