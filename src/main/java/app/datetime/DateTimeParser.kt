@@ -15,9 +15,9 @@ object DateTimeParser {
      */
     fun parseIsoDate(isoDate: String): ZonedDateTime? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Z takes offsets such as +0900; input that doesn't match makes parse throw instead of
+            // The offset may be Z, +09:00 or +0900; input that doesn't match makes parse throw instead of
             // returning null.
-            val f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+            val f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[XXX][XX]")
             ZonedDateTime.parse(isoDate, f)
         } else {
             null
