@@ -89,6 +89,7 @@ fun View.setFadeVisibleDelayed(visible: Boolean) {
     if (!visible && visibility == View.VISIBLE) {
         animate()
             .setDuration(duration)
+            .setStartDelay(0)
             .setListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 
