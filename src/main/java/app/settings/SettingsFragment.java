@@ -1125,7 +1125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                                                 params.setInt(ParamSpec.getParamKey(paramSpecs[idx]), int_val);
                                                             } else { // Float
                                                                 // Float values are written at full double precision,
-                                                                // unlike in writeParamToEditor.
+                                                                // as in writeParamToEditor.
                                                                 prefs_editor.putString(key, Double.toString(value));
 
                                                                 params.setDouble(ParamSpec.getParamKey(paramSpecs[idx]), value);
@@ -1196,9 +1196,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case 1:
                 try {
                     double double_val = param_store.peekDouble(ParamSpec.getParamKey(paramSpec));
-                    // The double is narrowed to float before formatting, so the string carries
-                    // float precision widened back: 0.1 becomes "0.10000000149011612".
-                    editor.putString(ParamSpec.getKey(paramSpec), Double.toString((float) double_val));
+                    // The double is formatted at full precision, so 0.1 stays "0.1".
+                    editor.putString(ParamSpec.getKey(paramSpec), Double.toString(double_val));
                 } catch( Exception e ) {
                     AppLog.errorWithThrowable(
                             "",

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrolin.dsp.datuna.R;
@@ -122,5 +124,16 @@ public class SettingsFragmentTest {
         proRow.performClick();
         idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void fractionalReferenceKeepsItsDigitsAcrossPauseAndResume() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        SettingsFragment settings = openSettings(main);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main[0]);
+        prefs.edit().putString("GKEY_REFERENCE_FREQ", "440.1").commit();
+        settings.onPause();
+        settings.onResume();
+        assertEquals("440.1", prefs.getString("GKEY_REFERENCE_FREQ", null));
     }
 }
