@@ -96,7 +96,7 @@ public class DspParams
             }
             else if (value instanceof Double)
             {
-                double min_double = Double.MIN_VALUE;
+                double min_double = -Double.MAX_VALUE;
                 double max_double = Double.MAX_VALUE;
                 if (min != null)
                 {
@@ -890,20 +890,17 @@ public class DspParams
             {
                 return false;
             }
-            Set<Map.Entry<String, ArrayList<Param>>> paramsSet;
+            ArrayList<Param> snapshot = new ArrayList<Param>();
             synchronized (paramsByName)
             {
-                paramsSet = paramsByName.entrySet();
-            }
-            Iterator<Map.Entry<String, ArrayList<Param>>> iterator = paramsSet.iterator();
-            while (iterator.hasNext())
-            {
-                Map.Entry<String, ArrayList<Param>> nextEntry = iterator.next();
-                ArrayList<Param> list = nextEntry.getValue();
-                for (Param param : list)
+                for (ArrayList<Param> list : paramsByName.values())
                 {
-                    param.notifyListeners();
+                    snapshot.addAll(list);
                 }
+            }
+            for (Param param : snapshot)
+            {
+                param.notifyListeners();
             }
             return true;
         }
