@@ -28,7 +28,9 @@ public class EventDispatcher {
 
 	public void clearReceivers() {
 		if (receivers != null)
-			this.receivers.clear();
+			synchronized (receivers) {
+				this.receivers.clear();
+			}
 	}
 	public void addReceiver(Receiver receiver) {
 		if (receivers != null)
@@ -39,7 +41,11 @@ public class EventDispatcher {
 
 	public void dispatch(int signature, double key0, double key1, double key2) {
 		try{
-			int size = receivers.size();
+			LinkedList<WeakReference<Receiver>> snapshot;
+			synchronized (receivers) {
+				snapshot = new LinkedList<>(receivers);
+			}
+			int size = snapshot.size();
 			long bootTime = SystemClock.uptimeMillis();
 			int index = 0;
 			// Low 24 bits come from the event and the top byte from the dispatcher: 0xAB000012
@@ -48,7 +54,7 @@ public class EventDispatcher {
 
 			// An exception from any receiver ends this dispatch for the rest of the list.
 			while(index < size) {
-				WeakReference<Receiver> wr = receivers.get(index);
+				WeakReference<Receiver> wr = snapshot.get(index);
 				if (wr != null) {
 					Receiver receiver = wr.get();
 					if (receiver != null)
