@@ -55,8 +55,15 @@ public class FrequencyNote implements Comparable<Object> {
 
 	@Override
 	public boolean equals(Object o) throws ClassCastException {
-		// Any non-note argument, null included, throws ClassCastException.
+		// Any non-note argument, null included, is not equal.
+		if (!(o instanceof FrequencyNote))
+			return false;
 		return compareTo(o) == 0;
+	}
+	@Override
+	public int hashCode() {
+		// Equality allows a small frequency tolerance, so only a constant hash stays consistent with equals.
+		return 0;
 	}
 	public String getNoteDescription() {
 		String result = "";
