@@ -17,6 +17,7 @@ import java.io.FileWriter;
 
 import app.prefs.AppPreferences;
 import app.tuner.dsp.DspParams;
+import app.tuner.dsp.FrequencyNote;
 import app.tuner.dsp.PitchReference;
 import app.tuner.dsp.TemperamentTable;
 
@@ -54,5 +55,19 @@ public class TemperamentManagerTest {
         assertEquals(2, list.getCount());
         assertEquals("Equal temperament", list.getName(0));
         assertEquals("A plus ten", list.getName(1));
+    }
+
+    @Test
+    public void nativeNoteLookupAnswersInHzAtA442() {
+        DspParams params = new DspParams();
+        params.setDouble(new DspParams.ParamKey("ref_freq", 0), 442.0);
+        NativeMethods.initialize(RuntimeEnvironment.getApplication());
+        PitchReference.createInstance(params);
+        TemperamentTable.setup(params);
+        TemperamentTable.initialize(params, null, false);
+        FrequencyNote a4 = new FrequencyNote();
+        TemperamentTable.getCurrent().findNote(442.0, a4);
+        PitchReference.createInstance(new DspParams());
+        assertEquals(442.0, a4.getFrequency(), 0.01);
     }
 }

@@ -242,6 +242,7 @@ public class TemperamentTable implements DspParams.ParamListener {
 	
 	  if (null != optResultNote && null != note) {
 		  optResultNote.copyFrom(note);
+		  optResultNote.frequency *= PitchReference.inverseRatio;
 	  }
 	  
 	  return index;
@@ -488,9 +489,12 @@ public class TemperamentTable implements DspParams.ParamListener {
 	    if (expectedCount != newList.size())
 		  AppLog.errorWithThrowable(this.getClass().getName(), "table size of " + expectedCount + " did not match " + newList.size(), null);
 			    
-	    // The list is replaced whole. Any exception, such as an offset array shorter than 12, is
+	    // The list contents are replaced whole. Any exception, such as an offset array shorter than 12, is
 	    // caught below and leaves the previous notes in place.
-	    this.notes = newList;
+	    synchronized (this.notes) {
+	      this.notes.clear();
+	      this.notes.addAll(newList);
+	    }
 	  } catch (Exception t) {
 		AppLog.warningWithException(this.getClass().getName(), "Could not configure temperaments", t);
 	  }
