@@ -23,6 +23,7 @@ public class AudioEncoder implements Runnable {
 
     protected MediaCodec codec;
     protected final Object lock = new Object();
+    private final Object codecLock = new Object();
 
     protected boolean muxerStarted;
 
@@ -51,7 +52,16 @@ public class AudioEncoder implements Runnable {
         }
         // The worker only touches the codec after a pending frame or a stop request, and neither
         // can happen before the constructor returns.
-        configureCodec(audioSampleRate, audioBitRate, audioChannelCount);
+        // If that fails, the worker is stopped, and its release frees the muxer.
+        try {
+            configureCodec(audioSampleRate, audioBitRate, audioChannelCount);
+        } catch (IOException | RuntimeException e) {
+            synchronized (lock) {
+                stopRequested = true;
+                lock.notifyAll();
+            }
+            throw e;
+        }
     }
 
     /**
@@ -215,7 +225,7 @@ public class AudioEncoder implements Runnable {
 
     /**
      * The codec is set to null only when stop and release both succeed. The muxer is stopped only
-     * if it was started, because a track was added.
+     * if it was started, because a track was added, and is released either way.
      */
     private void releaseResources() {
         running = false;
@@ -231,10 +241,14 @@ public class AudioEncoder implements Runnable {
         if (muxerStarted) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
                 Log.e("AudioRecordKeeper", "failed stopping muxer", e);
             }
+        }
+        try {
+            muxer.release();
+        } catch (Exception e) {
+            Log.e("AudioRecordKeeper", "failed releasing muxer", e);
         }
         bufferInfo = null;
     }
@@ -257,7 +271,12 @@ public class AudioEncoder implements Runnable {
     }
 
     public void encodeFrame(ByteBuffer audioBuffer, int sizeInBytes) {
-        queueInput(audioBuffer, sizeInBytes, getPresentationTimeUs());
+        long pts = getPresentationTimeUs();
+        synchronized (codecLock) {
+            if (!inputEnded) {
+                queueInput(audioBuffer, sizeInBytes, pts);
+            }
+        }
         markPending();
     }
 
@@ -288,9 +307,13 @@ public class AudioEncoder implements Runnable {
             // end-of-stream buffer arrives, and only then release.
             if (stopping) {
                 drainOutput();
-                sendEndOfStream();
+                synchronized (codecLock) {
+                    sendEndOfStream();
+                }
                 drainOutput();
-                releaseResources();
+                synchronized (codecLock) {
+                    releaseResources();
+                }
                 break;
             }
 
@@ -300,7 +323,9 @@ public class AudioEncoder implements Runnable {
                 synchronized (lock) {
                     try {
                         // This is woken by startEncoding, stopEncoding or markPending.
-                        lock.wait();
+                        if (!stopRequested && pendingCount == 0) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException ie) {
                         break; // out of while
                     }
