@@ -2136,6 +2136,7 @@ public class InstrumentLoader implements DspParams.ParamListener {
             } else {
                 AppLog.warning("InstrumentLoader::getXmlFile()",
                         "Root element was not DaTuner.  Quitting.");
+                throw new IllegalStateException("Root element was not DaTuner");
             }
         } catch (SAXParseException se) {
             AppLog.warningWithException("Parsing XML",
@@ -2145,14 +2146,17 @@ public class InstrumentLoader implements DspParams.ParamListener {
                             + "\n", se
             );
             AppLog.toastLong("Parsing XML", " " + se.getMessage());
+            throw new IllegalStateException(se);
         } catch (SAXException se) {
             Exception e = se.getException();
             if (e == null) {
                 e = se;
             }
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new IllegalStateException(t);
         }
     }
 
@@ -2242,13 +2246,10 @@ public class InstrumentLoader implements DspParams.ParamListener {
 
         boolean ret = false;
         if (AppPreferences.isPro() && hasStoragePermission() && (file != null)) {
-            InputStream f = null;
-            try {
-                // make sure file still exists and is readable
-                f = new DataInputStream(new FileInputStream(file));
+            // make sure file still exists and is readable
+            try (InputStream f = new DataInputStream(new FileInputStream(file))) {
                 InstrumentLoader.loadStream(f, dst);
                 ret = true;
-                f.close();
             } catch (Exception e) {
                 AppLog.warningWithException("InstrumentLoader::loadInstrumentsFromFile()",
                         "Exception in InstrumentLoader::loadInstrumentsFromFile", e);
