@@ -105,6 +105,10 @@ public class SignalInterpreter
 						paramsChanged |= newParam != storedParam;
 						storedParam = newParam;
 						break;
+					case 14:
+						PaintCache.defaultLevel = param.value.asInt();
+						changedValue = 1;
+						break;
 				}
 			}
 			else if( param.getName4().equals( "fs_in" ) )

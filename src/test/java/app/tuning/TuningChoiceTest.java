@@ -18,6 +18,7 @@ import com.cyrolin.dsp.dspnative.NativeMethods;
 import com.ralletix.dsp.datuner.activities.MainActivity;
 import com.ralletix.dsp.datuner.activities.SelectInstrumentActivity;
 import com.ralletix.dsp.datuner.utils.StartupTasks;
+import com.ralletix.dsp.datuner.views.PaintCache;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,5 +153,13 @@ public class TuningChoiceTest {
         tuner(params, "Guitar", "6-String", "Drop-D");
         assertEquals(2, TemperamentTable.getMonitor().getNoteCount());
         assertEquals(-2, params.peekInt("ref_freq", 1));
+    }
+
+    @Test
+    public void screenRefreshSettingReachesTheTuner() {
+        DspParams params = new DspParams();
+        tuner(params, "Violin", "4 String Violin", "4 String Standard");
+        params.setInt(new DspParams.ParamKey("app_config", 14), 30);
+        assertEquals(30.0, PaintCache.defaultLevel, 0);
     }
 }
