@@ -78,8 +78,13 @@ public class TemperamentManager {
                 if (line.trim().isEmpty() || line.trim().startsWith("#") || fields.length != 13)
                     continue;
                 float[] cents = new float[12];
-                for (int i = 0; i < 12; i++)
-                    cents[i] = Float.parseFloat(fields[i + 1].trim());
+                try {
+                    for (int i = 0; i < 12; i++)
+                        cents[i] = Float.parseFloat(fields[i + 1].trim());
+                } catch (NumberFormatException e) {
+                    AppLog.warningWithException("TemperamentManager", "Skipping line in " + uri, e);
+                    continue;
+                }
                 names.add(fields[0].trim());
                 offsets.add(cents);
             }

@@ -58,6 +58,19 @@ public class TemperamentManagerTest {
     }
 
     @Test
+    public void unreadableLineSkipsOnlyThatLine() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad-line.txt");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("Typo, x, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0\nA plus ten, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0\n");
+        }
+        DspParams params = new DspParams();
+        params.setString(new DspParams.ParamKey("temperament", 4), Uri.fromFile(file).toString());
+        TemperamentManager list = TemperamentManager.createDeferred(params);
+        assertEquals(2, list.getCount());
+        assertEquals("A plus ten", list.getName(1));
+    }
+
+    @Test
     public void nativeNoteLookupAnswersInHzAtA442() {
         DspParams params = new DspParams();
         params.setDouble(new DspParams.ParamKey("ref_freq", 0), 442.0);
