@@ -97,7 +97,8 @@ public class TuningCurve {
             float nextLen = Math.min(segments[curSeg].length - offset, lenVal);
             // Fractions are relative to the segment. A range running past the segment's end
             // reports an end fraction of 1, within float rounding.
-            callback.accept(curSeg, offset * (1.0f / segments[curSeg].length), (offset + nextLen) * (1.0f / segments[curSeg].length));
+            if (segments[curSeg].length > 0)
+                callback.accept(curSeg, offset * (1.0f / segments[curSeg].length), (offset + nextLen) * (1.0f / segments[curSeg].length));
             lenVal -= nextLen;
             if (lenVal > 0)
             {
