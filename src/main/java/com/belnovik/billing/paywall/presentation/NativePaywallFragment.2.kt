@@ -380,6 +380,8 @@ internal class NativePaywallFragment : Fragment() {
         super.onDestroyView()
         // Prevents a dialog from outliving the view.
         dismissDialog()
+        webView?.destroy()
+        webView = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
