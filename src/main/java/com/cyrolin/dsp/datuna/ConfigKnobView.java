@@ -198,10 +198,10 @@ public class ConfigKnobView extends ImageView {
 	    		lastHeight = newHeight;
 
 	    		// calculate all the geometry stuff
-                boundLeft = getLeft();
-                boundRight = getRight();
-                boundBottom = getBottom();
-                boundTop = getTop();
+                boundLeft = 0;
+                boundRight = getWidth();
+                boundBottom = getHeight();
+                boundTop = 0;
 	    		// getWidth()/2 is integer division, so odd widths round the centre down by half a
 	    		// pixel.
 	    		centerX = boundLeft + getWidth() / 2;
@@ -214,6 +214,7 @@ public class ConfigKnobView extends ImageView {
                 trackRadius = 0.57 * minHalf;
     			try {
 					Resources resources = this.getContext().getResources();
+					BitmapDrawable oldDot = knobDot;
 					knobDot = null;
                     Bitmap originalBitmap = BitmapFactory.decodeResource(resources, R.drawable.smalldot);
                     if (originalBitmap != null)
@@ -226,9 +227,9 @@ public class ConfigKnobView extends ImageView {
                         if (scaledBitmap != null)
                         {
                             // It worked.  Get it, then lose any previous ones
-                            if (knobDot != null)
+                            if (oldDot != null)
                             {
-                                Bitmap oldBmap = knobDot.getBitmap();
+                                Bitmap oldBmap = oldDot.getBitmap();
                                 if (oldBmap != null)
                                     oldBmap.recycle();
                             }
@@ -242,7 +243,7 @@ public class ConfigKnobView extends ImageView {
 	    	}
 	    	
 	    	// Update location
-	    	if (needToRedrawDot || lastDrawnAngle != angle)
+	    	if (knobDot != null && (needToRedrawDot || lastDrawnAngle != angle))
 	    	{
 	    		lastDrawnAngle = angle;
 	    		double drawAngle = AngleUtils.wrap(angle);
@@ -256,7 +257,9 @@ public class ConfigKnobView extends ImageView {
 	    	}
     	}
 
-	    knobDot.draw(canvas);
+	    if (knobDot != null) {
+	        knobDot.draw(canvas);
+	    }
     }
 	
 	@Override
