@@ -20,7 +20,7 @@ public class MainApplication extends Application {
 	}
 	
 	public final void acquireRef() {
-		synchronized (refCount) {
+		synchronized (this) {
 			refCount++;
 		}
 		if (this.tracker != null) {
@@ -38,7 +38,7 @@ public class MainApplication extends Application {
 			this.tracker.onRelease();
 		}
 		this.tracker = new RefWatcher(this);
-		synchronized (refCount) {
+		synchronized (this) {
 			refCount--;
 		}
 	}
