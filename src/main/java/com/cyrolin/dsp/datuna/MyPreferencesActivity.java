@@ -19,7 +19,7 @@ public class MyPreferencesActivity
 
     /**
      * Copies one engine value into the prefs according to param.type. Type 0 is an int stored as a
-     * string. Type 1 is a double stored as a string after narrowing to float. Type 2 stores a
+     * string. Type 1 is a double stored as a string. Type 2 stores a
      * boolean that is true when the int is non-zero. Other types write nothing. On failure the
      * error is logged and the entry is left unset.
      */
@@ -38,7 +38,7 @@ public class MyPreferencesActivity
             case 1:
                 try {
                     double dparam = engine.getDouble(param.key);
-                    editor.putString(param.prefKey, Double.toString((float)dparam));
+                    editor.putString(param.prefKey, Double.toString(dparam));
                 } catch (Exception e) {
                     Diagnostics.logError("", "Could not convert INTEGER param " + param.prefKey + " to GUI config.", e);
                 }
@@ -130,6 +130,7 @@ public class MyPreferencesActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Diagnostics.register(this);
+        setResult(RESULT_OK);
         // Each activity instance gets its own engine. onResume fills it from SettingsStore, and
         // onPause saves it back.
         engine = new Engine();
@@ -258,6 +259,9 @@ public class MyPreferencesActivity
             try {
                 // Preferences are inflated after the prefs are filled, so the widgets show the
                 // engine's values.
+                if (getPreferenceScreen() != null) {
+                    getPreferenceScreen().removeAll();
+                }
                 addPreferencesFromResource(R.xml.preferences);
             } catch (Exception e) {
                 goodsofar = false;

@@ -893,6 +893,7 @@ public class MyPreferencesActivity extends AppCompatPreferenceActivity {
     @SuppressLint("ClickableViewAccessibility")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setResult(RESULT_OK);
 
         ErrorLog.attach(this);
 
