@@ -458,9 +458,8 @@ public class MyPreferencesActivity extends AppCompatPreferenceActivity {
             case 1: /* float */
                 try {
                     double dval = params.getDouble(entry.key);
-                    // The double is narrowed to float and widened back before formatting, so 440.1
-                    // is written as 440.1000061035156.
-                    editor.putString(entry.prefKey, Double.toString((float)dval));
+                    // The double is formatted at full precision, so 440.1 is written as 440.1.
+                    editor.putString(entry.prefKey, Double.toString(dval));
                 } catch (Exception ee) {
                     ErrorLog.log("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", ee);
                 }
