@@ -61,6 +61,7 @@ public class NueUpsellActivity extends IapBaseActivity implements CloseListener 
   private boolean trialRequested;
   private boolean closeOnStop = true;
   private String currentPageLabel = "1";
+  private ViewPager listenedPager;
 
   @Override
   protected int getLayoutId() {
@@ -88,6 +89,8 @@ public class NueUpsellActivity extends IapBaseActivity implements CloseListener 
     mPager.setAdapter(pagerAdapter);
 
     mPagerIndicator.setViewPager(mPager);
+    if(mPager != listenedPager) {
+    listenedPager = mPager;
     mPager.a(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -118,6 +121,7 @@ public class NueUpsellActivity extends IapBaseActivity implements CloseListener 
       public void onPageScrollStateChanged(int state) {
       }
     });
+    }
     int strokeDotsIndicatorColor;
     // The same flag is read in applyTheme and getItem, so every part of the screen picks the same
     // design.
