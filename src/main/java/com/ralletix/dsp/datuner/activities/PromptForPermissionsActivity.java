@@ -156,10 +156,21 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
         if (Build.VERSION.SDK_INT < 23) {
             runWhenOk.run();
         } else {
+            List<String> toRequest = new ArrayList<String>();
+            for (String permission : permissions) {
+                if (!dontAskAgain || (!Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
+                        && !Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission))) {
+                    toRequest.add(permission);
+                }
+            }
+            if (toRequest.isEmpty()) {
+                runWhenOk.run();
+                return;
+            }
             // The callback is stored before the request so onRequestPermissionsResult can resume
             // the flow. The result arrives with request code 1.
             pendingCallback = runWhenOk;
-            requestPermissions(permissions, 1);
+            requestPermissions(toRequest.toArray(new String[0]), 1);
         }
     }
 
@@ -181,7 +192,7 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
     }
 
     /**
-     * The permissions array for this round was built earlier, so this only affects later checks.
+     * requestSystemPermissions drops storage from this round's request once this flag is set.
      * The flag reaches storage when savePermissionState saves the same params object.
      */
     private void recordDontAskAgain(DspParams params, DspParams.ParamKey paramKey,
