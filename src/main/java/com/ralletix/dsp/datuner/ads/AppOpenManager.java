@@ -29,6 +29,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     private boolean autoShowPaused;
     private boolean loading;
     private boolean showing;
+    private boolean changingConfigurations;
     /**
      * Set by showAd while no ad is loaded: only that load's result goes to the listener, so the
      * reload after a show never makes the listener show a second ad.
@@ -128,13 +129,16 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * The first started activity means the app came to the foreground: the loaded ad is shown
-     * over it, or, with none loaded, one is loaded for the next time.
+     * The first started activity, unless it is recreated after a configuration change, means the
+     * app came to the foreground: the loaded ad is shown over it, or, with none loaded, one is
+     * loaded for the next time.
      */
     @Override
     public void onActivityStarted(Activity activity) {
         currentActivity = activity;
-        if (startedActivities++ == 0 && canAutoShow()) {
+        boolean recreated = changingConfigurations;
+        changingConfigurations = false;
+        if (startedActivities++ == 0 && !recreated && canAutoShow()) {
             if (appOpenAd != null) show(activity);
             else loadAd();
         }
@@ -147,6 +151,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        changingConfigurations = activity.isChangingConfigurations();
         startedActivities--;
     }
 

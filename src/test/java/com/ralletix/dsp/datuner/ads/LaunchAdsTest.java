@@ -71,4 +71,18 @@ public class LaunchAdsTest {
         screen.restart().start().resume();
         assertTrue(ad.isShowing());
     }
+
+    @Test
+    public void aScreenRecreatedAfterAConfigurationChangeShowsNoAppOpenAd() {
+        AppPreferences.setAppOpenAdOnForeground(true);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppOpenAd ad = new AppOpenAd();
+        StandInAds.supply(ad);
+        App.getAppOpenManager().enable();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        assertFalse(ad.isShowing());
+    }
 }
