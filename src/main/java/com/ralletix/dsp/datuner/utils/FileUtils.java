@@ -394,8 +394,8 @@ public class FileUtils {
                 if (!destPath.equals(targetPath) && !destPath.startsWith(targetPath + File.separator))
                     throw new IOException();
 
-                // Directory entries only create folders. File entries do not create their own
-                // parents, so a file whose folder does not exist yet makes FileOutputStream fail.
+                // Directory entries only create folders. File entries create any missing parent
+                // folders before their content is written.
                 if(zipEntry.isDirectory()) {
                     if(!destFile.exists()) { //Create dir
                         if(!destFile.mkdirs())
@@ -412,6 +412,9 @@ public class FileUtils {
                 }
 
                 // Write the file
+                File parentDir = destFile.getParentFile();
+                if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs())
+                    throw new IOException();
                 fos = new FileOutputStream(destFile);
                 int count;
 
