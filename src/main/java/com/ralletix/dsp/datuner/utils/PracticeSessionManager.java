@@ -148,12 +148,16 @@ public class PracticeSessionManager {
         File dir = new File(activity.getFilesDir(), "practice_sessions");
         File file = new File(dir, "session_" + startTime + ".m4a");
         int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
+        AudioRecord startedRecord = null;
+        AudioEncoder startedEncoder = null;
         try {
             dir.mkdirs();
             AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            startedRecord = record;
             AudioEncoder encoder = new AudioEncoder(file.getPath(), SAMPLE_RATE, 64000, 1);
             encoder.startEncoding();
+            startedEncoder = encoder;
             record.startRecording();
             audioFile = file;
             recordingActive = true;
@@ -162,6 +166,12 @@ public class PracticeSessionManager {
         } catch (Exception e) {
             // The session still runs and is kept, only without a recording.
             AppLog.errorWithThrowable(getClass().getName(), "Could not start recording.", e);
+            if (startedRecord != null) {
+                startedRecord.release();
+            }
+            if (startedEncoder != null) {
+                startedEncoder.stopEncoding();
+            }
         }
     }
 
