@@ -686,6 +686,8 @@ public class Theme {
         try {
             return bitmapFilePath.contains("://")
                     ? Uri.parse(bitmapFilePath)
+                    : new File(folder).isAbsolute()
+                    ? Uri.fromFile(new File(folder, bitmapFilePath))
                     : Uri.parse(String.format("file:///android_asset/%s/%s", folder, bitmapFilePath))
                     ;
         } catch (Exception e) {
@@ -711,6 +713,8 @@ public class Theme {
         try {
             Uri uri = bitmapFilePath.contains("://")
                     ? Uri.parse(bitmapFilePath)
+                    : new File(folder).isAbsolute()
+                    ? Uri.fromFile(new File(folder, bitmapFilePath))
                     : Uri.parse(String.format("file:///android_asset/%s/%s", folder, bitmapFilePath))
                     ;
             // The application context is passed, not the caller's context. The result is waited
