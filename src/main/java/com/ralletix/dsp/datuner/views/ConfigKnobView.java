@@ -195,10 +195,10 @@ public class ConfigKnobView extends AppCompatImageView
                 this.cachedWidth = width;
                 this.cachedHeight = height;
 
-                viewLeft = this.getLeft();
-                viewRight = this.getRight();
-                viewBottom = this.getBottom();
-                viewTop = this.getTop();
+                viewLeft = 0;
+                viewRight = this.getWidth();
+                viewBottom = this.getHeight();
+                viewTop = 0;
 
                 centerX = (double) viewLeft + (double) (this.getWidth() / 2);
                 centerY = (double) viewTop + (double) (this.getHeight() / 2);
@@ -214,6 +214,7 @@ public class ConfigKnobView extends AppCompatImageView
 
                 try {
                     Resources res = this.getContext().getResources();
+                    final BitmapDrawable previousDot = dotDrawable;
                     dotDrawable = null;
                     final Bitmap smallDotOriginal = BitmapFactory.decodeResource(res, R.drawable.smalldot);
                     if (smallDotOriginal != null) {
@@ -222,8 +223,8 @@ public class ConfigKnobView extends AppCompatImageView
                                 (int)Math.round(2.0 * dotRadius),
                                 false);
                         if (smallDotScaled != null) {
-                            if (dotDrawable != null) {
-                                Bitmap dotScaledToDiscard = dotDrawable.getBitmap();
+                            if (previousDot != null) {
+                                Bitmap dotScaledToDiscard = previousDot.getBitmap();
                                 if (dotScaledToDiscard != null) {
                                     dotScaledToDiscard.recycle();
                                 }
@@ -249,13 +250,17 @@ public class ConfigKnobView extends AppCompatImageView
                 double xPos = centerX + radius * Math.cos(modRotation);
                 double yPos = centerY + radius * Math.sin(modRotation);
 
-                dotDrawable.setBounds((int) (xPos - dotRadius),
-                        (int) (yPos - dotRadius),
-                        (int) (xPos + dotRadius),
-                        (int) (yPos + dotRadius));
+                if (dotDrawable != null) {
+                    dotDrawable.setBounds((int) (xPos - dotRadius),
+                            (int) (yPos - dotRadius),
+                            (int) (xPos + dotRadius),
+                            (int) (yPos + dotRadius));
+                }
             }
         }
-        dotDrawable.draw(canvas);
+        if (dotDrawable != null) {
+            dotDrawable.draw(canvas);
+        }
 
         return;
     }
