@@ -388,6 +388,8 @@ public class MetronomeView extends View
   
   private SoundPool soundPool;
   
+  private int loopStreamId;
+  
   private int currentBeat;
 
   private TickThread tickThread;
@@ -607,13 +609,23 @@ public class MetronomeView extends View
     tickThread.start();
     
     if(loopSoundId != null)
-      soundPool.play(loopSoundId.intValue(), 0, 0, 1, -1, 1);
+      loopStreamId = soundPool.play(loopSoundId.intValue(), 0, 0, 1, -1, 1);
   }
   
   private void stopTicking()
   {
     if(tickThread != null)
+    {
       tickThread.interrupt();
+      try
+      {
+        tickThread.join();
+      }
+      catch(InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
     
     tickThread = null;
     
@@ -623,7 +635,7 @@ public class MetronomeView extends View
     postInvalidate();
     
     if(loopSoundId != null)
-      soundPool.stop(loopSoundId.intValue());
+      soundPool.stop(loopStreamId);
   }
   
   private void loadSounds()
@@ -729,6 +741,9 @@ public class MetronomeView extends View
     // Detaches the view so any later scheduler callback reaches nothing.
     if(scheduler != null)
       scheduler.setListener(null);
+    
+    if(soundPool != null)
+      soundPool.release();
   }
   
   public boolean isRunning()
