@@ -215,6 +215,14 @@ public class NavigationBarView extends FrameLayout {
             } else {
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(itemWidth, itemHeight);
+                if (i > 0) {
+                    layoutParams.addRule(isLandscape ? RelativeLayout.BELOW : RelativeLayout.RIGHT_OF,
+                            itemIcons[i - 1].getId());
+                }
+
+                parent.addView(imageView, layoutParams);
+                itemIcons[i] = imageView;
+                imageView.setScaleType(ImageView.ScaleType.CENTER);
             }
         }
 
