@@ -87,7 +87,7 @@ public class NoteRenderer {
 		}
 		
 		public void refresh() {
-			layoutNote(index, false);
+			layoutNote(index, true);
 		}
 		
 		/**
