@@ -181,7 +181,7 @@ public class PaintCache
 								dim.height = h;
 								surface.getWidget(id).setDimensions(dim);
 						
-								setBounds(w - dim.width - 1, 0, dim, bounds[id]);
+								setBounds(w - dim.width, 0, dim, bounds[id]);
 								complete[id] = true;
 								
 								AppLog.info(null, "ViewRighthandBarBarView: left=" + bound.left + " top=" + bound.top + " width=" + dim.width + " height=" + dim.height);
@@ -200,7 +200,7 @@ public class PaintCache
 							dim.height = Math.round(ratios.errorRatio * h);
 							surface.getWidget(id).setDimensions(dim);
 							
-							setBounds(bounds[2].right + 1, h - dim.height - 1, dim, bounds[id]);
+							setBounds(bounds[2].right + 1, h - dim.height, dim, bounds[id]);
 							complete[id] = true;
 							
 							AppLog.info(null, "ViewErrorBarView: left=" + bound.left + " top=" + bound.top + " width=" + dim.width + " height=" + dim.height);
@@ -219,7 +219,7 @@ public class PaintCache
 								dim.height = Math.round(ratios.frequencyRatio * h);
 								surface.getWidget(id).setDimensions(dim);
 
-								setBounds(bounds[2].right + 1, bounds[4].top - dim.height - 1, dim, bounds[id]);
+								setBounds(bounds[2].right + 1, bounds[4].top - dim.height, dim, bounds[id]);
 								complete[id] = true;
 								
 								AppLog.info(null, "ViewFrequencyBarView: left=" + bound.left + " top=" + bound.top + " width=" + dim.width + " height=" + dim.height);
