@@ -965,7 +965,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 				{
 					// Velocity is in bar-heights per millisecond since the last event. Values
 					// under 0.0002 count as zero, and the velocity is capped at ±0.0025.
-					this.velocity = this.invHeight * delta2 / delta;
+					this.velocity = this.invHeight * delta2 / Math.max(1L, delta);
 
 					float absoluteValue = Math.abs(this.velocity);
 
