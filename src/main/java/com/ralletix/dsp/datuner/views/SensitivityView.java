@@ -846,6 +846,7 @@ implements EventDispatcher.Receiver {
          * that's ready to feed to Canvas.drawLines(). */
         lineVertices[0] = manualLeft.x;
         lineVertices[2] = handleLeft.x;
+        lastPosition = -1;
 
         /* The handle's triangle segments. */
         lineVertices[4] = handleLeft.x;
@@ -882,7 +883,7 @@ implements EventDispatcher.Receiver {
 
         /* Note that this doesn't care where onscreen we are or what rotation
          * matrix is in use. */
-        final float screenX = motion.getX() - layout.offsetX;
+        final float screenX = motion.getX();
         final float screenY = motion.getY();
 
         /* Do nothing if we're off */
