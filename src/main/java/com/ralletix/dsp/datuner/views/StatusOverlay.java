@@ -389,12 +389,16 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
                 String str = new String(hzBuf, 0, i);
                 freqText.setLeftText(str);
             }
-            i = FrequencyMath.formatDecimal(lastCentsValue, true, true, 1, freqBuf);
-            freqBuf[i++] = ' ';
-            freqBuf[i++] = 'C';
-            freqBuf[i] = 0;
-            String str = new String(freqBuf, 0, i);
-            freqText.setRightText(str);
+            if (lastCentsValue == 1E06) {
+                freqText.setRightText("");
+            } else {
+                i = FrequencyMath.formatDecimal(lastCentsValue, true, true, 1, freqBuf);
+                freqBuf[i++] = ' ';
+                freqBuf[i++] = 'C';
+                freqBuf[i] = 0;
+                String str = new String(freqBuf, 0, i);
+                freqText.setRightText(str);
+            }
             textPending = false;
         }
 

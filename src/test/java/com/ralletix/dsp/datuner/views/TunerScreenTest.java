@@ -234,4 +234,14 @@ public class TunerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(442, activity.getPrefs().peekDouble(ref), 0.5);
     }
+
+    @Test
+    public void hiddenCentsStayBlankAfterALayout() {
+        openTuner(false, 440);
+        activity.getPrefs().setInt(new DspParams.ParamKey("app_config", 12), 0);
+        hear(440);
+        surface.layout(0, 0, surface.getWidth(), surface.getHeight() - 10);
+        run(200, true);
+        assertFalse(drawn.toString(), drew(".* C"));
+    }
 }
