@@ -38,11 +38,12 @@ public class SwipeDetector implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         SwipeDirection direction = SwipeDirection.None;
-        boolean sessionOpen = false;
+        boolean sessionOpen = event.getAction() == MotionEvent.ACTION_DOWN;
         try {
-            // Runs on every touch event; its result becomes the return value, and an exception
-            // counts as false.
-            sessionOpen = v.performClick();
+            // Runs only on ACTION_UP; its result becomes the return value there, and an exception
+            // counts as false. The down event is always consumed so the gesture keeps arriving.
+            if (event.getAction() == MotionEvent.ACTION_UP)
+                sessionOpen = v.performClick();
         } catch (Exception ignored) {}
 
         switch (event.getAction()) {
