@@ -425,7 +425,7 @@ public class VisualizerView implements DspParams.ParamListener {
                 // The difference in Hz is scaled so that 1000 Hz is one turn per decay unit. A 250
                 // Hz difference gives 2^28, a quarter turn. A pitch above maxHz turns the phase
                 // the other way.
-                phaseStep = (int) Math.round((signal.maxHz - lastValue) / 1000.0 * phaseScale);
+                phaseStep = Math.round((signal.maxHz - lastValue) / 1000.0 * phaseScale);
             }
 
             this.phase += (phaseStep * decayStep);
