@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import command.CommandResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import usecase.UseCase
 
@@ -23,6 +24,7 @@ open class BaseViewModel(application: Application, private val tracker: Tracker)
                 val result = try {
                     CommandResult(useCase(params))
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     tracker.logException(e)
                     CommandResult<R>(error = e)
                 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -46,6 +47,7 @@ object MetaDataReader {
             val result = try {
                 useCase(params)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 callback.onResult(null, e)
                 return@launch
             }
