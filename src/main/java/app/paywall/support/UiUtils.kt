@@ -161,7 +161,7 @@ fun String.replacePlaceholders(
     return modifiedSelf
 }
 
-fun String.fromHtml2(): Spanned {
+fun String.fromHtml(): Spanned {
     return HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_COMPACT)
 }
 
@@ -320,7 +320,7 @@ object UiUtils {
     @JvmStatic fun openUrl(context: Context, url: String) = app.paywall.support.openUrl(context, url)
     @JvmStatic fun substringBeforeColon(s: String) = s.substringBeforeColon()
     @JvmStatic fun replacePlaceholders(s: String, p: PaywallPlaceholders, custom: Map<String, String>?) = s.replacePlaceholders(p, custom)
-    @JvmStatic fun fromHtml2(s: String) = s.fromHtml2()
+    @JvmStatic fun fromHtml(s: String) = s.fromHtml()
     @JvmStatic fun getFreeTrialPeriod(product: StoreProduct) = product.getFreeTrialPeriod()
     @JvmStatic fun getColorOrDefault(s: String?, @ColorRes colorResId: Int, context: Context) = s.getColorOrDefault(colorResId, context)
     @JvmStatic fun trackPurchase(product: StoreProduct, tracker: PaywallTracker) = product.trackPurchase(tracker)

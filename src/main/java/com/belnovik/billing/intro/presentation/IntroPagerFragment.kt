@@ -20,7 +20,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import databinding.FragmentIntroPagerBinding
 import paywall.PaywallSdk
-import app.paywall.support.fromHtml2
+import app.paywall.support.fromHtml
 import tracking.Tracker
 import com.belnovik.billing.intro.model.IntroSetup
 import com.belnovik.billing.utils.ViewBindingHolder
@@ -153,7 +153,7 @@ internal class IntroPagerFragment : Fragment() {
             }
         })
         binding.indicator.setViewPager2(binding.pager)
-        binding.continueButton.setTitleText(introSetup.continueButtonText.fromHtml2())
+        binding.continueButton.setTitleText(introSetup.continueButtonText.fromHtml())
         binding.continueButton.setOval(true)
         viewLifecycleOwner.lifecycleScope.launch {
             // Collecting only while STARTED stops UI updates while the view is in the background.

@@ -191,12 +191,12 @@ internal class NativePaywallFragment : Fragment() {
         // Config text overrides setup text. Placeholders are applied after '@' resolution, so
         // metadata strings may contain placeholders too.
         val title = resolveText(config.titleText ?: setup.titleText)
-        binding.title.text = UiUtils.fromHtml2(viewModel.applyPlaceholders(title))
+        binding.title.text = UiUtils.fromHtml(viewModel.applyPlaceholders(title))
         val titleColor = parseColor(config.titleTextColor, ColorRes.titleText)
         binding.title.setTextColor(titleColor)
 
         val subtitle = resolveText(config.subtitleText ?: setup.subtitleText)
-        binding.subtitle.text = UiUtils.fromHtml2(viewModel.applyPlaceholders(subtitle))
+        binding.subtitle.text = UiUtils.fromHtml(viewModel.applyPlaceholders(subtitle))
         val subtitleColor = parseColor(config.subtitleTextColor, ColorRes.subtitleText)
         binding.subtitle.setTextColor(subtitleColor)
 
@@ -204,12 +204,12 @@ internal class NativePaywallFragment : Fragment() {
         binding.goProButton.backgroundTintList = ColorStateList.valueOf(buttonColor)
 
         val buttonTitle = resolveText(config.buttonTitleText ?: getString(R.string.button_title))
-        binding.goProButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonTitle)))
+        binding.goProButton.setTitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(buttonTitle)))
         val buttonTitleColor = parseColor(config.buttonTitleTextColor, ColorRes.buttonTitleText)
         binding.goProButton.setTitleTextColor(buttonTitleColor)
 
         val buttonSubtitle = resolveText(config.buttonSubtitleText ?: "")
-        binding.goProButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(buttonSubtitle)))
+        binding.goProButton.setSubtitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(buttonSubtitle)))
         val buttonSubtitleColor = parseColor(config.buttonSubtitleTextColor, ColorRes.buttonSubtitleText)
         binding.goProButton.setSubtitleTextColor(buttonSubtitleColor)
 
@@ -219,12 +219,12 @@ internal class NativePaywallFragment : Fragment() {
         binding.adButton.setOval(true)
 
         val adButtonTitle = resolveText(config.adButtonTitleText ?: getString(R.string.ad_button_title))
-        binding.adButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonTitle)))
+        binding.adButton.setTitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(adButtonTitle)))
         val adButtonTitleColor = parseColor(config.adButtonTitleTextColor, ColorRes.adButtonTitleText)
         binding.adButton.setTitleTextColor(adButtonTitleColor)
 
         val adButtonSubtitle = resolveText(config.adButtonSubtitleText ?: getString(R.string.ad_button_subtitle))
-        binding.adButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(adButtonSubtitle)))
+        binding.adButton.setSubtitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(adButtonSubtitle)))
         val adButtonSubtitleColor = parseColor(config.adButtonSubtitleTextColor, ColorRes.adButtonSubtitleText)
         binding.adButton.setSubtitleTextColor(adButtonSubtitleColor)
 
@@ -233,19 +233,19 @@ internal class NativePaywallFragment : Fragment() {
         binding.startButton.setOval(true)
 
         val startButtonTitle = resolveText(config.startButtonTitleText ?: getString(R.string.start_button_title))
-        binding.startButton.setTitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonTitle)))
+        binding.startButton.setTitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(startButtonTitle)))
         val startButtonTitleColor = parseColor(config.startButtonTitleTextColor, ColorRes.startButtonTitleText)
         binding.startButton.setTitleTextColor(startButtonTitleColor)
 
         val startButtonSubtitle = resolveText(config.startButtonSubtitleText ?: "")
-        binding.startButton.setSubtitleText(UiUtils.fromHtml2(viewModel.applyPlaceholders(startButtonSubtitle)))
+        binding.startButton.setSubtitleText(UiUtils.fromHtml(viewModel.applyPlaceholders(startButtonSubtitle)))
         val startButtonSubtitleColor = parseColor(config.startButtonSubtitleTextColor, ColorRes.startButtonSubtitleText)
         binding.startButton.setSubtitleTextColor(startButtonSubtitleColor)
 
         // Below-button text is only shown in GoPro mode.
         if (mode == PaywallButtonMode.GoPro) {
             val belowButtonText = resolveText(config.belowButtonText ?: getString(R.string.below_button))
-            binding.belowButtonText.text = UiUtils.fromHtml2(viewModel.applyPlaceholders(belowButtonText))
+            binding.belowButtonText.text = UiUtils.fromHtml(viewModel.applyPlaceholders(belowButtonText))
             val belowButtonColor = parseColor(config.belowButtonTextColor, ColorRes.belowButtonText)
             binding.belowButtonText.setTextColor(belowButtonColor)
             binding.belowButtonText.isVisible = true
@@ -262,7 +262,7 @@ internal class NativePaywallFragment : Fragment() {
                 else -> config.legalText ?: getString(R.string.go_pro_legal)
             }
         )
-        binding.legalText.text = UiUtils.fromHtml2(viewModel.applyPlaceholders(legalText))
+        binding.legalText.text = UiUtils.fromHtml(viewModel.applyPlaceholders(legalText))
         val legalTextColor = parseColor(
             when (mode) {
                 PaywallButtonMode.Start -> config.startLegalTextColor

@@ -43,7 +43,7 @@ import databinding.StringDialogBinding
 import app.paywall.support.LinkClickMovementMethod
 import app.paywall.support.OnLinkClickedListener
 import app.paywall.support.PurchasesHolder
-import app.paywall.support.fromHtml2
+import app.paywall.support.fromHtml
 import app.paywall.support.openEmail
 import app.paywall.support.openUrl
 import app.paywall.support.getColorOrDefault as toColor
@@ -359,11 +359,11 @@ class PagerPaywallFragment : Fragment() {
         binding.goProButton.setTitleText(
             viewModel.applyPlaceholders(
                 resolveText(config.buttonTitleText ?: getString(R.string.billing_button_title))
-            ).fromHtml2()
+            ).fromHtml()
         )
         binding.goProButton.setTitleTextColor(resolveColor(config.buttonTitleTextColor, R.color.billing_button_title))
         binding.goProButton.setSubtitleText(
-            viewModel.applyPlaceholders(resolveText(config.buttonSubtitleText ?: "")).fromHtml2()
+            viewModel.applyPlaceholders(resolveText(config.buttonSubtitleText ?: "")).fromHtml()
         )
         binding.goProButton.setSubtitleTextColor(
             resolveColor(config.buttonSubtitleTextColor, R.color.billing_button_subtitle)
@@ -376,7 +376,7 @@ class PagerPaywallFragment : Fragment() {
         binding.rewardedAdButton.setTitleText(
             viewModel.applyPlaceholders(
                 resolveText(config.adButtonTitleText ?: getString(R.string.billing_ad_button_title))
-            ).fromHtml2()
+            ).fromHtml()
         )
         binding.rewardedAdButton.setTitleTextColor(
             resolveColor(config.adButtonTitleTextColor, R.color.billing_ad_button_title)
@@ -385,7 +385,7 @@ class PagerPaywallFragment : Fragment() {
         binding.rewardedAdButton.setSubtitleText(
             viewModel.applyPlaceholders(
                 resolveText(config.adButtonSubtitleText ?: getString(R.string.billing_ad_button_subtitle))
-            ).fromHtml2()
+            ).fromHtml()
         )
         binding.rewardedAdButton.setSubtitleTextColor(
             resolveColor(config.adButtonSubtitleTextColor, R.color.billing_ad_button_subtitle)
@@ -397,14 +397,14 @@ class PagerPaywallFragment : Fragment() {
         binding.startButton.setTitleText(
             viewModel.applyPlaceholders(
                 resolveText(config.startButtonTitleText ?: getString(R.string.billing_start_button_title))
-            ).fromHtml2()
+            ).fromHtml()
         )
         binding.startButton.setTitleTextColor(
             resolveColor(config.startButtonTitleTextColor, R.color.billing_start_button_title)
         )
 
         binding.startButton.setSubtitleText(
-            viewModel.applyPlaceholders(resolveText(config.startButtonSubtitleText ?: "")).fromHtml2()
+            viewModel.applyPlaceholders(resolveText(config.startButtonSubtitleText ?: "")).fromHtml()
         )
         binding.startButton.setSubtitleTextColor(
             resolveColor(config.startButtonSubtitleTextColor, R.color.billing_start_button_subtitle)
@@ -419,7 +419,7 @@ class PagerPaywallFragment : Fragment() {
         if (buttonMode == PaywallButtonMode.GoPro) {
             binding.belowButtonText.text = viewModel.applyPlaceholders(
                 resolveText(config.belowButtonText ?: getString(R.string.billing_below_button_text))
-            ).fromHtml2()
+            ).fromHtml()
             binding.belowButtonText.setTextColor(
                 resolveColor(config.belowButtonTextColor, R.color.billing_below_button_text)
             )
@@ -445,7 +445,7 @@ class PagerPaywallFragment : Fragment() {
 
         // The legal text gets the same treatment as the button texts: '@' lookup, then
         // placeholders, then HTML parsing.
-        binding.legalText.text = viewModel.applyPlaceholders(resolveText(legalText)).fromHtml2()
+        binding.legalText.text = viewModel.applyPlaceholders(resolveText(legalText)).fromHtml()
         binding.legalText.setTextColor(legalTextColor)
         binding.legalText.setLinkTextColor(legalTextColor)
         // Links in the legal text open through openUrl with this fragment's context.

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.belnovik.billing.utils.ViewBindingHolder
 import databinding.PaywallPageBinding
 import usecase.MetaDataReader
-import app.paywall.support.fromHtml2 as fromHtml
+import app.paywall.support.fromHtml
 
 internal class PaywallPageFragment : Fragment() {
     private val bindingHolder = ViewBindingHolder<PaywallPageBinding>()
