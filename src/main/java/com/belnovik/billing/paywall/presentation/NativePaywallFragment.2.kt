@@ -80,7 +80,7 @@ internal class NativePaywallFragment : Fragment() {
 
     private val analytics by lazy { PaywallSdk.getInstance(requireContext()) }
     private val billingManager by lazy { PurchasesHolder.getInstance(requireContext()) }
-    internal val viewModel by viewModels<PaywallViewModel2> { createViewModelFactory() }
+    internal val viewModel by viewModels<SimplePaywallViewModel> { createViewModelFactory() }
     internal val sharedViewModel: PaywallViewModel by activityViewModels()
     private val bindingHolder = ViewBindingHolder<PaywallBinding>()
 
@@ -502,7 +502,7 @@ internal class NativePaywallFragment : Fragment() {
     }
 
     /**
-     * create ignores modelClass and always builds PaywallViewModel2. That makes the unchecked cast
+     * create ignores modelClass and always builds SimplePaywallViewModel. That makes the unchecked cast
      * valid only for the viewModels call above.
      */
     private class ViewModelFactory(
@@ -515,7 +515,7 @@ internal class NativePaywallFragment : Fragment() {
         private val purchasePro: PurchaseUpdater,
     ) : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
-            return PaywallViewModel2(application, paywallSetup, paywallConfig, tracker, getProducts, getPlaceholders, purchasePro) as T
+            return SimplePaywallViewModel(application, paywallSetup, paywallConfig, tracker, getProducts, getPlaceholders, purchasePro) as T
         }
     }
 }

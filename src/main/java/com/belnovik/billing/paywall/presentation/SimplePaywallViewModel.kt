@@ -470,6 +470,5 @@ class SimplePaywallViewModel(
 }
 
 /** The screen view model under the names the paywall fragments and collectors use. */
-typealias PaywallViewModel2 = SimplePaywallViewModel
 typealias PagerPaywallViewModel = SimplePaywallViewModel
 typealias PaywallState = SimplePaywallViewModel.UiState

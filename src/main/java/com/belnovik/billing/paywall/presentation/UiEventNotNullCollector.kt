@@ -21,7 +21,7 @@ internal class UiEventNotNullCollector(
  */
 internal fun Fragment.handlePaywallEvents(
     state: PaywallState,
-    viewModel: PaywallViewModel2,
+    viewModel: SimplePaywallViewModel,
     parent: PaywallViewModel,
     showError: () -> Unit,
     showNotFound: () -> Unit,
