@@ -547,25 +547,24 @@ class PagerPaywallFragment : Fragment() {
     private class PaywallPagesAdapter(fm: FragmentManager) :
         FragmentStatePagerAdapter(fm) {
         /**
-         * j to n hold page 1 (title, title color, subtitle, subtitle color, image URL), o to s
-         * hold page 2, and t to x hold page 3. Until setPages runs, texts are empty and colors are
-         * 0.
+         * The fields hold the title, title color, subtitle, subtitle color and image URL of pages
+         * 1, 2 and 3. Until setPages runs, texts are empty and colors are 0.
          */
-        private var j = ""
-        private var k = 0
-        private var l = ""
-        private var m = 0
-        private var n = ""
-        private var o = ""
-        private var p = 0
-        private var q = ""
-        private var r = 0
-        private var s = ""
-        private var t = ""
-        private var u = 0
-        private var v = ""
-        private var w = 0
-        private var x = ""
+        private var title1Text = ""
+        private var title1Color = 0
+        private var subtitle1Text = ""
+        private var subtitle1Color = 0
+        private var image1Url = ""
+        private var title2Text = ""
+        private var title2Color = 0
+        private var subtitle2Text = ""
+        private var subtitle2Color = 0
+        private var image2Url = ""
+        private var title3Text = ""
+        private var title3Color = 0
+        private var subtitle3Text = ""
+        private var subtitle3Color = 0
+        private var image3Url = ""
 
         /**
          * Fixed at three pages. getItem throws for any other position, and setPages fills exactly
@@ -583,9 +582,9 @@ class PagerPaywallFragment : Fragment() {
          * moves content between pages.
          */
         override fun getItem(position: Int): Fragment = when (position) {
-            0 -> createPage(j, k, l, m, n)
-            1 -> createPage(o, p, q, r, s)
-            2 -> createPage(t, u, v, w, x)
+            0 -> createPage(title1Text, title1Color, subtitle1Text, subtitle1Color, image1Url)
+            1 -> createPage(title2Text, title2Color, subtitle2Text, subtitle2Color, image2Url)
+            2 -> createPage(title3Text, title3Color, subtitle3Text, subtitle3Color, image3Url)
             else -> throw IllegalStateException("There is no page $position.")
         }
 
@@ -600,21 +599,21 @@ class PagerPaywallFragment : Fragment() {
             subtitle3Text: String, subtitle3Color: Int,
             image3Url: String
         ) {
-            j = title1Text
-            k = title1Color
-            l = subtitle1Text
-            m = subtitle1Color
-            n = image1Url
-            o = title2Text
-            p = title2Color
-            q = subtitle2Text
-            r = subtitle2Color
-            s = image2Url
-            t = title3Text
-            u = title3Color
-            v = subtitle3Text
-            w = subtitle3Color
-            x = image3Url
+            this.title1Text = title1Text
+            this.title1Color = title1Color
+            this.subtitle1Text = subtitle1Text
+            this.subtitle1Color = subtitle1Color
+            this.image1Url = image1Url
+            this.title2Text = title2Text
+            this.title2Color = title2Color
+            this.subtitle2Text = subtitle2Text
+            this.subtitle2Color = subtitle2Color
+            this.image2Url = image2Url
+            this.title3Text = title3Text
+            this.title3Color = title3Color
+            this.subtitle3Text = subtitle3Text
+            this.subtitle3Color = subtitle3Color
+            this.image3Url = image3Url
         }
 
         private fun createPage(
