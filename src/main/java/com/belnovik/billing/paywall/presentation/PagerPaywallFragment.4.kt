@@ -28,6 +28,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.viewpager.widget.PagerAdapter
 
 import com.belnovik.billing.paywall.model.PaywallButtonMode
 import com.belnovik.billing.paywall.model.PaywallConfig
@@ -572,10 +573,11 @@ class PagerPaywallFragment : Fragment() {
          */
         override fun getCount(): Int = 3
         /**
-         * -2 reports every item as having no kept position, so each time pages are asked for again
-         * the pager re-creates them instead of keeping fragments from an earlier page set.
+         * POSITION_NONE reports every item as having no kept position, so each time pages are
+         * asked for again the pager re-creates them instead of keeping fragments from an earlier
+         * page set.
          */
-        override fun getItemPosition(obj: Any): Int = -2
+        override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
 
         /**
          * Each position reads its own five fields. Reordering setPages arguments or these fields
