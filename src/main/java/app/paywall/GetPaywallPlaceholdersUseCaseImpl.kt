@@ -21,19 +21,19 @@ class GetPaywallPlaceholdersUseCaseImpl(
 ) : GetPaywallPlaceholdersUseCase {
 
     /**
-     * With m=1, d=30, mo=2 and dato=30, mmo is 0.5, giving "50%". An unknown period gives "0%",
-     * and a thrown exception gives "".
+     * With priceMicros=1, days=30, originalPriceMicros=2 and originalDays=30, dailyPriceRatio is
+     * 0.5, giving "50%". An unknown period gives "0%", and a thrown exception gives "".
      */
     private fun discountPercent(product: StoreProduct, originalProduct: StoreProduct): String {
         try {
-            val m = product.price.amountMicros.toDouble()
-            val d = periodDays(product.period)
-            val mo = originalProduct.price.amountMicros.toDouble()
-            val dato = periodDays(originalProduct.period)
-            if (d <= 0 || dato <= 0) return "0%"
+            val priceMicros = product.price.amountMicros.toDouble()
+            val days = periodDays(product.period)
+            val originalPriceMicros = originalProduct.price.amountMicros.toDouble()
+            val originalDays = periodDays(originalProduct.period)
+            if (days <= 0 || originalDays <= 0) return "0%"
 
-            val mmo = m * dato / (mo * d)
-            val discountPercent = (1 - mmo) * 100
+            val dailyPriceRatio = priceMicros * originalDays / (originalPriceMicros * days)
+            val discountPercent = (1 - dailyPriceRatio) * 100
             return discountPercent.roundToInt().toString() + "%"
         } catch (e: Exception) {
             tracker.logException(e)
@@ -68,7 +68,7 @@ class GetPaywallPlaceholdersUseCaseImpl(
      */
     private fun formatPrice(product: StoreProduct): String {
         try {
-            val m = product.price.amountMicros.toDouble()
+            val priceMicros = product.price.amountMicros.toDouble()
             val currency = Currency.getInstance(product.price.currencyCode)
             val currencySymbol =
                 if (currency.symbol.equals("RUB", true)) "₽" else currency.symbol
@@ -76,7 +76,7 @@ class GetPaywallPlaceholdersUseCaseImpl(
                 Locale.getDefault(),
                 "%s%." + maxOf(0, currency.defaultFractionDigits) + "f",
                 currencySymbol,
-                m / 1e6
+                priceMicros / 1e6
             )
         } catch (e: Exception) {
             tracker.logException(e)
