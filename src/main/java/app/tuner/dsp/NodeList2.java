@@ -89,7 +89,7 @@ public class NodeList2 {
 		return node;
 	}
 
-	public void addFirst( Node2 node ) {
+	public void addLast( Node2 node ) {
 		// Links the node just before the sentinel, so getFirst reaches it last. Its old links are
 		// overwritten, so unlink it from any other list first.
 		if(node != null) {
@@ -101,7 +101,7 @@ public class NodeList2 {
 		}
 	}
 
-	public void addLast( Node2 node ) {
+	public void addFirst( Node2 node ) {
 		if(node != null) {
 			// Links the node right after the sentinel, so getFirst returns it.
 			Node2 first = sentinel.next;

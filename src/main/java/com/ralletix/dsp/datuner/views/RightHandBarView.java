@@ -205,10 +205,10 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 						note.bind(frequency, position);
 
-						// Upward walks add at the front and downward walks add at the back, so
-						// freeNodes stays ordered from highest index to lowest.
-						if (inOrder) this.freeNodes.addFirst(newNode);
-						else this.freeNodes.addLast(newNode);
+						// Upward walks add at the back and downward walks add at the front, so
+						// freeNodes stays ordered from lowest index to highest.
+						if (inOrder) this.freeNodes.addLast(newNode);
+						else this.freeNodes.addFirst(newNode);
 					}
 					else
 					{
@@ -311,7 +311,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 					subscriptTranslate,
 					temperament);
 
-				this.activeNodes.addFirst(note.node);
+				this.activeNodes.addLast(note.node);
 			}
 
 			this.noteTextLayer.relayout();
@@ -458,7 +458,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 						if (index < minIndexReq || index > maxIndexReq)
 						{
 							cursor.unlink();
-							this.activeNodes.addFirst(cursor);
+							this.activeNodes.addLast(cursor);
 						}
 						else
 						{
@@ -521,7 +521,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 							if (frequency < lowFreq || frequency > highFreq)
 							{
-								this.freeNodes.addFirst(note.node);
+								this.freeNodes.addLast(note.node);
 								continue;
 							}
 
@@ -539,7 +539,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 							if (barValue < 0 || barValue > barHeight)
 							{
-								this.freeNodes.addFirst(note.node);
+								this.freeNodes.addLast(note.node);
 								continue;
 							}
 
@@ -562,7 +562,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 							note.style.draw(canvas, centerRect.x, topRect.y + barValue);
 
-							this.freeNodes.addFirst(note.node);
+							this.freeNodes.addLast(note.node);
 						}
 						catch(Exception e)
 						{
