@@ -42,7 +42,7 @@ public class NodeList2 {
 	Node2 sentinel;
 
 	/**
-	 * Creates a circular NodeEntry2 linked list with a sentinel
+	 * Creates a circular Node2 linked list with a sentinel
 	 */
 	public NodeList2() {
 		sentinel = new Node2(null);
@@ -72,7 +72,7 @@ public class NodeList2 {
 	}
 
 	/**
-	 * Initializes a sentinel which serves as the end node for a NodeEntry2 linked list
+	 * Initializes a sentinel which serves as the end node for a Node2 linked list
 	 */
 	public void initSentinel() {
 		// Calling this on a non-empty list drops every node without clearing their links.
