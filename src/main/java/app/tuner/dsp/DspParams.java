@@ -137,7 +137,7 @@ public class DspParams
             {
                 return true;
             }
-            boolean error = false;
+            boolean removed = false;
             // Walks backward so removing by index does not shift entries not yet visited. Apart
             // from the no-list case, returns true only if at least one registration was removed.
             for (int index = this.listeners.size() - 1; index >= 0; index--)
@@ -145,10 +145,10 @@ public class DspParams
                 if (listener == listeners.get(index).get())
                 {
                     this.listeners.remove(index);
-                    error = true;
+                    removed = true;
                 }
             }
-            return error;
+            return removed;
         }
 
         /**
@@ -424,13 +424,13 @@ public class DspParams
      */
     public interface ParamListener
     {
-        default void onPrefChanged(DspParams key, Param param) { onSettingChanged(key, param); }
+        default void onPrefChanged(DspParams params, Param param) { onSettingChanged(params, param); }
 
-        default void onSettingChanged(DspParams key, Param param) { onPreferenceChanged(key, param); }
+        default void onSettingChanged(DspParams params, Param param) { onPreferenceChanged(params, param); }
 
-        default void onPreferenceChanged(DspParams key, Param param) { onParamChanged(key, param); }
+        default void onPreferenceChanged(DspParams params, Param param) { onParamChanged(params, param); }
 
-        default void onParamChanged(DspParams key, Param param) { }
+        default void onParamChanged(DspParams params, Param param) { }
     }
 
     public static class IntParamInit
@@ -556,14 +556,14 @@ public class DspParams
             }
             // An entry with the same name matches when either index is 127, so the first such
             // entry in insertion order is the one updated.
-            Param newInsance = findIn(candidates, key);
-            if (newInsance == null)
+            Param param = findIn(candidates, key);
+            if (param == null)
             {
                 // A wildcard key only updates and never creates; the method then returns null.
                 if (127 != key.index)
                 {
-                    newInsance = new Param(key, value, min, max);
-                    candidates.add(newInsance);
+                    param = new Param(key, value, min, max);
+                    candidates.add(param);
                 }
             }
             else
@@ -573,26 +573,26 @@ public class DspParams
                 // notified if it changed.
                 if (value instanceof Integer)
                 {
-                    newInsance.setInt((Integer) value);
+                    param.setInt((Integer) value);
                 }
                 else if (value instanceof Double)
                 {
-                    newInsance.setDouble((Double) value);
+                    param.setDouble((Double) value);
                 }
                 else if (value instanceof String)
                 {
-                    newInsance.setString((String) value);
+                    param.setString((String) value);
                 }
                 else if (value instanceof int[])
                 {
-                    newInsance.setIntArray((int[]) value);
+                    param.setIntArray((int[]) value);
                 }
                 else if (value instanceof double[])
                 {
-                    newInsance.setDoubleArray((double[]) value);
+                    param.setDoubleArray((double[]) value);
                 }
             }
-            return newInsance;
+            return param;
         }
     }
 
@@ -642,9 +642,9 @@ public class DspParams
         return result;
     }
 
-    private Param findByName(String db_ver)
+    private Param findByName(String name)
     {
-        return find(db_ver, 127);
+        return find(name, 127);
     }
 
     /**
@@ -772,9 +772,9 @@ public class DspParams
     /**
      * When true, every Param notifies on the calling thread, as if muted.
      */
-    public void setDirectNotify(boolean trueGreatWin)
+    public void setDirectNotify(boolean direct)
     {
-        directNotify = trueGreatWin;
+        directNotify = direct;
     }
 
     public double getDouble(String name, int index, double initialValue)
@@ -782,19 +782,19 @@ public class DspParams
         return upsert(new ParamKey(name, index), initialValue, null, null).value.getDouble();
     }
 
-    public void setDouble(ParamKey key, double db_ver)
+    public void setDouble(ParamKey key, double value)
     {
-        upsert(key, db_ver, null, null);
+        upsert(key, value, null, null);
     }
 
-    public void setInt(ParamKey key, int db_ver)
+    public void setInt(ParamKey key, int value)
     {
-        upsert(key, db_ver, null, null);
+        upsert(key, value, null, null);
     }
 
-    public void setString(ParamKey key, String db_ver)
+    public void setString(ParamKey key, String value)
     {
-        upsert(key, db_ver, null, null);
+        upsert(key, value, null, null);
     }
 
     public void setString2(ParamKey key, String value)
@@ -821,9 +821,9 @@ public class DspParams
         setDirectNotify(true);
     }
 
-    public int[] setIntArray(ParamKey key, int[] db_ver)
+    public int[] setIntArray(ParamKey key, int[] value)
     {
-        return upsert(key, db_ver, null, null).getIntArray();
+        return upsert(key, value, null, null).getIntArray();
     }
 
     /**
@@ -919,20 +919,20 @@ public class DspParams
         enabled = true;
     }
 
-    public void readInto(String nameAndIndex, ParamKey dest)
+    public void readInto(String name, ParamKey dest)
     {
         // Copies the name and index of the first parameter with that name; the value is not
         // copied.
-        Param param = this.findByName(nameAndIndex);
+        Param param = this.findByName(name);
         dest.copyFrom(param);
     }
 
     /**
-     * mutablePrestige is the index; 127 matches any index.
+     * An index of 127 matches any index.
      */
-    public Param find(String nameAndIndex, int mutablePrestige)
+    public Param find(String name, int index)
     {
-        return findParam(new ParamKey(nameAndIndex, mutablePrestige));
+        return findParam(new ParamKey(name, index));
     }
 
     public Param findParam(ParamKey key)
