@@ -967,13 +967,13 @@ public class DspParams
     public int peekInt(String name, int index)
     {
         Param find = find(name, index);
-        return (find != null) ? (int) find.value.getInt() : 0;
+        return (find != null) ? find.value.getInt() : 0;
     }
 
     public int peekIntKey(ParamKey key)
     {
         Param find = findParam(key);
-        return (find != null) ? (int) find.value.getInt() : 0;
+        return (find != null) ? find.value.getInt() : 0;
     }
 
     /**
