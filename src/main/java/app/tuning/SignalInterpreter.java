@@ -243,7 +243,7 @@ public class SignalInterpreter
 	/**
 	 * Detaches settingsListener from every parameter that readSettings attached it to.
 	 */
-	private void registerSettings( DspParams params )
+	private void unregisterSettings( DspParams params )
 	{
 		params.removeListenerFromAll( "app_state", settingsListener );
 		params.find( "sens_settings", 0 ).removeListener( settingsListener );
@@ -579,7 +579,7 @@ public class SignalInterpreter
 			{
 				try
 				{
-					registerSettings( settingsStore );
+					unregisterSettings( settingsStore );
 
 					if( pollingThread != null )
 						pollingThread.shutdown();
