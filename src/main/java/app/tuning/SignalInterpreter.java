@@ -30,7 +30,7 @@ public class SignalInterpreter
 	 * 20 * log10(65536) is about 96.33 dB. Levels are turned into offsets against this full scale,
 	 * so a peak of -30 dB sits about 66.3 dB above the floor.
 	 */
-	public static final double maxDb = (double) (20.0f * Math.log10(65536.0f)); //20 * log10( 64k )
+	public static final double maxDb = 20.0f * Math.log10(65536.0f); //20 * log10( 64k )
 	public static final float maxDbFloat = (float) maxDb;
 	private double lastValue;
 	private int frameCount;
