@@ -881,13 +881,11 @@ public class SignalInterpreter
 
 			if( updateView )
 			{
-				DaTunaViewSurface ui;
-				// This local named instance shadows the static field.
-				final DaTunaViewSurface instance = ui = DaTunaViewSurface.getInstance();
-				if( ui != null )
+				final DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
+				if( surface != null )
 					try
 					{
-						instance.invalidateSurface();
+						surface.invalidateSurface();
 					}
 					catch( Exception e )
 					{
