@@ -15,7 +15,7 @@ public class EventDispatcher {
 	private DspParams owner;
 
 	public static interface Receiver {
-		public void onEvent(long eventOccurenceBootTime, int priority, double key0, double key1, double key2);
+		public void onEvent(long eventOccurenceBootTime, int signature, double key0, double key1, double key2);
 	}
 
 	/**
