@@ -528,9 +528,9 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 							// log2(f/center) + octaveSpan runs from 0 at lowFreq to 2·octaveSpan
 							// at highFreq. The center itself gives 0.15, which is 150 px on a 300
 							// px bar, so higher notes are drawn further below topRect.
-							float foo = (float)FrequencyMath.log2(frequency * invReference);
+							float octaves = (float)FrequencyMath.log2(frequency * invReference);
 
-							float normalizedValue = (float)foo + octaveSpan;
+							float normalizedValue = (float)octaves + octaveSpan;
 
 							/*
 							*  Nodes that fall outside the bar stay in the list but are not drawn.
@@ -757,9 +757,9 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 			for (int i = 0; i < images.length; ++i)
 			{
-				Bitmap foo = images[i];
+				Bitmap image = images[i];
 
-				float width = foo.getWidth(), height = foo.getHeight();
+				float width = image.getWidth(), height = image.getHeight();
 
 				float widthRatio = buttonWidth/width;
 				float heightRatio = buttonHeight/height;
@@ -778,7 +778,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 					this.scaledTunerImages[i] = null;
 				}
 
-				this.scaledTunerImages[i] = Bitmap.createScaledBitmap(foo, Math.round(width), Math.round(height), false);
+				this.scaledTunerImages[i] = Bitmap.createScaledBitmap(image, Math.round(width), Math.round(height), false);
 
 				float centerX = offsets.offsetX + this.viewWidth * 0.5f;
 				// Every image overwrites the same rectangle, so the button bounds come from the
@@ -794,9 +794,9 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 			for (int i = 0; i < this.lockImages.length; ++i)
 			{
-				Bitmap foo = this.lockImages[i];
+				Bitmap image = this.lockImages[i];
 
-				float width = foo.getWidth(), height = foo.getHeight();
+				float width = image.getWidth(), height = image.getHeight();
 
 				float widthRatio = buttonWidth/width;
 				float heightRatio = buttonHeight/height;
@@ -812,7 +812,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 					this.scaledLockImages[i] = null;
 				}
 
-				this.scaledLockImages[i] = Bitmap.createScaledBitmap(foo, Math.round(width), Math.round(height), false);
+				this.scaledLockImages[i] = Bitmap.createScaledBitmap(image, Math.round(width), Math.round(height), false);
 
 				float centerX = offsets.offsetX + this.viewWidth * 0.5f;
 				lockRect.x = centerX - (width/2);
@@ -943,7 +943,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 		else if (action == MotionEvent.ACTION_MOVE)
 		{
 			// This is positive when the finger moves up, which raises the center.
-			float delta2 = lastY - y;
+			float deltaY = lastY - y;
 
 			AppLog.debug(LOG_TAG, "MotionEvent.ACTION_MOVE: " + x + "," + y);
 
@@ -954,7 +954,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 
 				// The shift is the dragged fraction of the bar height times the current range.
 				// Dragging 30 px on a 300 px bar with a 91.7 Hz range moves the center up 9.17 Hz.
-				float centerF = this.referenceFreq + (this.invHeight * delta2 * rangeSpan);
+				float centerF = this.referenceFreq + (this.invHeight * deltaY * rangeSpan);
 
 				centerF = Math.min(this.maxPitch, centerF);
 				centerF = Math.max(this.minPitch, centerF);
@@ -965,7 +965,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 				{
 					// Velocity is in bar-heights per millisecond since the last event. Values
 					// under 0.0002 count as zero, and the velocity is capped at ±0.0025.
-					this.velocity = this.invHeight * delta2 / Math.max(1L, delta);
+					this.velocity = this.invHeight * deltaY / Math.max(1L, delta);
 
 					float absoluteValue = Math.abs(this.velocity);
 
