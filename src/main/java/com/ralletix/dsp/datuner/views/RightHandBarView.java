@@ -530,7 +530,7 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 							// px bar, so higher notes are drawn further below topRect.
 							float octaves = (float)FrequencyMath.log2(frequency * invReference);
 
-							float normalizedValue = (float)octaves + octaveSpan;
+							float normalizedValue = octaves + octaveSpan;
 
 							/*
 							*  Nodes that fall outside the bar stay in the list but are not drawn.
