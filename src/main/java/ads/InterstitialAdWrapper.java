@@ -27,7 +27,7 @@ public class InterstitialAdWrapper {
     public InterstitialAdWrapper(Context appContext, String adUnitId, InterstitialListener listener) {
         this.listener = listener;
         this.adUnitId = adUnitId;
-        // An exception thrown while starting the load is reported through onAdFailedToLoad2 with
+        // An exception thrown while starting the load is reported through onAdFailedToLoad with
         // code 0. The listener can therefore run before the constructor returns.
         try {
             loading = true;
@@ -52,7 +52,7 @@ public class InterstitialAdWrapper {
                             interstitialAd = null;
                             loading = false;
                             if (InterstitialAdWrapper.this.listener != null) {
-                                InterstitialAdWrapper.this.listener.onAdFailedToLoad2(adError);
+                                InterstitialAdWrapper.this.listener.onAdFailedToLoad(adError);
                             }
                         }
                     });
@@ -60,7 +60,7 @@ public class InterstitialAdWrapper {
             interstitialAd = null;
             loading = false;
             if (this.listener != null) {
-                this.listener.onAdFailedToLoad2(new LoadAdError(0, e.getMessage(), "", null, null));
+                this.listener.onAdFailedToLoad(new LoadAdError(0, e.getMessage(), "", null, null));
             }
 
         }
@@ -133,7 +133,7 @@ public class InterstitialAdWrapper {
         void onAdLoaded();
         void onAdDismissed();
         void onAdShown();
-        void onAdFailedToLoad2(LoadAdError loadAdError);
+        void onAdFailedToLoad(LoadAdError loadAdError);
         void onAdFailedToShow(AdError adError);
     }
 
@@ -158,7 +158,7 @@ public class InterstitialAdWrapper {
         }
 
         @Override
-        public void onAdFailedToLoad2(LoadAdError loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             onLoadFinished(false);
         }
 

@@ -16,13 +16,13 @@ public class InterstitialManager {
     private final ForwardingCallback primaryListener = new ForwardingCallback() {
 
         @Override
-        public void onAdFailedToLoad2(LoadAdError adError) {
+        public void onAdFailedToLoad(LoadAdError adError) {
             if (destroyed) return;
             // With no secondary unit the chain stops here, even if a tertiary unit was given.
             if (secondaryAdUnitId != null) {
                 loadSecondaryAd();
             } else if (callback != null) {
-                callback.onAdFailedToLoad2(adError);
+                callback.onAdFailedToLoad(adError);
             }
         }
     };
@@ -30,12 +30,12 @@ public class InterstitialManager {
     private final ForwardingCallback secondaryListener = new ForwardingCallback() {
 
         @Override
-        public void onAdFailedToLoad2(LoadAdError adError) {
+        public void onAdFailedToLoad(LoadAdError adError) {
             if (destroyed) return;
             if (tertiaryAdUnitId != null) {
                 loadTertiaryAd();
             } else if (callback != null) {
-                callback.onAdFailedToLoad2(adError);
+                callback.onAdFailedToLoad(adError);
             }
         }
     };
@@ -43,10 +43,10 @@ public class InterstitialManager {
     private final ForwardingCallback tertiaryListener = new ForwardingCallback() {
 
         @Override
-        public void onAdFailedToLoad2(LoadAdError adError) {
+        public void onAdFailedToLoad(LoadAdError adError) {
             if (destroyed) return;
             if (callback != null) {
-                callback.onAdFailedToLoad2(adError);
+                callback.onAdFailedToLoad(adError);
             }
         }
     };

@@ -26,7 +26,7 @@ public interface NativeAdLoader {
     /**
      * Takes a NativeAdOptions ADCHOICES_* value.
      */
-    void setAdChoicesPlacement2(int chocesPlacement);
+    void setAdChoicesPlacement(int choicesPlacement);
     void loadAd();
     void destroy();
     NativeAd getNativeAd();

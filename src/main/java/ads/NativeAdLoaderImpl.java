@@ -66,8 +66,8 @@ public class NativeAdLoaderImpl implements NativeAdLoader {
     }
 
     @Override
-    public void setAdChoicesPlacement2(int chocesPlacement) {
-        this.adChoicesPlacement = chocesPlacement;
+    public void setAdChoicesPlacement(int choicesPlacement) {
+        this.adChoicesPlacement = choicesPlacement;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class NativeAdLoaderImpl implements NativeAdLoader {
                 .setStartMuted(startMuted)
                 .build();
 
-        // Placement and mute are read only here, so setAdChoicesPlacement2 affects only later
+        // Placement and mute are read only here, so setAdChoicesPlacement affects only later
         // loads.
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)

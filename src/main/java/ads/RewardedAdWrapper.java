@@ -24,7 +24,7 @@ public class RewardedAdWrapper {
     public RewardedAdWrapper(Context context, String adUnitId, RewardedListener listener) {
         this.listener = listener;
         this.adUnitId = adUnitId;
-        // An exception thrown while starting the load is reported as onAdFailedToLoad3 with code
+        // An exception thrown while starting the load is reported as onAdFailedToLoad with code
         // 0, possibly before the constructor returns.
         try {
             loading = true;
@@ -47,7 +47,7 @@ public class RewardedAdWrapper {
                     rewardedAd = null;
                     loading = false;
                     if (RewardedAdWrapper.this.listener != null) {
-                        RewardedAdWrapper.this.listener.onAdFailedToLoad3(loadAdError);
+                        RewardedAdWrapper.this.listener.onAdFailedToLoad(loadAdError);
                     }
                 }
             });
@@ -55,7 +55,7 @@ public class RewardedAdWrapper {
             rewardedAd = null;
             loading = false;
             if (this.listener != null) {
-                this.listener.onAdFailedToLoad3(new LoadAdError(0, e.getMessage(), "", null, null));
+                this.listener.onAdFailedToLoad(new LoadAdError(0, e.getMessage(), "", null, null));
             }
         }
     }
@@ -140,7 +140,7 @@ public class RewardedAdWrapper {
         void onAdLoaded();
         void onAdDismissed();
         void onAdShown();
-        void onAdFailedToLoad3(LoadAdError loadAdError);
+        void onAdFailedToLoad(LoadAdError loadAdError);
         void onAdFailedToShow(AdError adError);
     }
 
@@ -174,7 +174,7 @@ public class RewardedAdWrapper {
         }
 
         @Override
-        public void onAdFailedToLoad3(LoadAdError loadAdError) {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
             onLoadFinished(false);
         }
 

@@ -86,7 +86,7 @@ public class AppPreferences {
     public static String getLandingNativeAdUnit() { return getString("landing_native_ad_unit", ""); }
     public static void setLandingNativeAdUnit(String v) { putString("landing_native_ad_unit", v); }
     public static void setTunerBottomAdUnit(String v) { putString("tuner_bottom_ad_unit", v); }
-    public static String getNueVariantV2() { return getString("nue_variant", ""); }
+    public static String getNueVariant() { return getString("nue_variant", ""); }
     public static void setNueVariant(String v) { putString("nue_variant", v); }
     public static void setGoProVariant(int v) { putInt("go_pro_variant", v); }
     public static void setGoProVariantRegular(int v) { putInt("go_pro_variant_regular", v); }

@@ -557,7 +557,7 @@ public class SplashActivity extends IapBaseActivity {
     }
 
     private boolean isSelectionMode() {
-        String variant = AppPreferences.getNueVariantV2();
+        String variant = AppPreferences.getNueVariant();
         // Off counts as selection mode too, so it still gets the NUE checkpoints.
         return "Selection".equalsIgnoreCase(variant) || "Off".equalsIgnoreCase(variant);
     }

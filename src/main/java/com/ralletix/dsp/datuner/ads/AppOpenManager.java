@@ -93,7 +93,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         loading = false;
-                        if (loadRequested && listener != null) listener.onAdFailedToLoad2(adError);
+                        if (loadRequested && listener != null) listener.onAdFailedToLoad(adError);
                         loadRequested = false;
                     }
                 });

@@ -314,7 +314,7 @@ public class MetronomeFragment extends Fragment
     @OnClick(R.id.playPauseButton)
     void onClickStartTrialButton() {
         if (!mMetronomeView.isRunning()) {
-            mMetronomeView.start2();
+            mMetronomeView.start();
         } else {
             mMetronomeView.stop();
         }

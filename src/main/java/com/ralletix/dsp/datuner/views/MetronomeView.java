@@ -751,7 +751,7 @@ public class MetronomeView extends View
     return running;
   }
   
-  public void start2()
+  public void start()
   {
     if(running)
       return;

@@ -106,7 +106,7 @@ public class NoteRenderer {
 			}
 		}
 		
-		public void setColor2(int color) {
+		public void setColor(int color) {
 			synchronized(this) {
 				if (primaryPaint != null) {
 					primaryPaint.setColor(color);
@@ -355,7 +355,7 @@ public class NoteRenderer {
 	}
 	
 	/**
-	 * Once the paints are null, draw and setColor2 do nothing.
+	 * Once the paints are null, draw and setColor do nothing.
 	 */
 	public void release() {
 		synchronized(this) {

@@ -85,7 +85,7 @@ public class PanelWidget {
     /**
      * Uses the runtime class, so each subclass reports its own fully qualified name.
      */
-    public String getName2() {
+    public String getName() {
         return this.getClass().getName();
     }
 }

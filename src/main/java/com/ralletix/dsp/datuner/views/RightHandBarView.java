@@ -547,14 +547,14 @@ public class RightHandBarView extends PanelWidget implements DspParams.ParamList
 							if (barValue > lowThird && barValue < highThird)
 							{
 
-								note.style.setColor2(
+								note.style.setColor(
 										this.theme.mHandBarActiveColorDynamic ?
 												surface.dynamicColor :
 												this.theme.mHandBarActiveColorInt);
 							}
 							else
 							{
-								note.style.setColor2(
+								note.style.setColor(
 										this.theme.mHandBarColorDynamic ?
 												surface.dynamicColor :
 												this.theme.mHandBarColorInt);

@@ -926,7 +926,7 @@ implements EventDispatcher.Receiver {
                             final float changeValue =
                                 Math.max(TuningTables.sensMin, limitedTouchLevel);
 
-                            AppLog.info(getName2(), "Fat finger detected @ " +
+                            AppLog.info(getName(), "Fat finger detected @ " +
                                         (changeValue) + ".");
 
                             // Manual mode writes the absolute level to index 0; auto mode writes
@@ -934,7 +934,7 @@ implements EventDispatcher.Receiver {
                             if (!autoSensitive) {
                                 DspParams.ParamKey key =
                                     new DspParams.ParamKey("sens_settings", 0);
-                                AppLog.info(getName2(), "Setting manual sensitivity @ " +
+                                AppLog.info(getName(), "Setting manual sensitivity @ " +
                                             (changeValue) + ".");
                                 settings.setDouble(key, changeValue);
 
@@ -954,7 +954,7 @@ implements EventDispatcher.Receiver {
                                 // background 45 gives 5; over background 49 gives 3.
                                 final float realAutoOffset =
                                     Math.max(3, changeValue - backgroundLevel);
-                                AppLog.info(getName2(), "Setting auto sensitivity @ " +
+                                AppLog.info(getName(), "Setting auto sensitivity @ " +
                                             realAutoOffset + ".");
 
                                 settings.setDouble(key, realAutoOffset);

@@ -359,7 +359,7 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         i = surface.noteColor;
         if (i != lastColorIndex) {
             lastColorIndex = i;
-            noteSlot.setColor2(lastColorIndex);
+            noteSlot.setColor(lastColorIndex);
         }
 
         boolean active = stateInfo.isActive;
