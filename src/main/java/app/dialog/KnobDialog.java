@@ -42,8 +42,8 @@ public class KnobDialog extends Dialog {
         this.args = args;
     }
 
-    ConfigKnobView okv = null;
-    TwoLineLcd lcdwid = null;
+    ConfigKnobView knobView = null;
+    TwoLineLcd lcd = null;
 
     int scratchW = 0;
     int scratchH = 0;
@@ -101,21 +101,21 @@ public class KnobDialog extends Dialog {
     }
 
     private void updateKnobRotation() {
-        okv.setRotationScaled(unitsPerRotation * rotations);
+        knobView.setRotationScaled(unitsPerRotation * rotations);
     }
 
     private <T extends Number> void displayValue(T value) {
         // Display the value as a String
         switch (type) {
             case 0:
-                double nrval = value.doubleValue();
+                double rounded = value.doubleValue();
                 // Rounds to one decimal, so 12.34 displays as 12.3.
-                nrval = Math.round(10 * nrval) / 10.0;
-                lcdwid.setText(1, String.valueOf(nrval));
+                rounded = Math.round(10 * rounded) / 10.0;
+                lcd.setText(1, String.valueOf(rounded));
                 break;
             case 1:
                 int intVal = value.intValue();
-                lcdwid.setText(1, String.valueOf(intVal));
+                lcd.setText(1, String.valueOf(intVal));
                 break;
             case 2:
                 if (selections != null) {
@@ -125,7 +125,7 @@ public class KnobDialog extends Dialog {
                     if (n < selections.length) {
                         String selStr = selections[n];
                         if (selStr != null)
-                            lcdwid.setText(1, selStr);
+                            lcd.setText(1, selStr);
                     }
                 }
                 break;
@@ -169,21 +169,21 @@ public class KnobDialog extends Dialog {
         dismiss();
     }
 
-    public boolean onKnobTouch(View view, MotionEvent rem) {
+    public boolean onKnobTouch(View view, MotionEvent event) {
         boolean consumed = true;
-        switch (rem.getAction()) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Remember where the knob was so a cancelled gesture can restore it
-                mCurrentRotationAtDown = okv.currentRotation();
-                okv.handleTouch(rem);
+                mCurrentRotationAtDown = knobView.currentRotation();
+                knobView.handleTouch(event);
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                okv.handleTouch(rem);
+                knobView.handleTouch(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                okv.setRotation(mCurrentRotationAtDown);
+                knobView.setRotation(mCurrentRotationAtDown);
                 break;
             default:
                 consumed = false;
@@ -192,7 +192,7 @@ public class KnobDialog extends Dialog {
 
         // The rotation is read back after every event, including unhandled ones, and the value
         // follows it.
-        unitsPerRotation = okv.getRotationScaled() / rotations;
+        unitsPerRotation = knobView.getRotationScaled() / rotations;
         computeValue();
         return consumed;
     }
@@ -237,15 +237,15 @@ public class KnobDialog extends Dialog {
                 }
                 setTitle("Set " + title);
 
-                lcdwid = (TwoLineLcd) findViewById(R.id.twolinelcd);
-                lcdwid.setText(0, title);
+                lcd = (TwoLineLcd) findViewById(R.id.twolinelcd);
+                lcd.setText(0, title);
 
-                okv = (ConfigKnobView) findViewById(R.id.bigknob);
-                okv.setOnTouchListener(touchListener);
+                knobView = (ConfigKnobView) findViewById(R.id.bigknob);
+                knobView.setOnTouchListener(touchListener);
                 // The knob range 0 to rotations matches unitsPerRotation * rotations in
                 // updateKnobRotation.
-                okv.setRange(0.0, rotations);
-                okv.setThrottle(throttle);
+                knobView.setRange(0.0, rotations);
+                knobView.setThrottle(throttle);
                 // The initial value is snapped to a step and the knob set to it. The value is then
                 // recomputed from that rotation, so the first displayed value lies on a step.
                 valueToRotation(true);
@@ -267,10 +267,10 @@ public class KnobDialog extends Dialog {
                             }
                         });
 
-                scratchW = okv.getWidth();
-                scratchH = okv.getHeight();
-                scratchT = okv.getTop();
-                scratchL = okv.getLeft();
+                scratchW = knobView.getWidth();
+                scratchH = knobView.getHeight();
+                scratchT = knobView.getTop();
+                scratchL = knobView.getLeft();
 
                 AppLog.toastShort(null, App.getInstance()
                         .getString(R.string.press_menu_button_to_access_help));
