@@ -26,55 +26,55 @@ class PitchNote extends TreeNode {
 
         readVersion(elt);
         String freqStr = elt.getAttribute("frequency");
-        String str = elt.getAttribute("symbol");
-        String str2 = elt.getAttribute("superscript");
-        String str3 = elt.getAttribute("subscript");
-        String str4 = elt.getAttribute("note");
-        String str5 = elt.getAttribute("cents");
+        String symbolStr = elt.getAttribute("symbol");
+        String superscriptStr = elt.getAttribute("superscript");
+        String subscriptStr = elt.getAttribute("subscript");
+        String noteStr = elt.getAttribute("note");
+        String centsStr = elt.getAttribute("cents");
 
-        if (str != null && str.length() > 0) {
-            symbol = str;
+        if (symbolStr != null && symbolStr.length() > 0) {
+            symbol = symbolStr;
         }
 
-        if (str2 != null && str2.length() > 0) {
-            superscript = str2;
+        if (superscriptStr != null && superscriptStr.length() > 0) {
+            superscript = superscriptStr;
         }
 
-        if (str3 != null && str3.length() > 0) {
-            subscript = str3;
+        if (subscriptStr != null && subscriptStr.length() > 0) {
+            subscript = subscriptStr;
         }
 
-        if (str5 != null && str5.length() > 0) {
+        if (centsStr != null && centsStr.length() > 0) {
             // Cents is read whether or not a frequency or note is given, and stays 0 when the
             // attribute is empty.
-            cents = FrequencyMath.parseNumber(str5);
+            cents = FrequencyMath.parseNumber(centsStr);
         }
 
         // If a pure number frequency (just frequency number)was specified, pass it along.
         if (freqStr != null && freqStr.length() > 0) {
             frequency = FrequencyMath.parseNumber(freqStr);
-        } else if (str4 != null && str4.length() > 0) {
+        } else if (noteStr != null && noteStr.length() > 0) {
             // determine if a note was specified and compute pitch class from it.
-            char[] ch = str4.toCharArray();
-            boolean brIndicatorFl = false, isSharp = false, isFlat = false;
+            char[] chars = noteStr.toCharArray();
+            boolean hasOctaveDigit = false, isSharp = false, isFlat = false;
             int pc = -1;
-            for (int index = 0; index < ch.length; index++) {
-                char ch2 = ch[index];
-                if (ch2 == 'b' && pc != -1) {
+            for (int index = 0; index < chars.length; index++) {
+                char c = chars[index];
+                if (c == 'b' && pc != -1) {
                     // A 'b' after the note letter is a flat, as in "Bb3".
                     isFlat = true;
-                } else if (ch2 >= 'a' && ch2 <= 'g') {
+                } else if (c >= 'a' && c <= 'g') {
                     // Letters map to even steps above A (a=0, c=4, g=12) and case is ignored. A
                     // later letter overrides an earlier one.
-                    pc = 2 * (ch2 - 'a');
-                } else if (ch2 >= 'A' && ch2 <= 'G') {
-                    pc = 2 * (ch2 - 'A');
-                } else if (ch2 == '#') {
+                    pc = 2 * (c - 'a');
+                } else if (c >= 'A' && c <= 'G') {
+                    pc = 2 * (c - 'A');
+                } else if (c == '#') {
                     isSharp = true;
-                } else if (ch2 == 's') {
+                } else if (c == 's') {
                     isFlat = true;
-                } else if (ch2 >= '0' && ch2 <= '9') {
-                    brIndicatorFl = true;
+                } else if (c >= '0' && c <= '9') {
+                    hasOctaveDigit = true;
                 }
             }
 
@@ -136,10 +136,10 @@ class PitchNote extends TreeNode {
                     break;
             }
 
-            if (brIndicatorFl) {
+            if (hasOctaveDigit) {
                 // If an octave number was given, compute the octave from it,
                 // relative to the parent's scale index.
-                int octavenum = (int) Math.round(FrequencyMath.parseNumber(str4));
+                int octavenum = (int) Math.round(FrequencyMath.parseNumber(noteStr));
                 int curpc = n.ordinal();
                 int octave;
 
@@ -162,11 +162,11 @@ class PitchNote extends TreeNode {
 
             // Explicit symbol and superscript attributes win. Only empty ones take labels from the
             // default temperament table, and the subscript is never defaulted.
-            if (str == null || str.length() <= 0) {
+            if (symbolStr == null || symbolStr.length() <= 0) {
                 symbol = TemperamentTable.getDefault().getLabel(n.ordinal());
             }
 
-            if (str2 == null || str2.length() <= 0) {
+            if (superscriptStr == null || superscriptStr.length() <= 0) {
                 superscript = TemperamentTable.getDefault().getAltLabel(n.ordinal());
             }
         }
