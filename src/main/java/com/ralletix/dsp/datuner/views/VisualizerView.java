@@ -232,26 +232,26 @@ public class VisualizerView implements DspParams.ParamListener {
         float dotDistance = 2 * piece;
         // This centres the rings on baseRadius. Three bands sit at offsets -1, 0 and +1; four
         // bands sit at -2 to +1.
-        int robust = 0 - (bandCount / 2);
+        int firstRingOffset = 0 - (bandCount / 2);
         if (circular) {
             // The angle changes by one dot's share of a full circle per index, decreasing,
             // starting at angle 0.
-            double ppp = -2 * Math.PI / sampleCount;
+            double angleStep = -2 * Math.PI / sampleCount;
             for (int i = 0; i < bandCount; ++i) {
-                float dist = (float) this.baseRadius + (robust + i) * dotDistance;
+                float dist = (float) this.baseRadius + (firstRingOffset + i) * dotDistance;
                 rings[i].dots = new Dot[sampleCount];
                 double ang = 0;
                 for (int j = 0; j < sampleCount; ++j) {
                     rings[i].dots[j] = new Dot();
                     rings[i].dots[j].x = (float) (Math.cos(ang) * dist) + center.x;
                     rings[i].dots[j].y = (float) (dist * Math.sin(ang)) + center.y;
-                    ang += ppp;
+                    ang += angleStep;
                 }
             }
         }
         else {
             for (int i = 0; i < bandCount; ++i) {
-                float dist = (float) this.baseRadius + (robust + i) * dotDistance;
+                float dist = (float) this.baseRadius + (firstRingOffset + i) * dotDistance;
                 dots[i].setGeometry(dist * 2, dist * 2, center.x, center.y, dotRadius * 2);
                 dots[i].setArcSpan(1.f * 0.55f / (i + 1));
             }
