@@ -53,7 +53,7 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
     private OffsetTracker.OffsetPoint visualizerCenter;
     private char[] freqBuf;
     private char[] hzBuf;
-    private int lastColorIndex;
+    private int lastNoteColor;
     private int width;
     private int minSize;
     private double lastHzValue;
@@ -357,9 +357,9 @@ public class StatusOverlay extends PanelWidget implements DspParams.ParamListene
         }
 
         i = surface.noteColor;
-        if (i != lastColorIndex) {
-            lastColorIndex = i;
-            noteSlot.setColor(lastColorIndex);
+        if (i != lastNoteColor) {
+            lastNoteColor = i;
+            noteSlot.setColor(lastNoteColor);
         }
 
         boolean active = stateInfo.isActive;
