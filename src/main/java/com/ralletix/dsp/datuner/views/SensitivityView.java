@@ -169,7 +169,7 @@ implements EventDispatcher.Receiver {
     /* Register some data from the signal acquisition thread.  This just caches
      * the level signals, shifted by the dynamic range. */
     @Override
-    public void onEvent(long who, int what, double overallLevel, double bgnd, double avg) {
+    public void onEvent(long time, int what, double overallLevel, double background, double avg) {
         if (this != activeView) return;
 
         // Only events whose top byte is exactly 0x80 (the sign bit alone) and whose low 24 bits
@@ -181,7 +181,7 @@ implements EventDispatcher.Receiver {
         // These three fields are written here without the lock; each float write is atomic, but a
         // reader can see a mix of values from two events.
         peakLevel = (float)((overallLevel) + DYNAMIC_RANGE_DB);
-        backgroundLevel = (float)((bgnd) + DYNAMIC_RANGE_DB);
+        backgroundLevel = (float)((background) + DYNAMIC_RANGE_DB);
         averageLevel = (float)((avg) + DYNAMIC_RANGE_DB);
     }
 
