@@ -1066,13 +1066,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     } else { // Feature available to the current user
                         pref = findPreference(ParamSpec.getKey(paramSpecs[knobParams.currentIndex]));
                         if (pref != null) {
-                            CharSequence toop = pref.getTitle();
-                            if( toop.toString().endsWith("(PRO)") ) {
+                            CharSequence title = pref.getTitle();
+                            if( title.toString().endsWith("(PRO)") ) {
                                 // Strips the 6-character " (PRO)" suffix from specs that have
                                 // become available, so "Sharp colour (PRO)" becomes "Sharp
                                 // colour".
-                                toop = toop.subSequence(0, toop.length() - 5 - 1);
-                                pref.setTitle(toop);
+                                title = title.subSequence(0, title.length() - 5 - 1);
+                                pref.setTitle(title);
                             }
 
                             // Copied because knobParams.currentIndex keeps moving after this
