@@ -22,10 +22,10 @@ public class GoPro2Activity extends BaseGoProActivity
 {
     private static final String REWARDED_PLACEMENT = AdUnitIds.goProRewardedAdUnitId;
 
-    public static Intent newIntent(Context context, String offeringId, String camefromScreen, boolean refreshConfig)
+    public static Intent newIntent(Context context, String offeringId, String source, boolean refreshConfig)
     {
         Intent intent = new Intent(context, GoPro2Activity.class);
-        intent.putExtra("EXTRA_SOURCE", camefromScreen);
+        intent.putExtra("EXTRA_SOURCE", source);
         intent.putExtra("EXTRA_OFFERING_ID", offeringId);
         intent.putExtra("REFRESH_CONFIG", refreshConfig);
         return intent;

@@ -113,10 +113,10 @@ public class GoPro3Activity extends BaseGoProActivity
      * The extra keys written here must match the ones read back elsewhere. refreshConfig is stored
      * as-is.
      */
-    public static Intent createIntent(Context context, String offeringId, String camefromScreen, boolean refreshConfig)
+    public static Intent createIntent(Context context, String offeringId, String source, boolean refreshConfig)
     {
         Intent intent = new Intent(context, GoPro3Activity.class);
-        intent.putExtra("EXTRA_SOURCE", camefromScreen);
+        intent.putExtra("EXTRA_SOURCE", source);
         intent.putExtra("EXTRA_OFFERING_ID", offeringId);
         intent.putExtra("REFRESH_CONFIG", refreshConfig);
         return intent;

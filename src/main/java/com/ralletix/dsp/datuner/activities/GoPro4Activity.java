@@ -32,10 +32,10 @@ public class GoPro4Activity extends BaseGoProActivity
     TextView mBelowButtonText;
     TextView mLegalText;
 
-    public static Intent newIntent(Context context, String offeringId, String camefromScreen, boolean refreshConfig)
+    public static Intent newIntent(Context context, String offeringId, String source, boolean refreshConfig)
     {
         Intent intent = new Intent(context, GoPro4Activity.class);
-        intent.putExtra("EXTRA_SOURCE", camefromScreen);
+        intent.putExtra("EXTRA_SOURCE", source);
         intent.putExtra("EXTRA_OFFERING_ID", offeringId);
         intent.putExtra("REFRESH_CONFIG", refreshConfig);
         return intent;
