@@ -20,7 +20,7 @@ public class MetronomeTempoView extends SwipeView {
     private float cornerRadius;
     private RectF bounds;
 
-    private TempoChangeListener listener2;
+    private TempoChangeListener tempoListener;
 
     public MetronomeTempoView(Context context) {
         super(context);
@@ -82,8 +82,8 @@ public class MetronomeTempoView extends SwipeView {
     }
 
     private void notifyListener(int value) {
-        if (listener2 != null) {
-            listener2.onTempoChanged(value + 20);
+        if (tempoListener != null) {
+            tempoListener.onTempoChanged(value + 20);
         }
     }
 
@@ -136,7 +136,7 @@ public class MetronomeTempoView extends SwipeView {
     }
 
     public void setListener(TempoChangeListener listener) {
-        this.listener2 = listener;
+        this.tempoListener = listener;
     }
 
     public int getTempo() {
@@ -157,7 +157,7 @@ public class MetronomeTempoView extends SwipeView {
     @Override
     public void cancelAnimation() {
         super.cancelAnimation();
-        listener2 = null;
+        tempoListener = null;
     }
 
     public MetronomeTempoView(Context context, AttributeSet attrs) {
