@@ -237,10 +237,10 @@ public class KnobDialog extends Dialog {
                 }
                 setTitle("Set " + title);
 
-                lcd = (TwoLineLcd) findViewById(R.id.twolinelcd);
+                lcd = findViewById(R.id.twolinelcd);
                 lcd.setText(0, title);
 
-                knobView = (ConfigKnobView) findViewById(R.id.bigknob);
+                knobView = findViewById(R.id.bigknob);
                 knobView.setOnTouchListener(touchListener);
                 // The knob range 0 to rotations matches unitsPerRotation * rotations in
                 // updateKnobRotation.

@@ -183,7 +183,7 @@ public class ErrorBarView extends PanelWidget
 				if (targetValue >= 0)
 				{
 					// extend the error bar to the right
-					int errorX1 = Math.min((int)rightBounds.x, (int)(errorX0));
+					int errorX1 = Math.min((int)rightBounds.x, errorX0);
 					float w = errorX1 - originBounds.x;
 					// When arrows are drawn, the bar is shortened by the arrow width so the arrow
 					// tip lands on the target. This happens only if the bar is at least that long,
@@ -193,14 +193,14 @@ public class ErrorBarView extends PanelWidget
 				else
 				{
 					// extend the error bar to the left
-					int errorX1 = Math.max((int)leftBounds.x, (int)(errorX0));
+					int errorX1 = Math.max((int)leftBounds.x, errorX0);
 					float w = originBounds.x - errorX1;
 					errorRect.set(originBounds.x - w + ((limit && w >= arrowW) ? arrowW : 0), baseline.y - halfThickness, originBounds.x, baseline.y + halfThickness);
 				}
 				if (centerLineEnabled > 0)
 				{
 					int deltaCenter = (int)Math.round(errorValue * scale * 0.01);
-					int centerLineX = (int)(originBounds.x + (int)deltaCenter);
+					int centerLineX = (int)(originBounds.x + deltaCenter);
 					int centerLineY = halfHeight / 2;
 					canvas.drawLine(centerLineX, baseline.y - centerLineY, centerLineX, baseline.y + centerLineY, centerPaint);
 				}

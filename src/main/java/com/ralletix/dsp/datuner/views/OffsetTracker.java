@@ -81,8 +81,8 @@ public class OffsetTracker {
 
         private OffsetPoint() {
             // Places the new point at the current offset, so its relative coordinates start at 0.
-            setRelativeX((int)0);
-            setRelativeY((int)0);
+            setRelativeX(0);
+            setRelativeY(0);
 
             ++operationCount;
 

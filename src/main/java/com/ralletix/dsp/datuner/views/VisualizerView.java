@@ -225,7 +225,7 @@ public class VisualizerView implements DspParams.ParamListener {
         // This shift keeps the top intExp bits of the 30-bit phase turn as the dot index.
         indexShift = 30 - intExp;
 
-        phaseScale = (int) (1 << 30);
+        phaseScale = 1 << 30;
 
         // Rings are 2 pieces apart and each dot is 1.8 pieces wide, so dots on neighbouring rings
         // leave a 0.2-piece gap.
@@ -238,7 +238,7 @@ public class VisualizerView implements DspParams.ParamListener {
             // starting at angle 0.
             double angleStep = -2 * Math.PI / sampleCount;
             for (int i = 0; i < bandCount; ++i) {
-                float dist = (float) this.baseRadius + (firstRingOffset + i) * dotDistance;
+                float dist = this.baseRadius + (firstRingOffset + i) * dotDistance;
                 rings[i].dots = new Dot[sampleCount];
                 double ang = 0;
                 for (int j = 0; j < sampleCount; ++j) {
@@ -251,7 +251,7 @@ public class VisualizerView implements DspParams.ParamListener {
         }
         else {
             for (int i = 0; i < bandCount; ++i) {
-                float dist = (float) this.baseRadius + (firstRingOffset + i) * dotDistance;
+                float dist = this.baseRadius + (firstRingOffset + i) * dotDistance;
                 dots[i].setGeometry(dist * 2, dist * 2, center.x, center.y, dotRadius * 2);
                 dots[i].setArcSpan(1.f * 0.55f / (i + 1));
             }
