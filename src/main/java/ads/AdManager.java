@@ -76,7 +76,7 @@ public class AdManager {
         // From Android 9, processes of one app cannot share a WebView data directory, so non-main
         // processes get their own suffix. This must run before any WebView exists in the process,
         // hence before MobileAds.initialize.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName =
                     Application.getProcessName();
             if (!processName.equalsIgnoreCase(context.getPackageName())) {

@@ -797,7 +797,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private boolean onTemperamentClicked(Preference p) {
         // On API 29 and newer a temperament file is picked first and the list opens after the
         // pick. Older versions go straight to the list.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             openTemperamentFilePicker();
         } else {
             showTemperamentDialog();

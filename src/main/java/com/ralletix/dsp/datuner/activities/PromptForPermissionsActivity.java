@@ -40,10 +40,10 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
      * runtime checks further down are skipped.
      */
     public PromptForPermissionsActivity() {
-        audioSettingsGranted = Build.VERSION.SDK_INT < 23;
-        recordAudioGranted = Build.VERSION.SDK_INT < 23;
-        writeStorageGranted = Build.VERSION.SDK_INT < 23;
-        readStorageGranted = Build.VERSION.SDK_INT < 23;
+        audioSettingsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        recordAudioGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        writeStorageGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        readStorageGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         permissionCheckStarted = false;
         initialCheckDone = false;
 
@@ -62,22 +62,22 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
         }
         permissionCheckStarted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioSettingsGranted = checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) ==
                     PackageManager.PERMISSION_GRANTED;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             recordAudioGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED;
         }
         // The storage flags are refreshed only when themes are unlocked. Otherwise they keep their
         // constructor value: true below API 23, false from 23 on.
         if (isThemesUnlocked()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 writeStorageGranted = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 readStorageGranted = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED;
             }
@@ -130,7 +130,7 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
         // writes. From API 29 on, dontAskAgain is always true, whatever is stored there.
         final DspParams.ParamKey paramKey = new DspParams.ParamKey("permissions", 5);
 
-        dontAskAgain = Build.VERSION.SDK_INT >= 29 /*Build.VERSION_CODES.Q*/
+        dontAskAgain = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || (params.peekIntKey(paramKey) != 0);
 
         Runnable runRequestSystemPermissions = () -> requestSystemPermissions(runWhenOk, permissions);
@@ -153,7 +153,7 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
 
     private void requestSystemPermissions(Runnable runWhenOk, String[] permissions) {
         // ask them for permissions, results arrive in onRequestPermissionsResult
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             runWhenOk.run();
         } else {
             List<String> toRequest = new ArrayList<String>();
@@ -228,7 +228,7 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
 
         final DspParams.ParamKey paramKey = new DspParams.ParamKey("permissions", 5);
 
-        dontAskAgain = Build.VERSION.SDK_INT >= 29 /*Build.VERSION_CODES.Q*/
+        dontAskAgain = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || (params.peekIntKey(paramKey) != 0);
 
         checkAndRequestPermissions(params, () -> continueAfterPrompt(params));
@@ -355,33 +355,33 @@ public class PromptForPermissionsActivity extends IapBaseActivity {
      * Returns true if any required permission is still missing.
      */
     public static boolean hasMissingPermissions(Context context, DspParams prefs) {
-        boolean audioSettingsGranted = Build.VERSION.SDK_INT < 23;
-        boolean recordAudioGranted = Build.VERSION.SDK_INT < 23;
-        boolean writeStorageGranted = Build.VERSION.SDK_INT < 23;
-        boolean readStorageGranted = Build.VERSION.SDK_INT < 23;
+        boolean audioSettingsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        boolean recordAudioGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        boolean writeStorageGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        boolean readStorageGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 
         final DspParams.ParamKey paramKey = new DspParams.ParamKey("permissions", 5);
 
-        boolean dontAskAgain = Build.VERSION.SDK_INT >= 29 /*Build.VERSION_CODES.Q*/
+        boolean dontAskAgain = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || (prefs.peekIntKey(paramKey) != 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioSettingsGranted =
                     context.checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) ==
                             PackageManager.PERMISSION_GRANTED;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             recordAudioGranted =
                     context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                             PackageManager.PERMISSION_GRANTED;
         }
         if (AppPreferences.isPro()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 writeStorageGranted =
                         context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 readStorageGranted =
                         context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED;

@@ -82,7 +82,7 @@ public class FixedRatingBar extends AppCompatRatingBar
         Drawable wrapped;
         // Wrappers are changed in place, layers are rebuilt, bitmaps become tiled shapes, and
         // anything else is rasterized first.
-        if (Build.VERSION.SDK_INT >= 23 && originalDrawable instanceof DrawableWrapper) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && originalDrawable instanceof DrawableWrapper) {
             // Wrap the inner drawable in place.
             DrawableWrapper wrapper = (DrawableWrapper) originalDrawable;
             Drawable inner = wrapper.getDrawable();
