@@ -10,6 +10,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
@@ -44,7 +45,7 @@ public class MetronomeUpDownView extends SwipeView {
 
         // Items are laid out along the other axis, so in drawItem offset is the horizontal and x
         // the vertical coordinate.
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setIncrementOnTap(1);
         setValueDistance(tickDistance);
 
