@@ -803,7 +803,7 @@ public class SignalInterpreter
 				}
 				else if( pendingFlags.stateRequested )
 				{
-					NativeMethods.useFixedPointDecimation( config.detector.active );
+					NativeMethods.useFftTrigger( config.detector.active );
 					NativeMethods.changeThreshold( config.detector.outputMuted, config.detector.thresholdLow,
 							-( maxDbFloat - config.detector.offsetDb ) );
 					pendingFlags.stateRequested = false;

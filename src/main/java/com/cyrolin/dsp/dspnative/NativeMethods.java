@@ -26,13 +26,13 @@ public class NativeMethods {
 
     private native static void DaTunerNativeLoad();
     private native static boolean DaTunerNativePollPrepare();
-    private native static int DaTunerNativePollProcess(int numr, double[] db);
-    private native static int DaTunerNativeInit(double fs, double referenceFrequency, int oversampling, int M, int I, int N, double lowFreq, double highFreq, double undersamplingThreshold, int peakMode);
-    private native static int DaTunerNativeInitDbMonitor(boolean enabled, double fs, double minDbSmoothing, double maxDbSmoothing, double dbStart, double dbEnd, double monitoredFrequency, double bandWidth);
-    private native static int DaTunerNativeChangeThreshold(boolean undersample, double fsOut, double decimation);
+    private native static int DaTunerNativePollProcess(int n, double[] db);
+    private native static int DaTunerNativeInit(double sampleRate, double referenceFrequency, int decimation, int windowLength, int analysesPerWindow, int averagingMs, double minStrengthPercent, double selectivityCents, double minDetectFreq, int minNoteMs);
+    private native static int DaTunerNativeInitDbMonitor(boolean autoSensitivity, double autoOffsetDb, double manualThresholdDb, double hysteresisDb, double unused1, double unused2, double smoothing, double risePerSecDb);
+    private native static int DaTunerNativeChangeThreshold(boolean autoSensitivity, double autoOffsetDb, double manualThresholdDb);
     private native static void DaTunerNativeDeserialize(int[] data);
     private native static int DaTunerNativeSerialize(int[] data, int length);
-    private native static void DaTunerEnableStrobes(int increment);
+    private native static void DaTunerEnableStrobes(int bands);
     private native static int DaTunerNativeSendAudioFloat(float[] audio, int numSamples);
     private native static void DaTunerUseFftNrTrigger(boolean enabled);
     private native static boolean DaTunerChangeRefFreq(double refFreq);
@@ -40,7 +40,7 @@ public class NativeMethods {
     private native static boolean DaTunerAddInstrumentNotes(double[] setsA, int length, int numSets);
     private native static boolean DaTunerCommitInstrumentNotes();
     private native static int DaTunerGetNearestNoteKey(double frequency);
-    private native static boolean DaTunerChangeMaxLatency(int targetInputLength);
+    private native static boolean DaTunerChangeMaxLatency(int maxLatencyMs);
     private native static boolean DaTunerPcmGen(short[] pcm, int numSamples, int type);
     private native static void DaTunerPcmGenInitFsOut(double fs);
     private native static void DaTunerPcmGenInitNumHarmonics(double[] relativeAmplitudes, int length);
@@ -139,25 +139,25 @@ public class NativeMethods {
         return pollPrepare() ? DaTunerNativePollProcess(n, db) : 0;
     }
 
-    public static int init(double referenceFrequency, double sampleRate, int oversampling, int fftLength, int fftOverlapRatio, int fftNormMethod, double fftLowFrequency, double fftHighFrequency, double mitigationThreshold, int mitigationNormMethod) {
+    public static int init(double sampleRate, double referenceFrequency, int decimation, int windowLength, int analysesPerWindow, int averagingMs, double minStrengthPercent, double selectivityCents, double minDetectFreq, int minNoteMs) {
         if (!libraryLoaded)
             return -1;
 
         synchronized (lock) {
-            int M = DaTunerNativeInit(referenceFrequency, sampleRate, oversampling, fftLength, fftOverlapRatio, fftNormMethod, fftLowFrequency, fftHighFrequency, mitigationThreshold, mitigationNormMethod);
+            int usedWindowLength = DaTunerNativeInit(sampleRate, referenceFrequency, decimation, windowLength, analysesPerWindow, averagingMs, minStrengthPercent, selectivityCents, minDetectFreq, minNoteMs);
             // Set whatever value the native init returns.
             initialized = true;
-            return M;
+            return usedWindowLength;
         }
     }
 
-    public static int initDbMonitor(boolean inUse, double referenceFrequency, double mean0Weight, double mean1Weight, double meanRange0Size, double meanRange0Offset, double spectrumMean0Weight, double spectrumMean1Weight) {
+    public static int initDbMonitor(boolean autoSensitivity, double autoOffsetDb, double manualThresholdDb, double hysteresisDb, double unused1, double unused2, double smoothing, double risePerSecDb) {
         if (!libraryLoaded)
             return 0;
 
         synchronized (lock) {
             AppLog.checkWithMessage(initialized, "DTNativeInitDbMonitor() on an uninitialized native library!");
-            int length = initialized ? DaTunerNativeInitDbMonitor(inUse, referenceFrequency, mean0Weight, mean1Weight, meanRange0Size, meanRange0Offset, spectrumMean0Weight, spectrumMean1Weight) : 0;
+            int length = initialized ? DaTunerNativeInitDbMonitor(autoSensitivity, autoOffsetDb, manualThresholdDb, hysteresisDb, unused1, unused2, smoothing, risePerSecDb) : 0;
             // Marked started even when the native call was skipped. Callers that need the monitor
             // also check initialized.
             dbMonitorStarted = true;
@@ -165,13 +165,13 @@ public class NativeMethods {
         }
     }
 
-    public static int changeThreshold(boolean undersample, double fsOut, double newThreshold) {
+    public static int changeThreshold(boolean autoSensitivity, double autoOffsetDb, double manualThresholdDb) {
         if (!libraryLoaded)
             return -1;
 
         synchronized (lock) {
             AppLog.checkWithMessage(initialized && dbMonitorStarted, "DTNativeChangeThreshold() on an uninitialized native library!");
-            return initialized && dbMonitorStarted ? DaTunerNativeChangeThreshold(undersample, fsOut, newThreshold) : 0;
+            return initialized && dbMonitorStarted ? DaTunerNativeChangeThreshold(autoSensitivity, autoOffsetDb, manualThresholdDb) : 0;
         }
     }
 
@@ -195,14 +195,14 @@ public class NativeMethods {
         }
     }
 
-    public static void enableStrobes(int strobeSteps) {
+    public static void enableStrobes(int bands) {
         if (!libraryLoaded)
             return;
 
         synchronized (lock) {
             AppLog.checkWithMessage(initialized, "DTNativeEnableStrobes() on an uninitialized native library!");
             if (initialized)
-                DaTunerEnableStrobes(strobeSteps);
+                DaTunerEnableStrobes(bands);
         }
     }
 
@@ -217,13 +217,13 @@ public class NativeMethods {
         }
     }
 
-    public static void useFixedPointDecimation(boolean enab) {
+    public static void useFftTrigger(boolean enabled) {
         if (!libraryLoaded)
             return;
 
         synchronized (lock) {
             AppLog.checkWithMessage(initialized, "DTNativeUseFixedPointDecimation() on an uninitialized native library!");
-            DaTunerUseFftNrTrigger(enab);
+            DaTunerUseFftNrTrigger(enabled);
         }
     }
 
@@ -302,12 +302,12 @@ public class NativeMethods {
         }
     }
 
-    public static boolean changeMaxLatency(int targetInputLength) {
+    public static boolean changeMaxLatency(int maxLatencyMs) {
         if (!libraryLoaded)
             return false;
 
         synchronized (lock) {
-            return initialized ? DaTunerChangeMaxLatency(targetInputLength) : false;
+            return initialized ? DaTunerChangeMaxLatency(maxLatencyMs) : false;
         }
     }
 
