@@ -342,7 +342,7 @@ JNI(void, DaTunerNativeLoad)(JNIEnv *env, jclass c) {
  * A rate <= 0 stops the analysis. Returns the window length used.
  */
 JNI(jint, DaTunerNativeInit)(JNIEnv *env, jclass c, jdouble fs, jdouble ref, jint dec, jint M, jint I,
-        jint N, jdouble lowFreq, jdouble highFreq, jdouble threshold, jint peakMode) {
+        jint averagingMs, jdouble minStrengthPercent, jdouble selectivityCents, jdouble minDetectFreq, jint minNoteMs) {
     pthread_mutex_lock(&lock);
     s.ready = 0;
     if (fs > 0) {
@@ -355,11 +355,11 @@ JNI(jint, DaTunerNativeInit)(JNIEnv *env, jclass c, jdouble fs, jdouble ref, jin
         s.M = m;
         s.lag = m / 4;
         setHop(I);
-        s.avgMs = N > 0 ? N : 650;
-        s.minStrength = clampd(lowFreq, 0, 100);
-        s.selectivity = highFreq > 0 ? highFreq : 50;
-        s.minFreq = clampd(threshold, 2 * s.fsd / s.M, 0.45 * s.fsd);
-        s.minNoteMs = peakMode > 0 ? peakMode : 0;
+        s.avgMs = averagingMs > 0 ? averagingMs : 650;
+        s.minStrength = clampd(minStrengthPercent, 0, 100);
+        s.selectivity = selectivityCents > 0 ? selectivityCents : 50;
+        s.minFreq = clampd(minDetectFreq, 2 * s.fsd / s.M, 0.45 * s.fsd);
+        s.minNoteMs = minNoteMs > 0 ? minNoteMs : 0;
         for (int i = 0; i < m; i++) {
             double a = TWO_PI * i / (m - 1);
             window[i] = (float) (0.42 - 0.5 * cos(a) + 0.08 * cos(2 * a));
@@ -380,13 +380,13 @@ JNI(jint, DaTunerNativeInit)(JNIEnv *env, jclass c, jdouble fs, jdouble ref, jin
  * threshold dB, hysteresis dB, two unused band limits (-1), level smoothing per hop, and the
  * background rise in dB per second. Returns the result array length needed.
  */
-JNI(jint, DaTunerNativeInitDbMonitor)(JNIEnv *env, jclass c, jboolean enabled, jdouble fs, jdouble minDb,
-        jdouble maxDb, jdouble dbStart, jdouble dbEnd, jdouble smoothing, jdouble rise) {
+JNI(jint, DaTunerNativeInitDbMonitor)(JNIEnv *env, jclass c, jboolean autoMode, jdouble offset, jdouble manual,
+        jdouble hysteresis, jdouble unused1, jdouble unused2, jdouble smoothing, jdouble rise) {
     pthread_mutex_lock(&lock);
-    s.autoMode = enabled;
-    s.autoOffset = fs;
-    s.manualDb = minDb;
-    s.hysteresis = maxDb > 0 ? maxDb : 0;
+    s.autoMode = autoMode;
+    s.autoOffset = offset;
+    s.manualDb = manual;
+    s.hysteresis = hysteresis > 0 ? hysteresis : 0;
     s.smoothing = clampd(smoothing, 0, 0.99);
     s.risePerSec = rise > 0 ? rise : 6;
     pthread_mutex_unlock(&lock);
@@ -430,9 +430,9 @@ JNI(void, DaTunerNativeDeserialize)(JNIEnv *env, jclass c, jintArray data) {
 }
 
 /* number of strobe bands (harmonics) to compute, 0 = none */
-JNI(void, DaTunerEnableStrobes)(JNIEnv *env, jclass c, jint increment) {
+JNI(void, DaTunerEnableStrobes)(JNIEnv *env, jclass c, jint bands) {
     pthread_mutex_lock(&lock);
-    s.strobes = increment < 0 ? 0 : increment > BANDS ? BANDS : increment;
+    s.strobes = bands < 0 ? 0 : bands > BANDS ? BANDS : bands;
     pthread_mutex_unlock(&lock);
 }
 
@@ -529,9 +529,9 @@ JNI(jint, DaTunerGetNearestNoteKey)(JNIEnv *env, jclass c, jdouble frequency) {
 }
 
 /* the analysis may lag the input by at most this many ms; older hops are skipped */
-JNI(jboolean, DaTunerChangeMaxLatency)(JNIEnv *env, jclass c, jint targetInputLength) {
+JNI(jboolean, DaTunerChangeMaxLatency)(JNIEnv *env, jclass c, jint maxLatencyMs) {
     pthread_mutex_lock(&lock);
-    s.maxLatencyMs = targetInputLength > 0 ? targetInputLength : 0;
+    s.maxLatencyMs = maxLatencyMs > 0 ? maxLatencyMs : 0;
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
