@@ -57,27 +57,27 @@ public class SignalInterpreter
 				switch( param.index )
 				{
 					case 0:
-						config.detector.offsetDb = (float) param.value.asDouble();
+						config.detector.sensitivityDb = (float) param.value.asDouble();
 						updateState = true;
 						break;
 
 					case 3:
-						config.detector.outputMuted = param.value.asInt() > 0;
+						config.detector.autoSensitivity = param.value.asInt() > 0;
 						updateState = true;
 						break;
 
 					case 7:
-						config.detector.active = param.value.asInt() > 0;
+						config.detector.fftTrigger = param.value.asInt() > 0;
 						analysis = true;
 						break;
 
 					case 4:
-						config.detector.thresholdLow = (float) param.value.asDouble();
+						config.detector.autoOffsetDb = (float) param.value.asDouble();
 						updateState = true;
 						break;
 
 					case 6:
-						config.detector.thresholdHigh = (float) param.value.asDouble();
+						config.detector.hysteresisDb = (float) param.value.asDouble();
 						updateState = true;
 						break;
 
@@ -171,15 +171,15 @@ public class SignalInterpreter
 						if( pollingThread != null )
 							pollingThread.shutdown();
 						// Before stopping, the current peak is stored as the sens_settings[0]
-						// offset when output is muted and the peak is above -70 dB. For example,
-						// -30 dB stores about 66.3.
-						if( config.detector.outputMuted && state.peakDb > -70.0f )
+						// sensitivity when auto sensitivity is on and the peak is above -70 dB.
+						// For example, -30 dB stores about 66.3.
+						if( config.detector.autoSensitivity && state.peakDb > -70.0f )
 						{
 							DspParams.ParamKey sensKey = newSensSettingsKey();
 							sensKey.index = 0;
 							params.setDouble( sensKey, maxDbFloat + state.peakDb );
 						}
-						if( config.detector.active )
+						if( config.detector.fftTrigger )
 						{
 							serialParam = params.find( "serialization", 0 );
 							if( serialParam != null )
@@ -205,7 +205,7 @@ public class SignalInterpreter
 
 						// The serialized state is read before readSettings and applyNative
 						// reinitialise the native side. applyNative restores it only while the
-						// detector is active.
+						// FFT trigger is on.
 						serialParam = params.find( "serialization", 0 );
 						int[] oldParams = serialParam != null ? serialParam.value.asIntArray() : null;
 						readSettings( params, config, false );
@@ -275,13 +275,13 @@ public class SignalInterpreter
 
 	private class DetectorSettings
 	{
-		public boolean active = true;
-		float thresholdLow = -1.0f;
-		float offsetDb = 0.0f;
-		float thresholdHigh = -1.0f;
+		public boolean fftTrigger = true;
+		float autoOffsetDb = -1.0f;
+		float sensitivityDb = 0.0f;
+		float hysteresisDb = -1.0f;
 		float smoothing = .7f;
-		float releaseMs = 6;
-		boolean outputMuted;
+		float risePerSecDb = 6;
+		boolean autoSensitivity;
 	}
 
 	private class AnalysisConfig
@@ -350,27 +350,27 @@ public class SignalInterpreter
 		}
 
 		DspParams.Param settings0Param = params.find( "sens_settings", 0 );
-		conf.detector.offsetDb = (float) settings0Param.value.asDouble();
+		conf.detector.sensitivityDb = (float) settings0Param.value.asDouble();
 		if( addListeners )
 			settings0Param.addListener( settingsListener );
 
 		DspParams.Param settings3Param = params.find( "sens_settings", 3 );
-		conf.detector.outputMuted = settings3Param.value.asInt() != 0;
+		conf.detector.autoSensitivity = settings3Param.value.asInt() != 0;
 		if( addListeners )
 			settings3Param.addListener( settingsListener );
 
 		DspParams.Param settings7Param = params.find( "sens_settings", 7 );
-		conf.detector.active = settings7Param.value.asInt() != 0;
+		conf.detector.fftTrigger = settings7Param.value.asInt() != 0;
 		if( addListeners )
 			settings7Param.addListener( settingsListener );
 
 		DspParams.Param settings4Param = params.find( "sens_settings", 4 );
-		conf.detector.thresholdLow = (float) settings4Param.value.asDouble();
+		conf.detector.autoOffsetDb = (float) settings4Param.value.asDouble();
 		if( addListeners )
 			settings4Param.addListener( settingsListener );
 
 		DspParams.Param settings6Param = params.find( "sens_settings", 6 );
-		conf.detector.thresholdHigh = (float) settings6Param.value.asDouble();
+		conf.detector.hysteresisDb = (float) settings6Param.value.asDouble();
 		if( addListeners )
 			settings6Param.addListener( settingsListener );
 
@@ -454,7 +454,7 @@ public class SignalInterpreter
 		NativeMethods.init( conf.sampleRate, conf.referenceHzValue, conf.fftScale, conf.blockSize,
 				conf.oversampling, conf.noteRes0, conf.noteRes4, conf.noteRes2, conf.analysisParam, conf.noteRes5 );
 
-		if( oldParams != null && conf.detector.active )
+		if( oldParams != null && conf.detector.fftTrigger )
 		{
 			try
 			{
@@ -474,8 +474,9 @@ public class SignalInterpreter
 	private void pushMixerState( AnalysisConfig conf )
 	{
 		DetectorSettings d = conf.detector;
-		// With offsetDb 0 the third argument is about -96.33. Every 1 dB of offset raises it by 1.
-		NativeMethods.initDbMonitor( d.outputMuted, d.thresholdLow, -(maxDbFloat - d.offsetDb), d.thresholdHigh, -1, -1, d.smoothing, d.releaseMs );
+		// With sensitivityDb 0 the third argument is about -96.33. Every 1 dB of sensitivity
+		// raises it by 1.
+		NativeMethods.initDbMonitor( d.autoSensitivity, d.autoOffsetDb, -(maxDbFloat - d.sensitivityDb), d.hysteresisDb, -1, -1, d.smoothing, d.risePerSecDb );
 	}
 
 	private void onFrame( long timestamp, double[] results )
@@ -787,25 +788,25 @@ public class SignalInterpreter
 				// later poll.
 				if( pendingFlags.analysisRequested )
 				{
-					// level holds the last thresholdHigh sent. A full pushMixerState runs only
+					// level holds the last hysteresisDb sent. A full pushMixerState runs only
 					// when it differs; otherwise the cheaper threshold update is sent.
-					if( level != config.detector.thresholdHigh )
+					if( level != config.detector.hysteresisDb )
 					{
 						pushMixerState( config );
-						level = config.detector.thresholdHigh;
+						level = config.detector.hysteresisDb;
 					}
 					else
 					{
-						NativeMethods.changeThreshold( config.detector.outputMuted, config.detector.thresholdLow,
-								-( maxDbFloat - config.detector.offsetDb ) );
+						NativeMethods.changeThreshold( config.detector.autoSensitivity, config.detector.autoOffsetDb,
+								-( maxDbFloat - config.detector.sensitivityDb ) );
 					}
 					pendingFlags.analysisRequested = false;
 				}
 				else if( pendingFlags.stateRequested )
 				{
-					NativeMethods.useFftTrigger( config.detector.active );
-					NativeMethods.changeThreshold( config.detector.outputMuted, config.detector.thresholdLow,
-							-( maxDbFloat - config.detector.offsetDb ) );
+					NativeMethods.useFftTrigger( config.detector.fftTrigger );
+					NativeMethods.changeThreshold( config.detector.autoSensitivity, config.detector.autoOffsetDb,
+							-( maxDbFloat - config.detector.sensitivityDb ) );
 					pendingFlags.stateRequested = false;
 				}
 			}
