@@ -123,26 +123,26 @@ public class SignalInterpreter
 				{
 					case 0:
 						newNoteRes = param.value.asInt();
-						// Only a real change schedules the delayed reinit. noteRes4 and noteRes2
-						// are floats and are compared after an int cast.
-						changedValue = newNoteRes != config.noteRes0 ? 1 : 0;
-						config.noteRes0 = newNoteRes;
+						// Only a real change schedules the delayed reinit. minStrengthPercent and
+						// selectivityCents are floats and are compared after an int cast.
+						changedValue = newNoteRes != config.averagingMs ? 1 : 0;
+						config.averagingMs = newNoteRes;
 						break;
 
 					case 4:
 						newNoteRes = param.value.asInt();
-						changedValue = newNoteRes != (int) config.noteRes4 ? 1 : 0;
-						config.noteRes4 = newNoteRes;
+						changedValue = newNoteRes != (int) config.minStrengthPercent ? 1 : 0;
+						config.minStrengthPercent = newNoteRes;
 						break;
 					case 2:
 						newNoteRes = param.value.asInt();
-						changedValue = newNoteRes != (int) config.noteRes2 ? 1 : 0;
-						config.noteRes2 = newNoteRes;
+						changedValue = newNoteRes != (int) config.selectivityCents ? 1 : 0;
+						config.selectivityCents = newNoteRes;
 						break;
 					case 5:
 						newNoteRes = param.value.asInt();
-						changedValue = newNoteRes != config.noteRes5 ? 1 : 0;
-						config.noteRes5 = newNoteRes;
+						changedValue = newNoteRes != config.minNoteMs ? 1 : 0;
+						config.minNoteMs = newNoteRes;
 						break;
 					default:
 						return;
@@ -152,7 +152,7 @@ public class SignalInterpreter
 			{
 				if( param.index == 0 )
 				{
-					config.analysisParam = param.value.asDouble();
+					config.minDetectFreq = param.value.asDouble();
 					changedValue = 1;
 				}
 				else
@@ -292,11 +292,11 @@ public class SignalInterpreter
 		int fftScale;
 		int blockSize;
 		int oversampling = 4;
-		int noteRes0;
-		float noteRes4;
-		float noteRes2;
-		public int noteRes5;
-		public double analysisParam;
+		int averagingMs;
+		float minStrengthPercent;
+		float selectivityCents;
+		public int minNoteMs;
+		public double minDetectFreq;
 	}
 
 	private static int oversamplingFor( int fs )
@@ -374,17 +374,17 @@ public class SignalInterpreter
 		if( addListeners )
 			settings6Param.addListener( settingsListener );
 
-		DspParams.Param input8 = params.find( "fs_in", 0 );
-		conf.sampleRate = (float) input8.value.asDouble();
+		DspParams.Param fsInParam = params.find( "fs_in", 0 );
+		conf.sampleRate = (float) fsInParam.value.asDouble();
 		if( addListeners )
-			input8.addListener( settingsListener );
+			fsInParam.addListener( settingsListener );
 
 		// The constructor pass always takes desired_fs_in over fs_in. Later passes fall back to it
 		// only while fs_in is still 0.
 		if( addListeners || conf.sampleRate == 0 )
 		{
-			DspParams.Param fsInParam = params.find( "desired_fs_in", 0 );
-			conf.sampleRate = (float) fsInParam.value.asDouble();
+			DspParams.Param desiredFsInParam = params.find( "desired_fs_in", 0 );
+			conf.sampleRate = (float) desiredFsInParam.value.asDouble();
 		}
 
 		conf.fftScale = Math.min( 10, Math.max( 1, oversamplingFor( Math.round( conf.sampleRate ) ) ) );
@@ -393,29 +393,29 @@ public class SignalInterpreter
 		conf.referenceHzValue = PitchReference.getCurrentReference();
 
 		DspParams.Param res0Param = params.find( "note_res_ms", 0 );
-		conf.noteRes0 = res0Param.value.asInt();
+		conf.averagingMs = res0Param.value.asInt();
 		if( addListeners )
 			res0Param.addListener( settingsListener );
 
 		DspParams.Param res4Param = params.find( "note_res_ms", 4 );
-		conf.noteRes4 = res4Param.value.asInt();
+		conf.minStrengthPercent = res4Param.value.asInt();
 		if( addListeners )
 			res4Param.addListener( settingsListener );
 
 		DspParams.Param res2Param = params.find( "note_res_ms", 2 );
-		conf.noteRes2 = res2Param.value.asInt();
+		conf.selectivityCents = res2Param.value.asInt();
 		if( addListeners )
 			res2Param.addListener( settingsListener );
 
 		DspParams.Param res5Param = params.find( "note_res_ms", 5 );
-		conf.noteRes5 = res5Param.value.asInt();
+		conf.minNoteMs = res5Param.value.asInt();
 		if( addListeners )
 			res5Param.addListener( settingsListener );
 
-		DspParams.Param analysisParam = params.find( "freq_anal_config", 0 );
-		conf.analysisParam = analysisParam.value.asDouble();
+		DspParams.Param minDetectFreqParam = params.find( "freq_anal_config", 0 );
+		conf.minDetectFreq = minDetectFreqParam.value.asDouble();
 		if( addListeners )
-			analysisParam.addListener( settingsListener );
+			minDetectFreqParam.addListener( settingsListener );
 
 		DspParams.Param configParam = params.find( "app_config", 14 );
 		if( addListeners )
@@ -452,7 +452,7 @@ public class SignalInterpreter
 		// polling is held back while the native side is reinitialised
 		pollingThread.pause( 1 );
 		NativeMethods.init( conf.sampleRate, conf.referenceHzValue, conf.fftScale, conf.blockSize,
-				conf.oversampling, conf.noteRes0, conf.noteRes4, conf.noteRes2, conf.analysisParam, conf.noteRes5 );
+				conf.oversampling, conf.averagingMs, conf.minStrengthPercent, conf.selectivityCents, conf.minDetectFreq, conf.minNoteMs );
 
 		if( oldParams != null && conf.detector.fftTrigger )
 		{
