@@ -299,7 +299,7 @@ public class SignalInterpreter
 		public double minDetectFreq;
 	}
 
-	private static int oversamplingFor( int fs )
+	private static int decimationFor( int fs )
 	{
 		// 8000 gives 1, 22050 gives 2, 44100 and 48000 give 5, and 96000 gives 12. Callers clamp
 		// the result to 1..10.
@@ -387,7 +387,7 @@ public class SignalInterpreter
 			conf.sampleRate = (float) desiredFsInParam.value.asDouble();
 		}
 
-		conf.fftScale = Math.min( 10, Math.max( 1, oversamplingFor( Math.round( conf.sampleRate ) ) ) );
+		conf.fftScale = Math.min( 10, Math.max( 1, decimationFor( Math.round( conf.sampleRate ) ) ) );
 		conf.blockSize = 1024;
 
 		conf.referenceHzValue = PitchReference.getCurrentReference();
