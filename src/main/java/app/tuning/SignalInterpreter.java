@@ -35,9 +35,9 @@ public class SignalInterpreter
 	private double lastValue;
 	private int frameCount;
 	private float level;
-	private boolean paramsChanged;
-	private boolean serialEnabled;
-	private int storedParam;
+	private boolean strobeChanged;
+	private boolean showStrobe;
+	private int strobeType;
 	private int lastBlockSize;
 
 	private DutyCycleMeter cpuMeterPoll = new DutyCycleMeter();
@@ -94,16 +94,16 @@ public class SignalInterpreter
 				switch( param.index )
 				{
 					case 5:
-						boolean newParamsSerial = param.value.asInt() != 0;
+						boolean newShowStrobe = param.value.asInt() != 0;
 						// The |= keeps a pending change flagged until onPollEnd consumes it, even
 						// if a later value matches the stored one.
-						paramsChanged |= serialEnabled != newParamsSerial;
-						serialEnabled = newParamsSerial;
+						strobeChanged |= showStrobe != newShowStrobe;
+						showStrobe = newShowStrobe;
 						break;
 					case 6:
-						int newParam = param.value.asInt();
-						paramsChanged |= newParam != storedParam;
-						storedParam = newParam;
+						int newStrobeType = param.value.asInt();
+						strobeChanged |= newStrobeType != strobeType;
+						strobeType = newStrobeType;
 						break;
 					case 14:
 						PaintCache.defaultLevel = param.value.asInt();
@@ -261,11 +261,11 @@ public class SignalInterpreter
 
 		if( AppPreferences.isPro() )
 		{
-			DspParams.ParamKey serializeKey = new DspParams.ParamKey( "app_config", 0 );
-			serializeKey.index = 5;
-			params.unsubscribe( serializeKey, settingsListener );
-			serializeKey.index = 6;
-			params.unsubscribe( serializeKey, settingsListener );
+			DspParams.ParamKey strobeKey = new DspParams.ParamKey( "app_config", 0 );
+			strobeKey.index = 5;
+			params.unsubscribe( strobeKey, settingsListener );
+			strobeKey.index = 6;
+			params.unsubscribe( strobeKey, settingsListener );
 		}
 	}
 
@@ -435,15 +435,15 @@ public class SignalInterpreter
 
 		if( AppPreferences.isPro() )
 		{
-			DspParams.ParamKey oversamplingKey = new DspParams.ParamKey( "app_config", 0 );
+			DspParams.ParamKey strobeKey = new DspParams.ParamKey( "app_config", 0 );
 
-			oversamplingKey.index = 5;
-			DspParams.Param serializeParam = params.subscribe( oversamplingKey, settingsListener );
-			serialEnabled = serializeParam.value.asInt() != 0;
-			oversamplingKey.index = 6;
-			DspParams.Param storedParamParam = params.subscribe( oversamplingKey, settingsListener );
-			storedParam = storedParamParam.value.asInt();
-			paramsChanged = true;
+			strobeKey.index = 5;
+			DspParams.Param showStrobeParam = params.subscribe( strobeKey, settingsListener );
+			showStrobe = showStrobeParam.value.asInt() != 0;
+			strobeKey.index = 6;
+			DspParams.Param strobeTypeParam = params.subscribe( strobeKey, settingsListener );
+			strobeType = strobeTypeParam.value.asInt();
+			strobeChanged = true;
 		}
 	}
 
@@ -773,12 +773,12 @@ public class SignalInterpreter
 			}
 
 			// JNI-heavy methods
-			if( paramsChanged )
+			if( strobeChanged )
 			{
-				// The flag is cleared before the native call. Strobes get storedParam only when it
-				// is nonzero and serial is enabled; otherwise they get 0.
-				paramsChanged = false;
-				NativeMethods.enableStrobes( storedParam != 0 && serialEnabled ? storedParam : 0 );
+				// The flag is cleared before the native call. Strobes get strobeType only when it
+				// is nonzero and showStrobe is on; otherwise they get 0.
+				strobeChanged = false;
+				NativeMethods.enableStrobes( strobeType != 0 && showStrobe ? strobeType : 0 );
 			}
 
 			if( pendingFlags.pollRequested )
