@@ -195,10 +195,10 @@ public class ConfigKnobView extends AppCompatImageView
                 this.cachedWidth = width;
                 this.cachedHeight = height;
 
-                viewLeft = 0;
-                viewRight = this.getWidth();
-                viewBottom = this.getHeight();
-                viewTop = 0;
+                viewLeft = this.getLeft();
+                viewRight = this.getRight();
+                viewBottom = this.getBottom();
+                viewTop = this.getTop();
 
                 centerX = (double) viewLeft + (double) (this.getWidth() / 2);
                 centerY = (double) viewTop + (double) (this.getHeight() / 2);
