@@ -3,6 +3,7 @@ package app.tuner.dsp;
 import android.os.SystemClock;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 public class EventDispatcher {
@@ -41,9 +42,9 @@ public class EventDispatcher {
 
 	public void dispatch(int signature, double key0, double key1, double key2) {
 		try{
-			LinkedList<WeakReference<Receiver>> snapshot;
+			ArrayList<WeakReference<Receiver>> snapshot;
 			synchronized (receivers) {
-				snapshot = new LinkedList<>(receivers);
+				snapshot = new ArrayList<>(receivers);
 			}
 			int size = snapshot.size();
 			long bootTime = SystemClock.uptimeMillis();
