@@ -164,7 +164,8 @@ public class ReferenceFrequencyListener {
   	  		AppLog.warningWithException(this.getClass().getName(), "Exception caught when sampling reference freq", e);
   	  	}
   	  	
-  	  	listenerThread = null;
+  	  	if (listenerThread == this)
+  	  	  listenerThread = null;
   	  }
     };
   	

@@ -236,6 +236,16 @@ public class TunerScreenTest {
     }
 
     @Test
+    public void listeningStartedAgainBeforeTheFirstRunEndsStillSetsA4() {
+        openTuner(true, 442);
+        activity.showTuner(true);
+        DspParams.ParamKey ref = new DspParams.ParamKey("ref_freq", 0);
+        for (int i = 0; i < 300 && Math.abs(activity.getPrefs().peekDouble(ref) - 440) < 0.5; i++)
+            run(20, false);
+        assertEquals(442, activity.getPrefs().peekDouble(ref), 0.5);
+    }
+
+    @Test
     public void hiddenCentsStayBlankAfterALayout() {
         openTuner(false, 440);
         activity.getPrefs().setInt(new DspParams.ParamKey("app_config", 12), 0);
