@@ -19,6 +19,7 @@ import com.ralletix.dsp.datuner.activities.PromptForPermissionsActivity;
 import com.ralletix.dsp.datuner.activities.PreStartActivity;
 import com.ralletix.dsp.datuner.fragments.LandingFragment;
 import com.ralletix.dsp.datuner.utils.Theme;
+import com.ralletix.dsp.datuner.utils.StartupTasks;
 import com.ralletix.dsp.datuner.utils.ThemeManager;
 
 import java.util.Collections;
@@ -48,6 +49,17 @@ public class StartFlowTest {
 
         assertTrue(reached instanceof MainActivity);
         assertTrue(((MainActivity) reached).getSupportFragmentManager().findFragmentById(R.id.content) instanceof LandingFragment);
+    }
+
+    @Test
+    public void aStartupTaskRunsOnceWhenAnotherIsQueuedAfterStartup() {
+        StartupTasks.start();
+        StartFlow.idle();
+        int[] runs = new int[1];
+        StartupTasks.runWhenReady(() -> runs[0]++);
+        StartupTasks.runWhenReady(() -> { });
+
+        assertEquals(1, runs[0]);
     }
 
     @Test

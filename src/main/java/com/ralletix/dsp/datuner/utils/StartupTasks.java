@@ -19,7 +19,7 @@ import java.util.List;
 public class StartupTasks {
 
     /**
-     * Tasks are not dropped after they run. Only removeTask takes them out of the list.
+     * Tasks are dropped once they have run, and removeTask takes out one that has not run yet.
      */
     private static final List<Runnable> pendingTasks = new ArrayList<>();
     private static Boolean initialized = null;
@@ -40,6 +40,7 @@ public class StartupTasks {
             pendingTasks.get(i).run();
             ++i;
         }
+        pendingTasks.clear();
     }
 
     public static void start() {
