@@ -77,7 +77,7 @@ public class GoProButton extends FrameLayout {
         int endMargin;
 
         if (hasIcon) {
-            int iconSize = getResources().getDimensionPixelSize(R.dimen.go_pro_button_icon_padding);
+            int iconSize = getResources().getDimensionPixelSize(R.dimen.go_pro_button_icon_size);
 
             int iconStartPadding = getResources().getDimensionPixelSize(R.dimen.go_pro_button_icon_padding);
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belnovik.billing.paywall.model.PaywallResult;
@@ -112,6 +113,23 @@ public class PaywallRoutingTest {
         StartFlow.idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LANDING"));
         assertFalse(AppPreferences.isProUnlocked());
+    }
+
+    @Test
+    public void theWatchAdButtonsTitleEndsBeforeItsIcon() {
+        StandInAds.supply(new RewardedAd());
+        Map<String, String> config = new java.util.HashMap<>();
+        config.put("go_pro_variant", "3");
+        config.put("go_pro3_button_mode", "RewardedAd");
+        GoPro3Activity paywall = (GoPro3Activity) StartFlow.build(paywallFor(config)).get();
+        View button = paywall.findViewById(R.id.watchAdButton);
+        assertTrue(idleUntil(button::isShown));
+
+        int[] title = new int[2];
+        int[] icon = new int[2];
+        button.findViewById(R.id.title).getLocationOnScreen(title);
+        button.findViewById(R.id.icon).getLocationOnScreen(icon);
+        assertTrue(title[0] + button.findViewById(R.id.title).getWidth() <= icon[0]);
     }
 
     @Test
