@@ -110,7 +110,7 @@ public class SplashActivity extends IapBaseActivity {
      */
     private static boolean isRemoteConfigLoaded(@NonNull Context childContext) {
         SharedPreferences prefs = childContext.getSharedPreferences("SplashActivity", MODE_PRIVATE);
-        return prefs.getBoolean(String.format(Locale.getDefault(), PREFS_KEY_REMOTE_CONFIG_LOADED, 463), false);
+        return prefs.getBoolean(String.format(Locale.US, PREFS_KEY_REMOTE_CONFIG_LOADED, 463), false);
     }
 
     /**
@@ -262,7 +262,7 @@ public class SplashActivity extends IapBaseActivity {
     private static void markRemoteConfigLoaded(@NonNull Context childContext) {
         SharedPreferences prefs = childContext.getSharedPreferences("SplashActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(String.format(Locale.getDefault(), PREFS_KEY_REMOTE_CONFIG_LOADED, 463), true);
+        editor.putBoolean(String.format(Locale.US, PREFS_KEY_REMOTE_CONFIG_LOADED, 463), true);
         editor.apply();
     }
 

@@ -31,25 +31,24 @@ public class PracticeSession {
     public static PracticeSession load(Context context, int index) {
         SharedPreferences preferences = context.getSharedPreferences("PracticeChallenge", Context.MODE_PRIVATE);
 
-        // %d is formatted with the default locale's digits, so keys written by save match here
-        // only while that locale is unchanged.
+        // Locale.US keeps the digits in the keys the same whatever the device's locale.
         long start = preferences.getLong(
-                String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_START_TIME", index),
+                String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_START_TIME", index),
                 0L
         );
 
         long end = preferences.getLong(
-                String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_END_TIME", index),
+                String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_END_TIME", index),
                 0L
         );
 
         boolean recording = preferences.getBoolean(
-                String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_IS_RECORDING", index),
+                String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_IS_RECORDING", index),
                 false
         );
 
         String fileName = preferences.getString(
-                String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_AUDIO_FILE", index),
+                String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_AUDIO_FILE", index),
                 null
         );
 
@@ -91,19 +90,19 @@ public class PracticeSession {
         preferences
                 .edit()
                 .putLong(
-                        String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_START_TIME", index),
+                        String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_START_TIME", index),
                         startTime
                 )
                 .putLong(
-                        String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_END_TIME", index),
+                        String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_END_TIME", index),
                         endTime
                 )
                 .putBoolean(
-                        String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_IS_RECORDING", index),
+                        String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_IS_RECORDING", index),
                         recording
                 )
                 .putString(
-                        String.format(Locale.getDefault(), "PREFS_KEY_PRACTICE_SESSION_%d_AUDIO_FILE", index),
+                        String.format(Locale.US, "PREFS_KEY_PRACTICE_SESSION_%d_AUDIO_FILE", index),
                         audioFile != null ? audioFile.getAbsolutePath() : null
                 )
                 .apply();

@@ -9,6 +9,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,19 @@ public class PracticeSessionTest {
         PracticeSession missing = PracticeSession.load(context, 4);
         assertEquals(0, missing.getDurationSeconds());
         assertNull(missing.getAudioFile());
+    }
+
+    @Test
+    public void sessionsSavedBeforeALocaleChangeStillLoad() {
+        Context context = RuntimeEnvironment.getApplication();
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            new PracticeSession(1000L, 62500L, false, null).save(context, 2);
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            assertEquals(61, PracticeSession.load(context, 2).getDurationSeconds());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
